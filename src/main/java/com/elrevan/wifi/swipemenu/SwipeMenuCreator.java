@@ -1,0 +1,5 @@
+package com.elrevan.wifi.swipemenu;
+
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu);
+}

@@ -1,0 +1,59 @@
+package com.elrevan.wifi.utils;
+
+public class EventId {
+    public static final String TAB_CONNECT = "10001";                   //首页tab点击
+    public static final String TAB_FIND = "10002";                      //发现tab点击
+    public static final String TAB_MINE = "10003";                      //我的tab点击
+    public static final String FAST_CONNECT = "10004";                  //一键连接
+    public static final String OPEN_WIFI = "10005";                     //开WIFI
+    public static final String CONNECT_TEST = "10006";                  //测速
+    public static final String SPREAD_APP_CLIC = "10007";               //推广链接
+    public static final String SPREAD_APP_INSTALL = "10008";            //推广安装
+    public static final String SPREAD_APP_OPEN = "10009";               //推广打开
+    public static final String MAIN_DISCONNECT = "10010";               //主界面断开按钮
+    public static final String WIFI_LIST_DISCONNECT = "10011";          //WIFI列表 断开
+    public static final String STOP_SPEED_TEST = "10012";               //停止测速
+    public static final String START_SPEED_TEST = "10013";              //开始测速
+    public static final String FIND_VP_CLIK = "10014";                  //发现切面点击
+    public static final String NEWS_MORE_TOP = "10015";                 //新闻顶部点击
+    public static final String NEWS_MORE_BOTTOM = "10016";              //新闻更多点击
+    public static final String NEWS_BIG = "10017";                      //新闻大图点击
+    public static final String NEWS_1 = "10018";                        //新闻单列1
+    public static final String NEWS_2 = "10019";                        //新闻单列2
+    public static final String NEWS_3 = "10020";                        //新闻单列3
+    public static final String NEWS_CHANGE = "10021";                   //新闻换一换
+    public static final String JOKES_MORE_TOP = "10022";                //搞笑顶部点击
+    public static final String JOKES_MORE_BOTTOM = "10023";             //搞笑更多点击
+    public static final String JOKES_CHANGE = "10024";                  //搞笑换一换
+    public static final String MV_MORE = "10025";                       //影视更多点击
+    public static final String MV_CLICK = "10026";                      //影视单个点击
+    public static final String GAME_MORE = "10027";                     //游戏更多点击
+    public static final String GAME_LIST_CLICK = "10028";               //游戏列表点击
+    public static final String GAME_BTN_CLICK = "10029";                //游戏按钮点击
+    public static final String APP_MORE = "10030";                      //软件更多点击
+    public static final String APP_LIST_CLICK = "10031";                //软件列表点击
+    public static final String APP_BTN_CLICK = "10032";                 //软件按钮点击
+    public static final String MV_CATE = "10033";                       //影视分类点击
+    public static final String MV_PLAY_CLICK = "10034";                 //影视播放点击
+    public static final String SING_IN = "10035";                       //登录
+    public static final String REGISTER = "10036";                      //注册
+    public static final String CHANGE_PASSWORD = "10037";               //修改登录密码
+    public static final String CHANGE_NICKNAME = "10038";               //修改昵称点击
+    public static final String FIND_PASSWORD = "10039";                 //找回密码点击
+    public static final String SING_OUT = "10040";                      //退出登录点击
+    public static final String SING_IN_1 = "10041";                     //立即登录
+    public static final String DRAW = "10042";                          //签到
+    public static final String EXCHANGE = "10043";                      //兑换
+    public static final String FEEDBACK = "10044";                      //反馈
+    public static final String CHECK_UPDATE = "10045";                  //检查更新
+    public static final String DOWNLOAD_MAMAGER = "10046";              //下载管理
+    public static final String DOWNLOAD_MAMAGER_DELETE = "10047";       //下载管理删除按钮
+    public static final String DOWNLOAD_MAGAGET_BTN = "10048";          //下载管理界面开始按钮
+    public static final String WIFI_CONNECTED_DURATION = "10049";       //已连接设备时长
+    public static final String WIFI_CONNECTED = "10050";                //已连接设备点击
+    public static final String DOWNLOAD_MOVIE = "10051";                //资源库下载
+    public static final String GATE_WAY = "10052";                      //网关详情打开
+    public static final String MUSIC_PLAY = "10053";                    //音乐播放界面打开
+    public static final String DEVICE_ID = "10054";                     //deviceId 上报
+
+}
