@@ -1,0 +1,9 @@
+package com.elrevan.wifi.base;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's fragments: a support Fragment.
+ */
+public class BaseFragment extends Fragment {
+}
