@@ -341,6 +341,9 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
 
             @Override
             public void onDrawerOpened(View drawerView) {
+                if (mLetfMenu != null) {
+                    mLetfMenu.showCurrentFragment();
+                }
             }
 
             @Override

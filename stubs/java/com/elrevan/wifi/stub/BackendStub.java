@@ -74,6 +74,7 @@ public final class BackendStub {
 	private static final Map<String, Integer> counts = part("counts", ConcurrentHashMap::new); // method -> requests
 	private static final List<String> feedback = part("feedback", CopyOnWriteArrayList::new);
 	private static final Map<String, Boolean> gateway = part("gateway", ConcurrentHashMap::new); // "online"
+	private static final Map<String, Boolean> nav = part("nav", ConcurrentHashMap::new); // section -> shown, over data.json
 	private static JSONObject data;
 
 	private BackendStub() {
@@ -136,6 +137,11 @@ public final class BackendStub {
 	public static int golds(String phone) {
 		Map<String, Object> a = accounts.get(phone);
 		return a == null ? -1 : (Integer) a.get("golds");
+	}
+
+	/** Shows or hides a home section in the Market.isnav reply, until reset. */
+	public static void nav(String section, boolean shown) {
+		nav.put(section, shown);
 	}
 
 	/** Whether this device has logged in at the portal gateway. */
@@ -258,7 +264,11 @@ public final class BackendStub {
 			case "config.version":
 				return ok(method, data().getJSONObject("version"));
 			case "market.isnav":
-				return ok(method, data().getJSONObject("nav"));
+				JSONObject sections = new JSONObject(data().getJSONObject("nav").toString());
+				for (Map.Entry<String, Boolean> section : nav.entrySet()) {
+					sections.put(section.getKey(), section.getValue());
+				}
+				return ok(method, sections);
 			case "market.newgetlist":
 				return ok(method, new JSONObject().put("app", section("2")).put("game", section("1"))
 						.put("banner", data().getJSONArray("banner")).put("joke", data().getJSONArray("jokes"))

@@ -69,9 +69,9 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
     private int descnum = 1;
 
     /**
-     * Message codes: 10 and 9 are page-1 and later-page results; 1, 3, 4, 5 and 6 are download
-     * finished, open app, start download, progress and failure. For results, arg2 carries flag (1
-     * when the server reported hasMore).
+     * Message codes: 10 and 9 are page-1 and later-page results; 1, 3, 4, 5 and 7 are download
+     * finished, open app, start download, progress and failure; 6 (an icon tap) opens the detail
+     * page. For results, arg2 carries flag (1 when the server reported hasMore).
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -135,6 +135,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 updateAppInfoType(msg.arg1, 3, Integer.valueOf(msg.obj.toString()));
                 updateLoadInfo(msg.arg1, R.string.download_progress, Integer.valueOf(msg.obj.toString()), msg.obj.toString());
             } else if (msg.what == 6) {
+                jumpToHtmlPage(((Bundle) msg.obj).getString("url"));
+            } else if (msg.what == 7) {
                 SpreadAppInfo appInfo = mSpreadListAdapter.getItem(msg.arg1);
                 if (appInfo != null) {
                     CommonUtil.toastDefault(appInfo.getAppName() + getString(R.string.download_failed));
@@ -197,6 +199,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         change_ll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                pageNum = 1;
+                lv_applist.resetLoadingState();
                 if (appType == 1) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -233,6 +237,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             @Override
             public void onClick(View v) {
                 descnum = 1;
+                pageNum = 1;
+                lv_applist.resetLoadingState();
                 app_new.setImageResource(R.drawable.new2);
                 app_hot.setImageResource(R.drawable.top1);
                 exec(1, appType, 1800000L, true);
@@ -246,6 +252,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             @Override
             public void onClick(View v) {
                 descnum = 2;
+                pageNum = 1;
+                lv_applist.resetLoadingState();
                 app_new.setImageResource(R.drawable.new1);
                 app_hot.setImageResource(R.drawable.top2);
                 exec(1, appType, 1800000L, true);
@@ -435,7 +443,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             @Override
             public void onDownloadFail() {
                 Message message = mHandler.obtainMessage();
-                message.what = 6;
+                message.what = 7;
                 message.arg1 = curPositon;
                 message.arg2 = appInfo.getLoadProgress();
                 mHandler.sendMessage(message);

@@ -292,7 +292,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 
 		// 判断当前下载状态
 		DownloadTask downloadTask = DownloadTaskManager.getInstance()
-				.queryDownloadTask(musicInfo.getUrl());
+				.queryDownloadTask(musicInfo.getDownLoadUrl());
 
 		// A known task whose file exists on disk makes playback use the local path instead of the
 		// URL. The lookup uses the original URL, and this swap has to happen before setVideoPath

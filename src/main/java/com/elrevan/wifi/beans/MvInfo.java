@@ -247,7 +247,7 @@ public class MvInfo implements Serializable {
             }
 
             mvInfo.setDesc(infoObj.getString("desc"));
-            mvInfo.setCreated(infoObj.getString("category"));
+            mvInfo.setCategory(infoObj.getString("category"));
             mvInfo.setSubTitle(infoObj.getString("subTitle"));
             // banner is optional. Without it the field stays empty and getBanner maps an empty
             // string.

@@ -130,7 +130,7 @@ public class UserInfoManager {
                 @Override
                 public void back(JSONObject dateInfo, String mathod) {
                     if (dateInfo != null) {
-                        UserInfoManager.getInstance().saveUserInfo(dateInfo, "", "");
+                        UserInfoManager.getInstance().saveUserInfo(dateInfo, pName, "");
                     }
                 }
             }, false, 0L, "Login.run", new String[]{"platformUserId=" + pName, "password=" + pWord});

@@ -258,7 +258,7 @@ public class AppListFragemt extends BaseFragment{
                     updateAppInfoType(msg.arg1,2,0,msg.arg2);
                 }
             }else if (msg.what == 2){
-                mListAdapterApp.setList(mFindAppList);
+                mListAdapterApp.setList(new ArrayList<SpreadAppInfo>(mFindAppList));
                 mListAdapterApp.notifyDataSetChanged();
             }else if (msg.what == 3){//打开应用
                 String  mFilePath = msg.obj.toString();

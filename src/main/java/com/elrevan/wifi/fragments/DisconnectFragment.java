@@ -42,7 +42,7 @@ public class DisconnectFragment extends BaseFragment implements
 	private boolean isResume = false;
 	private boolean isMonitor = false;
 	public void setWifiName(String name) {
-		wifiName = name;
+		wifiName = CommonUtil.removeQuote(name);
 		if (isResume) {
 			refreshShow();
 		}
@@ -63,8 +63,7 @@ public class DisconnectFragment extends BaseFragment implements
 	}
 	
 	public DisconnectFragment(String name, int state, boolean mo) {
-		// Only this path passes the name through removeQuote. setWifiName stores its argument
-		// unchanged.
+		// getSSID wraps the name in quotes; it is shown without them (setWifiName does the same).
 		wifiName = CommonUtil.removeQuote(name);
 		netState = state;
 		isMonitor = mo;

@@ -83,7 +83,7 @@ public class GameListFragment extends BaseFragment {
                     updateAppInfoType(msg.arg1, 2, 0, msg.arg2);
                 }
             } else if (msg.what == 2) {//刷新上方显示的游戏列表
-                mListAdapterGmae.setList(mFindGameList);
+                mListAdapterGmae.setList(new ArrayList<SpreadAppInfo>(mFindGameList));
                 mListAdapterGmae.notifyDataSetChanged();
             } else if (msg.what == 3) {//打开app
                 String packageStr = msg.obj.toString();

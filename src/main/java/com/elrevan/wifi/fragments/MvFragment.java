@@ -206,7 +206,7 @@ public class MvFragment extends BaseFragment {
 					isHaveMv = true;
 					isNo = false;
 					if (mMediaAdapter != null) {
-						mMediaAdapter.setList(mList);
+						mMediaAdapter.setList(new ArrayList<MvInfo>(mList));
 						mMediaAdapter.notifyDataSetChanged();
 					}
 					if(btn_load_mvdata!=null){

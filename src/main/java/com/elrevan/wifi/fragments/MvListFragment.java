@@ -209,7 +209,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 						}
 						JSONArray array = dateInfo.getJSONArray("list");
 
-						for (int j = 1; j < array.length(); j++) {
+						for (int j = 0; j < array.length(); j++) {
 							JSONObject infoObj = array.getJSONObject(j);
 							MvInfo info2 = MvInfo.parseData(infoObj);
 							mList.add(info2);

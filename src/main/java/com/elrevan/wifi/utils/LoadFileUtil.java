@@ -215,7 +215,7 @@ public class LoadFileUtil {
 
     public static void downLoadMovieFile(MvInfo movieInfo, int isShow, DownloadListener downloadListener) {
 
-        DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(movieInfo.getUrl());
+        DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(movieInfo.getDownLoadUrl());
         if (downloadTask == null) {
             CommonUtil.debug(TAG, "=======downLoadFile=========null=");
             boolean isHttpUrl = URLUtil.isHttpUrl(movieInfo.getUrl());

@@ -36,17 +36,17 @@ public class Banner implements EventClick {
 	 * optional caption, and it also handles its own banner clicks.
 	 */
 	private Activity activity;
-	private LinearLayout mainLayout;
+	protected LinearLayout mainLayout;
 
 	/**
 	 * 前一个选中页的位置
 	 */
-	private int oldPosition;
+	protected int oldPosition;
 
 	/**
 	 * 要显示的图片的集合
 	 */
-	private ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
+	protected ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
 	/**
 	 * 要显示的views集合
 	 */
@@ -59,7 +59,7 @@ public class Banner implements EventClick {
 	/**
 	 * 页面位置
 	 */
-	private int currentPage = 0;
+	protected int currentPage = 0;
 
 	private TextView textview;
 	/**
@@ -213,7 +213,7 @@ public class Banner implements EventClick {
 		});
 	}
 
-	private Timer timer;
+	protected Timer timer;
 	private TimerTask timerTask;
 	/**
 	 * The Timer thread cannot touch views. It posts here instead, and this Handler runs on the
@@ -243,7 +243,7 @@ public class Banner implements EventClick {
 	/**
 	 * 设置定时任务
 	 */
-	private void myTask() {
+	protected void myTask() {
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override

@@ -1,0 +1,138 @@
+package com.elrevan.wifi.activity;
+
+import static com.elrevan.wifi.beans.AccountsTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrevan.wifi.R;
+import com.elrevan.wifi.adapters.SpreadListAdapter;
+import com.elrevan.wifi.download.DownloadEngineTest;
+import com.elrevan.wifi.download.DownloadState;
+import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.stub.BackendStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The app and game list (Market.run): pages, sort, category, pull to refresh, and a row's download. */
+@RunWith(RobolectricTestRunner.class)
+public class AppListActivityTest {
+	private ActivityController<AppListActivity> controller;
+	private AppListActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendStub.start();
+		DownloadEngineTest.restartManager();
+		controller = Robolectric.buildActivity(AppListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("appType", 2)).setup();
+		activity = controller.get();
+		list = (ListView) activity.findViewById(R.id.lv_applist);
+		await(() -> titles().size() == 4);
+	}
+
+	@Test
+	public void pagesSortsSwitchesAndRefreshes() throws Exception {
+		assertEquals(Arrays.asList("Music", "Camera", "Maps", "Reader"), titles());
+		activity.onLoad();
+		await(() -> titles().size() == 6);
+		assertEquals(activity.getString(R.string.load_end), footerText());
+
+		// a new sort starts again at page 1, and loading more asks for page 2 again
+		activity.findViewById(R.id.app_hot).performClick();
+		await(() -> titles().get(0).equals("Maps"));
+		assertEquals(activity.getString(R.string.pullup_to_load), footerText());
+		activity.onLoad();
+		await(() -> titles().size() == 6);
+		assertEquals(Arrays.asList("Maps", "Weather", "Music", "Notes", "Reader", "Camera"), titles());
+
+		activity.findViewById(R.id.change_ll).performClick();
+		await(() -> titles().get(0).equals("Cards"));
+		assertEquals(activity.getString(R.string.find_game), ((TextView) activity.findViewById(R.id.accounts_top_title)).getText());
+
+		// pull the list down past the head and let go: page 1 is asked again, without the cache
+		int asked = BackendStub.requests("Market.run");
+		View refresh = activity.findViewById(R.id.refresh_view);
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200},
+				{MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+		}
+		await(() -> BackendStub.requests("Market.run") == asked + 1
+				&& activity.getString(R.string.refresh_succeed).equals(headText()));
+	}
+
+	@Test
+	public void aRowDownloadsTheAppHandsItToTheInstallerAndOpensItOnceInstalled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		list.getChildAt(0).findViewById(R.id.pb_download).performClick();
+		await(() -> DownloadTaskManager.getInstance().isUrlDownloaded("http://data.wifi-app.example:2088/apk/music.apk"));
+		await(() -> {
+			Intent started = shadowOf(app).peekNextStartedActivity();
+			return started != null && Intent.ACTION_VIEW.equals(started.getAction());
+		});
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(DownloadState.FINISHED, DownloadTaskManager.getInstance()
+				.queryDownloadTaskByPackage("org.example.music").getDownloadState());
+
+		// once installed, the row's button opens the app
+		ComponentName main = new ComponentName("org.example.music", "org.example.music.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(0).findViewById(R.id.pb_download).performClick();
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+
+		// a tap on the icon opens the app's page
+		list.getChildAt(1).findViewById(R.id.spread_icon).performClick();
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("Market.item") && page.getStringExtra("url").contains("id=105"));
+	}
+
+	private List<String> titles() {
+		SpreadListAdapter adapter = (SpreadListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			titles.add(adapter.getItem(i).getAppName());
+		}
+		return titles;
+	}
+
+	private String footerText() {
+		return ((TextView) list.findViewById(R.id.tv_loadstate)).getText().toString();
+	}
+
+	private String headText() {
+		return ((TextView) activity.findViewById(R.id.state_tv)).getText().toString();
+	}
+}

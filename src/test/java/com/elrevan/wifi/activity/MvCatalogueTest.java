@@ -1,0 +1,105 @@
+package com.elrevan.wifi.activity;
+
+import static com.elrevan.wifi.beans.AccountsTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.elrevan.wifi.R;
+import com.elrevan.wifi.beans.MvInfo;
+import com.elrevan.wifi.fragments.MvGridViewFragment;
+import com.elrevan.wifi.fragments.MvListFragment;
+import com.elrevan.wifi.stub.BackendStub;
+import com.elrevan.wifi.views.LoadMoreGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The MV catalogue: categories as tabs (MvListActivity), paged grids and the list form. */
+@RunWith(RobolectricTestRunner.class)
+public class MvCatalogueTest {
+
+	@Before
+	public void setUp() {
+		BackendStub.start();
+	}
+
+	private static Fragment page(MvListActivity activity, int page) {
+		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_mvList + ":" + page);
+	}
+
+	private static LoadMoreGridView grid(MvListActivity activity, int page) {
+		Fragment f = page(activity, page);
+		return f == null || f.getView() == null ? null : (LoadMoreGridView) f.getView().findViewById(R.id.lv_mv);
+	}
+
+	@Test
+	public void categoriesBecomeTabsAndEachTabPagesItsMvs() throws Exception {
+		MvListActivity activity = Robolectric.buildActivity(MvListActivity.class).setup().get();
+		RadioGroup tabs = (RadioGroup) activity.findViewById(R.id.rg_nav_content);
+		await(() -> tabs.getChildCount() == 3);
+		assertEquals("Mainland", ((RadioButton) tabs.getChildAt(0)).getText().toString());
+		assertEquals("Western", ((RadioButton) tabs.getChildAt(2)).getText().toString());
+
+		// category 1 comes in two pages: after the first (hasMore true) the grid can be pulled up,
+		// after the second (hasMore false) no more
+		await(() -> grid(activity, 0) != null && grid(activity, 0).getCount() == 4);
+		LoadMoreGridView first = grid(activity, 0);
+		assertTrue(first.canPullUp());
+		((MvGridViewFragment) page(activity, 0)).onLoadMore(null);
+		await(() -> first.getCount() == 5);
+		assertFalse(first.canPullUp());
+
+		// a tab click turns the pager, and that page holds its own category
+		tabs.getChildAt(2).performClick();
+		await(() -> grid(activity, 2) != null && grid(activity, 2).getCount() == 2);
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.vp_mvList)).getCurrentItem());
+
+		// an MV plays in the player, with its category kept
+		first.performItemClick(null, 1, 1);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MusicPlayerDetailActivity.class.getName(), next.getComponent().getClassName());
+		MvInfo mv = (MvInfo) next.getSerializableExtra("musicInfo");
+		assertEquals("River Song", mv.getTitle());
+		assertEquals("1", mv.getCategory());
+		assertEquals("http://media.example:2088/mv/mv2.mp4", mv.getUrl());
+	}
+
+	@Test
+	public void theListFormLoadsAndStopsAtTheEnd() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		MvListFragment fragment = new MvListFragment(host, "1");
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.lv_mv);
+		// the rows, and the load-more footer
+		await(() -> list.getCount() == 4 + 1);
+
+		// the next page adds its row and says hasMore false: the footer tells the end
+		fragment.onLoad();
+		TextView state = (TextView) fragment.getView().findViewById(R.id.tv_loadstate);
+		await(() -> state.getText().toString().equals(host.getString(R.string.load_end)));
+		assertEquals(5 + 1, list.getCount());
+
+		// a pull down reloads the first page
+		fragment.onRefresh(null);
+		await(() -> state.getText().toString().equals(host.getString(R.string.pullup_to_load)));
+		await(() -> list.getCount() == 4 + 1);
+		list.performItemClick(null, 0, 0);
+		Intent next = shadowOf(host).getNextStartedActivity();
+		assertEquals("Morning Light", ((MvInfo) next.getSerializableExtra("musicInfo")).getTitle());
+		assertTrue(next.getComponent().getClassName().endsWith("MusicPlayerDetailActivity"));
+	}
+}

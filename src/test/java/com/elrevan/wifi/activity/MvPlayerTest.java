@@ -1,0 +1,164 @@
+package com.elrevan.wifi.activity;
+
+import static com.elrevan.wifi.beans.AccountsTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elrevan.wifi.R;
+import com.elrevan.wifi.beans.MvInfo;
+import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.stub.BackendStub;
+import com.elrevan.wifi.utils.CommonUtil;
+import com.elrevan.wifi.views.MyVideoView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The MV player (MusicPlayerDetailActivity): streaming, controls, fullscreen, errors, download. */
+@RunWith(RobolectricTestRunner.class)
+public class MvPlayerTest {
+	private static final String STREAM = "http://media.example:2088/mv/mv1.mp4";
+
+	private MusicPlayerDetailActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		BackendStub.start();
+		// a new download manager, on this test's database
+		Field me = DownloadTaskManager.class.getDeclaredField("sMe");
+		me.setAccessible(true);
+		me.set(null, null);
+	}
+
+	/** An MV as the catalogue's pages give it (a relative url). */
+	private static MvInfo mv() throws Exception {
+		return MvInfo.parseData(new JSONObject("{title:'Morning Light',icon:'pic/mv1.png',id:'1',singer:'Ann Lee',"
+				+ "area:'Mainland',url:'mv/mv1.mp4',desc:'By Ann Lee',category:'1',subTitle:'Ann Lee'}"));
+	}
+
+	private static void media(String source, MediaInfo info) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), info);
+	}
+
+	private ActivityController<MusicPlayerDetailActivity> open(MvInfo info) {
+		Intent intent = new Intent().putExtra("musicInfo", info);
+		ActivityController<MusicPlayerDetailActivity> controller = Robolectric
+				.buildActivity(MusicPlayerDetailActivity.class, intent).setup();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private View view(int id) {
+		return activity.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void tap(int id) {
+		view(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void streamsAndDrivesThePlayer() throws Exception {
+		media(STREAM, new MediaInfo(180000, 0));
+		open(mv());
+		MyVideoView video = (MyVideoView) view(R.id.video_view);
+		assertTrue(video.isPlaying());
+		assertEquals("03:00", text(R.id.verticaltime));
+		assertEquals("Morning Light", text(R.id.accounts_top_title));
+		assertEquals(View.GONE, view(R.id.load_shield).getVisibility());
+
+		// play and pause
+		tap(R.id.iv_play);
+		assertFalse(video.isPlaying());
+		assertEquals(View.VISIBLE, view(R.id.linear_play_video).getVisibility());
+		tap(R.id.iv_play);
+		assertTrue(video.isPlaying());
+		assertEquals(View.GONE, view(R.id.linear_play_video).getVisibility());
+
+		// the seek bar moves the player, and the time follows
+		SeekBar bar = (SeekBar) view(R.id.mediacontroller_progress);
+		bar.setProgress(bar.getMax() / 2);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(text(R.id.verticaltime_current).startsWith("01:3"));
+
+		// the controls hide 5 s after the last touch, and a tap shows them
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(View.GONE, view(R.id.fl_player_controller).getVisibility());
+		View background = view(R.id.linear_background);
+		background.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		background.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(View.VISIBLE, view(R.id.fl_player_controller).getVisibility());
+
+		// fullscreen, and back to the small player, and back out
+		tap(R.id.iv_playfullcontroller);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		assertEquals(View.VISIBLE, view(R.id.music_full_title_bar).getVisibility());
+		assertEquals(View.GONE, view(R.id.music_small_title_bar).getVisibility());
+		activity.onBackPressed();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		assertEquals(View.VISIBLE, view(R.id.music_small_title_bar).getVisibility());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void anErrorShowsItsToast() throws Exception {
+		MediaInfo broken = new MediaInfo(180000, 0);
+		broken.scheduleErrorAtOffset(500, 1, -1004);
+		media(STREAM, broken);
+		open(mv());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(activity.getString(R.string.music_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsTheMvAndThenPlaysTheLocalFile() throws Exception {
+		media(STREAM, new MediaInfo(180000, 0));
+		MvInfo info = mv();
+		ActivityController<MusicPlayerDetailActivity> first = open(info);
+		assertEquals(activity.getString(R.string.download_load), text(R.id.tv_mv_detail_download));
+		tap(R.id.rl_mv_detail_download);
+		assertFalse(view(R.id.rl_mv_detail_download).isClickable());
+		await(() -> text(R.id.tv_mv_detail_download).equals(activity.getString(R.string.download_downloaded)));
+		String local = CommonUtil.getStorageVideoDIR() + info.getSaveName();
+		assertTrue(new File(local).exists());
+		first.pause().stop().destroy();
+
+		// opened again, the player takes the downloaded file (5 s long) instead of the stream
+		media(local, new MediaInfo(5000, 0));
+		open(mv());
+		assertEquals("00:05", text(R.id.verticaltime));
+		assertEquals(activity.getString(R.string.download_downloaded), text(R.id.tv_mv_detail_download));
+		assertFalse(view(R.id.rl_mv_detail_download).isClickable());
+	}
+}

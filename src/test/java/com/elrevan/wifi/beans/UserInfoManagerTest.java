@@ -1,0 +1,85 @@
+package com.elrevan.wifi.beans;
+
+import static com.elrevan.wifi.beans.AccountsTestSupport.await;
+import static com.elrevan.wifi.beans.AccountsTestSupport.login;
+import static com.elrevan.wifi.beans.AccountsTestSupport.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.elrevan.wifi.stub.BackendStub;
+import com.elrevan.wifi.utils.CommonUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The session: kept in prefs across a restart, renewed on an expired token, cleared on 4010/4012. */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoManagerTest {
+	private static final String PHONE = "13800000001";
+
+	@Before
+	public void setUp() throws Exception {
+		AccountsTestSupport.reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AccountsTestSupport.restart();
+	}
+
+	@Test
+	public void sessionIsRestoredAfterRestartAndRefreshed() throws Exception {
+		login(PHONE);
+		UserInfo before = UserInfoManager.getInstance().getUserInfo();
+		String token = UserInfoManager.getInstance().getUserToken();
+		AccountsTestSupport.restart();
+
+		UserInfo after = UserInfoManager.getInstance().getUserInfo();
+		assertNotNull(after);
+		assertEquals(before.getUserId(), after.getUserId());
+		assertEquals(PHONE, after.getPhoneNumStr());
+		assertEquals(token, UserInfoManager.getInstance().getUserToken());
+		assertEquals(1, UserInfoManager.getInstance().getAwardStatus());
+
+		request("User.update", "name=Neo"); // changed elsewhere: User.getUser brings it in
+		assertTrue(UserInfoManager.getInstance().sendGetUserInfo());
+		await(() -> "Neo".equals(UserInfoManager.getInstance().getUserInfo().getUserName()));
+	}
+
+	@Test
+	public void expiredTokenLogsInAgainWithSavedPassword() throws Exception {
+		login(PHONE);
+		String token = UserInfoManager.getInstance().getUserToken();
+		request("User.logout"); // the server forgets the token; the app still holds it
+
+		UserInfoManager.getInstance().sendGetUserInfo(); // 1002 -> Login.run
+		await(() -> !token.equals(UserInfoManager.getInstance().getUserToken()));
+		assertEquals(1, BackendStub.requests("Login.run"));
+		assertEquals(PHONE, UserInfoManager.getInstance().getUserInfo().getPhoneNumStr());
+		assertNotNull(request("User.getUser"));
+	}
+
+	@Test
+	public void wrongPasswordOrUnknownPhoneClearsTheSession() throws Exception {
+		login(PHONE);
+		CommonUtil.saveSharedPrefrences("userPassword", CommonUtil.getMD5Password("000000")); // 4012
+		request("User.logout");
+		UserInfoManager.getInstance().sendGetUserInfo();
+		await(() -> UserInfoManager.getInstance().getUserInfo() == null);
+		assertEquals("", UserInfoManager.getInstance().getUserToken());
+		assertEquals("", CommonUtil.getSharedPrefrences("userinfo"));
+
+		login(PHONE);
+		CommonUtil.saveSharedPrefrences("userphoneNum", "13900000000"); // 4010
+		request("User.logout");
+		UserInfoManager.getInstance().sendGetUserInfo();
+		await(() -> UserInfoManager.getInstance().getUserInfo() == null);
+		assertNotEquals(0, BackendStub.requests("Login.run"));
+	}
+}
