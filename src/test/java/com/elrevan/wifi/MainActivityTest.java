@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elrevan.wifi.activity.AppListActivity;
 import com.elrevan.wifi.activity.WebViewActivity;
+import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.beans.NavigationInfo;
 import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.mconst.BroadCastConst;
@@ -25,7 +26,9 @@ import com.elrevan.wifi.views.PullToRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +53,11 @@ public class MainActivityTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity home;
 
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
+
 	@Before
 	public void setUp() throws Exception {
-		BackendStub.start();
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		home = controller.get();
@@ -71,13 +76,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void headButtonOpensTheLeftMenu() {
+	public void headButtonOpensTheLeftMenuWhichRefreshesTheUser() throws Exception {
+		AccountsTestSupport.login("13800000066");
+		int asked = BackendStub.requests("User.getUser");
 		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.id_drawerLayout);
 		home.findViewById(R.id.ll_mine).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		drawer.computeScroll(); // the frame drawn once the drawer has slid in
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(drawer.isDrawerOpen(home.findViewById(R.id.id_left_menu)));
+		AccountsTestSupport.await(() -> BackendStub.requests("User.getUser") > asked);
 	}
 
 	@Test

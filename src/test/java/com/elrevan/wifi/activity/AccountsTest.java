@@ -26,9 +26,9 @@ import com.elrevan.wifi.utils.CommonUtil;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest {
 	private static final String PHONE = "13800000002";
 
-	@Before
-	public void setUp() throws Exception {
-		AccountsTestSupport.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AccountsTestSupport.restart();
-	}
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();

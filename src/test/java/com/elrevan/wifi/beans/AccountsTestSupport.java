@@ -10,6 +10,8 @@ import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +29,25 @@ public final class AccountsTestSupport {
 		BackendStub.start();
 		BackendStub.reset();
 		restart();
+	}
+
+	/** A fresh backend and session before each test; the session in memory dropped after it. */
+	public static TestRule session() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				reset();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					restart();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
 	}
 
 	/** Drops the session held in memory, as a restart of the app does; the prefs stay. */

@@ -12,9 +12,9 @@ import static org.junit.Assert.assertNull;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,15 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class UserInfoManagerTest {
 	private static final String PHONE = "13800000001";
 
-	@Before
-	public void setUp() throws Exception {
-		AccountsTestSupport.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AccountsTestSupport.restart();
-	}
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
 
 	@Test
 	public void sessionIsRestoredAfterRestartAndRefreshed() throws Exception {

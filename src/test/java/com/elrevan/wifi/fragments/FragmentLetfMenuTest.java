@@ -27,9 +27,9 @@ import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.download.DownloadTaskManager;
 import com.elrevan.wifi.stub.BackendStub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,15 +42,8 @@ public class FragmentLetfMenuTest {
 	private FragmentActivity activity;
 	private View menu;
 
-	@Before
-	public void setUp() throws Exception {
-		AccountsTestSupport.reset();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AccountsTestSupport.restart();
-	}
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
 
 	private void showMenu() {
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

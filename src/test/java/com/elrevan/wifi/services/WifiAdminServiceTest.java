@@ -21,8 +21,9 @@ import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.stub.BackendStub;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,14 +39,11 @@ import java.util.List;
 public class WifiAdminServiceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		AccountsTestSupport.reset();
-	}
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
 
 	@After
-	public void tearDown() throws Exception {
-		AccountsTestSupport.restart();
+	public void tearDown() {
 		BackendStub.reset();
 	}
 
