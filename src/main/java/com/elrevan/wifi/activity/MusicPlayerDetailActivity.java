@@ -294,7 +294,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 		DownloadTask downloadTask = DownloadTaskManager.getInstance()
 				.queryDownloadTask(musicInfo.getDownLoadUrl());
 
-		// A known task whose file exists on disk makes playback use the local path instead of the
+		// A finished task whose file exists on disk makes playback use the local path instead of the
 		// URL. The lookup uses the original URL, and this swap has to happen before setVideoPath
 		// at the end of initView. The path and the file name are joined as they are, with no
 		// separator added.
@@ -302,7 +302,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 			String fileDir = downloadTask.getFilePath()
 					+ downloadTask.getFileName();
 			File dir = new File(fileDir);
-			if (dir.exists()) {
+			if (dir.exists() && downloadTask.getDownloadState() == DownloadState.FINISHED) {
 				musicInfo.setUrl(fileDir);
 			}
 

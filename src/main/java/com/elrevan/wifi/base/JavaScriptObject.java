@@ -97,8 +97,6 @@ public class JavaScriptObject {
                 msg.arg1 = speed;
                 msg.obj = idString;
                 mHandler.sendMessage(msg);
-                if (mWebView != null)
-                    mWebView.loadUrl("javascript:JavaInterface.updateProcess(" + idString + "," + speed + ")");
             }
 
             @Override

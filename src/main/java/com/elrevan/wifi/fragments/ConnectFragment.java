@@ -27,9 +27,12 @@ import android.widget.TextView;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.UILApplication;
 import com.elrevan.wifi.base.BaseFragment;
+import com.elrevan.wifi.http.HttpCallBack;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.widget.WifiAdmin;
 import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -567,9 +570,19 @@ public class ConnectFragment extends BaseFragment {
 	}
 
 	public void onResult(int resultCode) {
-		// Only result code 100 triggers a new external network check.
+		// Only result code 100 triggers a new external network check. On the app's own hotspot a
+		// logged-in user's device first logs in at its portal, as the notification's button does.
 		if (resultCode == 100) {
-			mWifiAdmin.wifiCheckExternalNet(true);
+			if (CommonUtil.getCurIsOffWifi() && CommonUtil.hasUserInfo()) {
+				CommonUtil.makeOffRequest(new HttpCallBack() {
+					@Override
+					public void back(JSONObject data, String method) {
+						mWifiAdmin.wifiCheckExternalNet(true);
+					}
+				});
+			} else {
+				mWifiAdmin.wifiCheckExternalNet(true);
+			}
 		}
 	}
 

@@ -246,7 +246,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				
 				break;
 			case 6:
-				// 打开应用，之后继续执行 case 7
+				// 打开应用
 				String packageName = msg.obj.toString();
 
 				PackageManager manager = getActivity().getApplicationContext()
@@ -265,7 +265,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-
+				break;
 			case 7:
 				// 添加下载
 				addDownload(msg.arg1);

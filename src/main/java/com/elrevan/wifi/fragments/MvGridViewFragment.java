@@ -261,6 +261,8 @@ public class MvGridViewFragment extends Fragment implements
 					refreshLayout.loadmoreFinish(0);
 				} else
 				{
+					// the page failed: the next pull asks for it again
+					pageNum--;
 					refreshLayout.loadmoreFinish(1);
 				}
 			}

@@ -30,7 +30,6 @@ import com.elrevan.wifi.activity.AccountLoginActivity;
 import com.elrevan.wifi.activity.WebViewActivity;
 import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.stub.BackendStub;
-import com.elrevan.wifi.utils.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,16 +203,11 @@ public class WifiPanelTest {
 		overlay().getView().findViewById(R.id.btn_login).performClick();
 		assertEquals(AccountLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-		// a logged-in user: the check runs again; still held by the portal, the overlay is updated
+		// a logged-in user: the device logs in at the portal, and the check finds the net
 		AccountsTestSupport.login("13800000055");
 		overlay().getView().findViewById(R.id.btn_login).performClick();
-		final String verify = app.getString(R.string.wifi_verify_link, OFF);
-		await(() -> verify.equals(((TextView) overlay().getView().findViewById(R.id.text_disconnect_name)).getText().toString()));
-		// once let through the portal, the check finds the net
-		CommonUtil.makeOffRequest(null);
-		await(() -> BackendStub.online());
-		overlay().getView().findViewById(R.id.btn_login).performClick();
 		await(() -> overlay() == null);
+		assertTrue(BackendStub.online());
 		assertEquals(app.getString(R.string.link_state_linked), text(R.id.linear_wifi, R.id.text_link_state));
 
 		// another network's portal: its page in the web view; then disconnect from the overlay
