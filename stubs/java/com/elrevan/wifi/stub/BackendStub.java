@@ -75,6 +75,7 @@ public final class BackendStub {
 	private static final List<String> feedback = part("feedback", CopyOnWriteArrayList::new);
 	private static final Map<String, Boolean> gateway = part("gateway", ConcurrentHashMap::new); // "online"
 	private static final Map<String, Boolean> nav = part("nav", ConcurrentHashMap::new); // section -> shown, over data.json
+	private static final Map<String, Boolean> failNext = part("failNext", ConcurrentHashMap::new); // path -> 500 once
 	private static JSONObject data;
 
 	private BackendStub() {
@@ -102,7 +103,7 @@ public final class BackendStub {
 		}
 	}
 
-	/** Forgets accounts, codes, tokens, feedback, request counts and the gateway login. */
+	/** Forgets accounts, codes, tokens, feedback, request counts, failures to come and the gateway login. */
 	public static void reset() {
 		for (Object part : S.values()) {
 			if (part instanceof Map) {
@@ -144,6 +145,11 @@ public final class BackendStub {
 		nav.put(section, shown);
 	}
 
+	/** Makes the next request of the path (on any port) answer 500, until reset. */
+	public static void failNext(String path) {
+		failNext.put(path, true);
+	}
+
 	/** Whether this device has logged in at the portal gateway. */
 	public static boolean online() {
 		return gateway.getOrDefault("online", false);
@@ -157,7 +163,11 @@ public final class BackendStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", ex -> {
 			try {
-				handler.handle(ex);
+				if (failNext.remove(ex.getRequestURI().getPath()) != null) {
+					send(ex, 500, "text/plain", new byte[0]);
+				} else {
+					handler.handle(ex);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				send(ex, 500, "text/plain", new byte[0]);

@@ -129,14 +129,14 @@ public class PullToRefreshLayout extends FrameLayout {
 		case MotionEvent.ACTION_MOVE:
 			float dy = (ev.getY() - mLastY) * PULL_RATIO;
 			mLastY = ev.getY();
-			if (mPullUpY == 0 && (mPullDownY > 0 || (mState != LOADING && canPullDown()))) {
+			if (mPullUpY == 0 && (mPullDownY > 0 || (mState != LOADING && dy > 0 && canPullDown()))) {
 				mPullDownY = Math.min(Math.max(0, mPullDownY + dy), getMeasuredHeight());
 				if (mState == INIT && mPullDownY > mHead.root.getMeasuredHeight()) {
 					changeState(RELEASE_TO_REFRESH);
 				} else if (mState == RELEASE_TO_REFRESH && mPullDownY <= mHead.root.getMeasuredHeight()) {
 					changeState(INIT);
 				}
-			} else if (mPullDownY == 0 && (mPullUpY < 0 || (mState != REFRESHING && canPullUp()))) {
+			} else if (mPullDownY == 0 && (mPullUpY < 0 || (mState != REFRESHING && dy < 0 && canPullUp()))) {
 				mPullUpY = Math.max(Math.min(0, mPullUpY + dy), -getMeasuredHeight());
 				if (mState == INIT && -mPullUpY > mFoot.root.getMeasuredHeight()) {
 					changeState(RELEASE_TO_LOAD);

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +109,29 @@ public class DownloadListActivityTest {
 		assertNull(DownloadTaskManager.getInstance().queryDownloadTask(APK + "notes.apk"));
 		assertFalse(file.exists());
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void openingAnInstalledAppStartsItAndNoDownload() throws Exception {
+		// the paused task's app got installed meanwhile; its row, the first, offers "open"
+		DownloadTaskManager manager = DownloadTaskManager.getInstance();
+		manager.deleteDownloadTask(manager.queryDownloadTask(APK + "notes.apk"));
+		ComponentName main = new ComponentName("org.example.weather", "org.example.weather.Main");
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, launcher);
+		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class,
+				new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup().get();
+		Button open = (Button) row(list(activity, DownLoadAppFragment.class), 0).getContentView().findViewById(R.id.btn_state);
+		assertEquals(activity.getString(R.string.download_open), open.getText());
+
+		open.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+		assertEquals(DownloadState.PAUSE, manager.queryDownloadTask(APK + "weather.apk").getDownloadState());
+		assertEquals(activity.getString(R.string.download_open), open.getText());
 	}
 
 	@Test

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** The MV catalogue: categories as tabs (MvListActivity), paged grids and the list form. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,32 @@ public class MvCatalogueTest {
 		assertEquals("River Song", mv.getTitle());
 		assertEquals("1", mv.getCategory());
 		assertEquals("http://media.example:2088/mv/mv2.mp4", mv.getUrl());
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainByTheNextPull() throws Exception {
+		MvListActivity activity = Robolectric.buildActivity(MvListActivity.class).setup().get();
+		await(() -> grid(activity, 0) != null && grid(activity, 0).getCount() == 4);
+		View layout = page(activity, 0).getView().findViewById(R.id.refresh_view);
+		TextView state = (TextView) layout.findViewById(R.id.loadstate_tv);
+		// the four fit on the screen: a drag up is still a pull up
+		// page 2 answers 500 once: the foot tells the failure and no item comes
+		BackendStub.failNext("/json/mv_run_1_2.json");
+		pullUp(layout);
+		await(() -> state.getText().toString().equals(activity.getString(R.string.load_fail)));
+		assertEquals(4, grid(activity, 0).getCount());
+
+		// the foot goes back, and the next pull asks for page 2 again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pullUp(layout);
+		await(() -> grid(activity, 0).getCount() == 5);
+	}
+
+	/** A finger pulls the content up past the foot and lets go. */
+	private static void pullUp(View layout) {
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 10, step[1], 0));
+		}
 	}
 
 	@Test

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.MvInfo;
+import com.elrevan.wifi.download.DownloadDBHelper;
+import com.elrevan.wifi.download.DownloadState;
+import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -35,7 +39,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The MV player (MusicPlayerDetailActivity): streaming, controls, fullscreen, errors, download. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +167,33 @@ public class MvPlayerTest {
 		assertEquals("00:05", text(R.id.verticaltime));
 		assertEquals(activity.getString(R.string.download_downloaded), text(R.id.tv_mv_detail_download));
 		assertFalse(view(R.id.rl_mv_detail_download).isClickable());
+	}
+
+	@Test
+	public void aPausedDownloadStreamsAndCanBeContinued() throws Exception {
+		// half a download: a paused task whose partial file is on disk
+		byte[] video = Files.readAllBytes(Paths.get("stubs/video.mp4"));
+		MvInfo info = mv();
+		String local = CommonUtil.getStorageVideoDIR() + info.getSaveName();
+		Files.write(Paths.get(local), Arrays.copyOf(video, 200));
+		DownloadTask task = new DownloadTask(info.getDownLoadUrl(), info.getSaveName(), info.getTitle(), null, "", "");
+		task.setFilePath(CommonUtil.getStorageVideoDIR());
+		task.setCategory(3);
+		task.setDownloadState(DownloadState.PAUSE);
+		task.setFinishedSize(200);
+		task.setTotalSize(video.length);
+		DownloadDBHelper db = new DownloadDBHelper(RuntimeEnvironment.getApplication(), "ShanDian.db", 3);
+		db.insert(task);
+		db.close();
+
+		// the player streams the URL, not the partial file, and the button continues the download
+		media(STREAM, new MediaInfo(180000, 0));
+		media(local, new MediaInfo(5000, 0));
+		open(mv());
+		assertEquals("03:00", text(R.id.verticaltime));
+		assertEquals(activity.getString(R.string.download_pause3), text(R.id.tv_mv_detail_download));
+		tap(R.id.rl_mv_detail_download);
+		await(() -> text(R.id.tv_mv_detail_download).equals(activity.getString(R.string.download_downloaded)));
+		assertEquals(video.length, new File(local).length());
 	}
 }
