@@ -39,6 +39,8 @@ public abstract class WifiAdmin {
 	// 外网状态：1 可用，2 需要认证，3 不可用，0 未检测
 	private volatile int mExternalNetState = 0;
 	private boolean mConnected = false;
+	// 正在连接热点，尚未连上
+	private boolean mJoining = false;
 
 	public abstract void onNotifyWifiChange(int type);
 
@@ -105,19 +107,27 @@ public abstract class WifiAdmin {
 			}
 			DetailedState state = info.getDetailedState();
 			if (state == DetailedState.CONNECTED) {
+				mJoining = false;
 				if (!mConnected) {
 					mConnected = true;
 					onNotifyWifiConnected();
 					// 连接成功后检测外网
 					wifiCheckExternalNet(true);
 				}
-			} else if (state == DetailedState.DISCONNECTED) {
+			} else if (state == DetailedState.DISCONNECTED || state == DetailedState.FAILED) {
 				mConnected = false;
 				mExternalNetState = 0;
-				onNotifyWifiChange(AppConst.WIFI_ADMIN_DISCONNECT);
+				if (mJoining) {
+					// the hotspot being joined was lost before it connected
+					mJoining = false;
+					onNotifyWifiConnectFailed();
+				} else {
+					onNotifyWifiChange(AppConst.WIFI_ADMIN_DISCONNECT);
+				}
 			} else if (state == DetailedState.CONNECTING || state == DetailedState.AUTHENTICATING
 					|| state == DetailedState.OBTAINING_IPADDR) {
 				mConnected = false;
+				mJoining = mLinkingScanResult != null;
 				onNotifyWifiChange(AppConst.WIFI_ADMIN_CONNECTING);
 			}
 		}

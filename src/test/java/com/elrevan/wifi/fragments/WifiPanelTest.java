@@ -195,6 +195,23 @@ public class WifiPanelTest {
 	}
 
 	@Test
+	public void aHotspotLostWhileJoiningEndsTheLinking() {
+		scans(scan(OFF, "00:00:00:00:00:02", -60));
+		start();
+		activity.findViewById(R.id.linear_fast).performClick();
+		assertEquals(app.getString(R.string.link_state_linking), text(R.id.linear_wifi, R.id.text_link_state));
+		for (NetworkInfo.DetailedState state : new NetworkInfo.DetailedState[]{NetworkInfo.DetailedState.CONNECTING,
+				NetworkInfo.DetailedState.DISCONNECTED}) {
+			NetworkInfo net = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
+			app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, net));
+		}
+		tick();
+		assertTrue(shown(R.id.linear_fast));
+		assertEquals(app.getString(R.string.wifi_find_fast, OFF), text(R.id.linear_fast, R.id.text_ssid));
+	}
+
+	@Test
 	public void overlayLogsInAtThePortalOrDisconnects() throws Exception {
 		start();
 		connected(OFF, "00:00:00:00:00:02", 7);
