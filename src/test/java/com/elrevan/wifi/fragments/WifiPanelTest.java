@@ -33,7 +33,9 @@ import com.elrevan.wifi.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,15 +56,16 @@ public class WifiPanelTest {
 	private final WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 	private MainActivity activity;
 
+	@Rule
+	public final TestRule session = AccountsTestSupport.session();
+
 	@Before
-	public void setUp() throws Exception {
-		AccountsTestSupport.reset();
+	public void setUp() {
 		shadowOf(wm).setDhcpInfo(new DhcpInfo());
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		AccountsTestSupport.restart();
+	public void tearDown() {
 		BackendStub.reset();
 	}
 
