@@ -173,13 +173,29 @@ public class DownLoadAppFragment extends BaseFragment{
 		if(mAppInfoList.size() == 0){
 			mListView.setVisibility(View.GONE);
 			ll_blank.setVisibility(View.VISIBLE);
+		} else {
+			mListView.setVisibility(View.VISIBLE);
+			ll_blank.setVisibility(View.GONE);
 		}
+	}
+
+	/** The row of the download at this address in the list as it is now (rebuilt on each resume), or -1. */
+	private int findRow(String loadUrl) {
+		for (int i = 0; i < mAppInfoList.size(); i++) {
+			if (loadUrl.equals(mAppInfoList.get(i).getDoadApk())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.arg1 < 0) {
+				return; // the download's row is no longer in the list
+			}
 			switch (msg.what) {
 			case 1:
 				// 结束
@@ -318,7 +334,7 @@ public class DownLoadAppFragment extends BaseFragment{
 
 								Message msg = mHandler.obtainMessage();
 								msg.what = 5;
-								msg.arg1 = mAppInfoList.indexOf(spreadAppInfo);
+								msg.arg1 = findRow(spreadAppInfo.getDoadApk());
 								msg.arg2 = prograss;
 								msg.obj = spreadAppInfo.getPackageName();
 								mHandler.sendMessage(msg);
@@ -334,7 +350,7 @@ public class DownLoadAppFragment extends BaseFragment{
 					public void onDownloadFinish(String filepath) {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 1;
-						msg.arg1 = mAppInfoList.indexOf(spreadAppInfo);
+						msg.arg1 = findRow(spreadAppInfo.getDoadApk());
 						
 						Intent sintent = new Intent(Intent.ACTION_VIEW);
 				        sintent.setDataAndType(Uri.fromFile(new File(filepath)),
@@ -347,7 +363,7 @@ public class DownLoadAppFragment extends BaseFragment{
 					public void onDownloadFail() {
 						Message msg = mHandler.obtainMessage();
 						msg.what = 8;
-						msg.arg1 = mAppInfoList.indexOf(spreadAppInfo);
+						msg.arg1 = findRow(spreadAppInfo.getDoadApk());
 						msg.arg2 = spreadAppInfo.getLoadProgress();
 						msg.obj = spreadAppInfo.getPackageName();
 						mHandler.sendMessage(msg);
@@ -401,10 +417,7 @@ public class DownLoadAppFragment extends BaseFragment{
 			mAdaper.notifyDataSetChanged();
 		}
 		
-		if(mAppInfoList.size() == 0){
-			mListView.setVisibility(View.GONE);
-			ll_blank.setVisibility(View.VISIBLE);
-		}
+		refreshAdaperData();
 		
 	}
 	@Override

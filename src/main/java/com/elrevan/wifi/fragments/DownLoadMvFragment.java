@@ -161,7 +161,20 @@ public class DownLoadMvFragment extends BaseFragment
         if (mMvInfos.size() == 0) {
             mListView.setVisibility(View.GONE);
             ll_blank.setVisibility(View.VISIBLE);
+        } else {
+            mListView.setVisibility(View.VISIBLE);
+            ll_blank.setVisibility(View.GONE);
         }
+    }
+
+    /** The row of the download at this address in the list as it is now (rebuilt on each resume), or -1. */
+    private int findRow(String loadUrl) {
+        for (int i = 0; i < mMvInfos.size(); i++) {
+            if (loadUrl.equals(mMvInfos.get(i).getDownLoadUrl())) {
+                return i;
+            }
+        }
+        return -1;
     }
     
     //重新加载下载列表
@@ -189,11 +202,8 @@ public class DownLoadMvFragment extends BaseFragment
             mAdaper.setList(mMvInfos);
             mAdaper.notifyDataSetChanged();
         }
-        // An empty result swaps the list for the blank placeholder.
-        if (mMvInfos.size() == 0) {
-            mListView.setVisibility(View.GONE);
-            ll_blank.setVisibility(View.VISIBLE);
-        }
+        // An empty result swaps the list for the blank placeholder, and back.
+        refreshAdaperData();
     }
     
     private int curProgress = 0;
@@ -223,10 +233,10 @@ public class DownLoadMvFragment extends BaseFragment
                     curProgress = percent; 
                     Message msg2 = mHandler.obtainMessage();
                     msg2.what = 5;
-                    // Looks up the index at callback time rather than using curPositon, because
-                    // deletes may have shifted the list since the download began. indexOf yields
-                    // -1 once the item is no longer in mMvInfos.
-                    msg2.arg1 = mMvInfos.indexOf(mvInfo);
+                    // Looks up the row at callback time rather than using curPositon, because
+                    // deletes may have shifted the list and a resume rebuilds it since the
+                    // download began. findRow yields -1 once the row is no longer in mMvInfos.
+                    msg2.arg1 = findRow(mvInfo.getDownLoadUrl());
                     msg2.arg2 = percent;
                     mHandler.sendMessage(msg2);
                 }
@@ -242,7 +252,7 @@ public class DownLoadMvFragment extends BaseFragment
             public void onDownloadFinish(String filepath) {
                 Message msg1 = mHandler.obtainMessage();
                 msg1.what = 1;
-                msg1.arg1 = mMvInfos.indexOf(mvInfo);
+                msg1.arg1 = findRow(mvInfo.getDownLoadUrl());
                 mHandler.sendMessage(msg1);
                 
             }
@@ -251,7 +261,7 @@ public class DownLoadMvFragment extends BaseFragment
             public void onDownloadFail() {
                 Message msg2 = mHandler.obtainMessage();
                 msg2.what = 8;
-                msg2.arg1 = mMvInfos.indexOf(mvInfo);
+                msg2.arg1 = findRow(mvInfo.getDownLoadUrl());
                 msg2.arg2 = mvInfo.getLoadProgress();
                 mHandler.sendMessage(msg2);
             }
@@ -282,6 +292,9 @@ public class DownLoadMvFragment extends BaseFragment
        */
       @Override  
       public void handleMessage(Message msg) {
+          if (msg.arg1 < 0) {
+              return; // the download's row is no longer in the list
+          }
           switch (msg.what) {
               case 1:   //下载完成
                   

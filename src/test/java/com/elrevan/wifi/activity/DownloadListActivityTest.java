@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.elrevan.wifi.MainActivity;
 import com.elrevan.wifi.R;
@@ -35,6 +36,7 @@ import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.swipemenu.SwipeMenuLayout;
 import com.elrevan.wifi.swipemenu.SwipeMenuListView;
 import com.elrevan.wifi.utils.CommonUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The download manager (the tasks of each tab from the DB, the state button, swipe to delete), and
@@ -132,6 +136,40 @@ public class DownloadListActivityTest {
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 		assertEquals(DownloadState.PAUSE, manager.queryDownloadTask(APK + "weather.apk").getDownloadState());
 		assertEquals(activity.getString(R.string.download_open), open.getText());
+	}
+
+	@Test
+	public void theManagerShownAgainFollowsTheRunningDownload() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = DownloadEngineTest.serve(apk, apk.length / 2, gate);
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio.apk";
+			DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
+			db.insert(task(url, "Radio", 110, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
+			db.close();
+			ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
+					new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+			SwipeMenuListView list = list(controller.get(), DownLoadAppFragment.class);
+			row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
+			String half = controller.get().getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
+			await(() -> half.equals(state(list, 2)));
+
+			// home, then the manager again: its rows are built anew while the download goes on
+			controller.pause().stop().restart().start().resume();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(half, state(list, 2));
+			gate.countDown();
+			await(() -> shadowOf(app).peekNextStartedActivity() != null);
+			assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+			assertEquals(controller.get().getString(R.string.download_success), state(list, 2));
+		} finally {
+			gate.countDown();
+			server.stop(0);
+		}
+	}
+
+	private static String state(SwipeMenuListView list, int position) {
+		return ((TextView) row(list, position).getContentView().findViewById(R.id.app_state)).getText().toString();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -57,27 +58,32 @@ public class DownloadEngineTest {
 		for (int i = 0; i < BODY.length; i++) {
 			BODY[i] = (byte) (i % 251);
 		}
-		// serves BODY (from a Range); under /gated the first half, then the rest once the gate opens
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = serve(BODY, HALF, gate);
+	}
+
+	/** Serves body (from a Range) on a free port; under /gated the first bytes up to split, then the rest once the gate opens. */
+	public static HttpServer serve(byte[] body, int split, CountDownLatch gate) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
 			String range = ex.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-			ex.sendResponseHeaders(from > 0 ? 206 : 200, BODY.length - from);
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
 			OutputStream out = ex.getResponseBody();
 			try {
 				if (from == 0 && ex.getRequestURI().getPath().startsWith("/gated")) {
-					out.write(BODY, 0, HALF);
+					out.write(body, 0, split);
 					out.flush();
 					gate.await(10, TimeUnit.SECONDS);
-					from = HALF;
+					from = split;
 				}
-				out.write(BODY, from, BODY.length - from);
+				out.write(body, from, body.length - from);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 			ex.close();
 		});
 		server.start();
+		return server;
 	}
 
 	@After
