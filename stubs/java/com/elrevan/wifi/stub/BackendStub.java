@@ -284,7 +284,7 @@ public final class BackendStub {
 						.put("banner", data().getJSONArray("banner")).put("joke", data().getJSONArray("jokes"))
 						.put("news", data().getJSONArray("news")));
 			case "market.run":
-				return ok(method, paged(items(p.get("category"), "2".equals(p.get("desc"))), page(p)));
+				return ok(method, paged(items(p.get("category"), "2".equals(p.get("desc"))), page(p), data().getInt("pageSize")));
 			default:
 				break;
 		}
@@ -434,8 +434,8 @@ public final class BackendStub {
 		return Math.max(1, Integer.parseInt(p.getOrDefault("page", "1")));
 	}
 
-	private static JSONObject paged(List<JSONObject> list, int page) throws Exception {
-		int size = data().getInt("pageSize"), from = Math.min(list.size(), (page - 1) * size);
+	private static JSONObject paged(List<JSONObject> list, int page, int size) throws Exception {
+		int from = Math.min(list.size(), (page - 1) * size);
 		int to = Math.min(list.size(), from + size);
 		return new JSONObject().put("page", page).put("hasMore", to < list.size())
 				.put("list", new JSONArray(list.subList(from, to)));
@@ -526,7 +526,7 @@ public final class BackendStub {
 					list.add(all.getJSONObject(i));
 				}
 			}
-			json(ex, ok("mv_run", paged(list, Math.max(1, Integer.parseInt(mv.group(2))))));
+			json(ex, ok("mv_run", paged(list, Math.max(1, Integer.parseInt(mv.group(2))), data().getInt("mvPageSize"))));
 		} else if (path.startsWith("/pic/") && path.endsWith(".png")) {
 			send(ex, 200, "image/png", Png.placeholder(path, path.contains("banner")));
 		} else if (path.startsWith("/apk/") && path.endsWith(".apk")) {

@@ -51,29 +51,33 @@ public class AppListActivityTest {
 				new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("appType", 2)).setup();
 		activity = controller.get();
 		list = (ListView) activity.findViewById(R.id.lv_applist);
-		await(() -> titles().size() == 4);
+		await(() -> titles().size() == 10);
 	}
 
 	@Test
 	public void pagesSortsSwitchesAndRefreshes() throws Exception {
-		assertEquals(Arrays.asList("Music", "Camera", "Maps", "Reader"), titles());
-		activity.onLoad();
-		await(() -> titles().size() == 6);
+		assertEquals(Arrays.asList("Scanner", "Radio", "Translate", "Clock"), titles().subList(0, 4));
+		scrollToEnd();
+		await(() -> titles().size() == 11);
+		assertEquals("Notes", titles().get(10));
 		assertEquals(activity.getString(R.string.load_end), footerText());
 
-		// a new sort starts again at page 1, and loading more asks for page 2 again
+		// a new sort starts again at page 1, and scrolling to the end asks for page 2 again
 		activity.findViewById(R.id.app_hot).performClick();
 		await(() -> titles().get(0).equals("Maps"));
 		assertEquals(activity.getString(R.string.pullup_to_load), footerText());
-		activity.onLoad();
-		await(() -> titles().size() == 6);
-		assertEquals(Arrays.asList("Maps", "Weather", "Music", "Notes", "Reader", "Camera"), titles());
+		scrollToEnd();
+		await(() -> titles().size() == 11);
+		assertEquals(Arrays.asList("Maps", "Weather", "Music", "Notes", "Translate"), titles().subList(0, 5));
+		assertEquals("Scanner", titles().get(10));
 
 		activity.findViewById(R.id.change_ll).performClick();
-		await(() -> titles().get(0).equals("Cards"));
+		await(() -> titles().get(0).equals("Pool"));
 		assertEquals(activity.getString(R.string.find_game), ((TextView) activity.findViewById(R.id.accounts_top_title)).getText());
 
-		// pull the list down past the head and let go: page 1 is asked again, without the cache
+		// back at the top, pull the list down past the head and let go: page 1 is asked again, without the cache
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		int asked = BackendStub.requests("Market.run");
 		View refresh = activity.findViewById(R.id.refresh_view);
 		long t = SystemClock.uptimeMillis();
@@ -89,7 +93,7 @@ public class AppListActivityTest {
 	public void aRowDownloadsTheAppHandsItToTheInstallerAndOpensItOnceInstalled() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		list.getChildAt(0).findViewById(R.id.pb_download).performClick();
-		await(() -> DownloadTaskManager.getInstance().isUrlDownloaded("http://data.wifi-app.example:2088/apk/music.apk"));
+		await(() -> DownloadTaskManager.getInstance().isUrlDownloaded("http://data.wifi-app.example:2088/apk/scanner.apk"));
 		await(() -> {
 			Intent started = shadowOf(app).peekNextStartedActivity();
 			return started != null && Intent.ACTION_VIEW.equals(started.getAction());
@@ -97,10 +101,10 @@ public class AppListActivityTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(DownloadState.FINISHED, DownloadTaskManager.getInstance()
-				.queryDownloadTaskByPackage("org.example.music").getDownloadState());
+				.queryDownloadTaskByPackage("org.example.scanner").getDownloadState());
 
 		// once installed, the row's button opens the app
-		ComponentName main = new ComponentName("org.example.music", "org.example.music.Main");
+		ComponentName main = new ComponentName("org.example.scanner", "org.example.scanner.Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -116,7 +120,21 @@ public class AppListActivityTest {
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("Market.item") && page.getStringExtra("url").contains("id=105"));
+		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("Market.item") && page.getStringExtra("url").contains("id=110"));
+	}
+
+	/** Drags the list up as a finger does, slowly enough not to fling, until it stops at its end. */
+	private void scrollToEnd() {
+		long t = SystemClock.uptimeMillis();
+		int i = 0;
+		do {
+			for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 300, 0}, {MotionEvent.ACTION_MOVE, 250, 100},
+					{MotionEvent.ACTION_MOVE, 50, 500}, {MotionEvent.ACTION_UP, 50, 900}}) {
+				list.dispatchTouchEvent(MotionEvent.obtain(t, t + step[2], step[0], 100, step[1], 0));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			t += 1000;
+		} while (++i < 10 && list.getLastVisiblePosition() < list.getCount() - 1);
 	}
 
 	private List<String> titles() {
