@@ -160,8 +160,8 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 		if (id == REQUEST_CAMERA) {
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		} else if (id == REQUEST_PICTURE) {
-			intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			intent.setType("image/*");
+			intent = new Intent(Intent.ACTION_PICK);
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 		} else {
 			return;
 		}
