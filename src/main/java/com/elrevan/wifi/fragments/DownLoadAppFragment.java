@@ -413,8 +413,6 @@ public class DownLoadAppFragment extends BaseFragment{
 					mAppInfoList.add(info);
 				}
 			}
-			mAdaper.setList(mAppInfoList);
-			mAdaper.notifyDataSetChanged();
 		}
 		
 		refreshAdaperData();

@@ -199,8 +199,6 @@ public class DownLoadMvFragment extends BaseFragment
                     mMvInfos.add(mvInfo);
                 }
             }
-            mAdaper.setList(mMvInfos);
-            mAdaper.notifyDataSetChanged();
         }
         // An empty result swaps the list for the blank placeholder, and back.
         refreshAdaperData();
