@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
             try {
                 mTransaction.remove(pointFragment);
                 mTransaction.commitAllowingStateLoss();
-                getFragmentManager().executePendingTransactions();
+                getSupportFragmentManager().executePendingTransactions();
             } catch (Exception e) {
                 CommonUtil.debug(TAG, "==removePointOptionFragment===" + e.toString());
             }

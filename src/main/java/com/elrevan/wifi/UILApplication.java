@@ -41,10 +41,12 @@ public class UILApplication extends Application {
 	private static final DateFormat nameFormatter = new SimpleDateFormat(
 			"yyyy_MM_dd");
 
+	private static Thread.UncaughtExceptionHandler defaultHandler;
+
 	/**
 	 * Crash handler, installed only in debug builds. It builds a report from the stack trace, the
 	 * phone number and user id when a user is stored, and a timestamp. It then appends the report
-	 * to the daily log file.
+	 * to the daily log file and hands the crash on to the handler set before it.
 	 */
 	private static Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
@@ -86,6 +88,9 @@ public class UILApplication extends Application {
 			}
 
 			writeErrorLog(info);
+			if (defaultHandler != null) {
+				defaultHandler.uncaughtException(thread, ex);
+			}
 		}
 	};
 
@@ -101,6 +106,7 @@ public class UILApplication extends Application {
 		initImageLoader(this.getApplicationContext());
 
 		if (CommonUtil.getIsDebug() == true) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 		} else {
 			// Release builds do not log crashes, and on every start they delete the log directory

@@ -18,6 +18,8 @@ import com.elrevan.wifi.activity.AppListActivity;
 import com.elrevan.wifi.activity.WebViewActivity;
 import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.beans.NavigationInfo;
+import com.elrevan.wifi.beans.NewsInfo;
+import com.elrevan.wifi.fragments.NewsFragment;
 import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.mconst.BroadCastConst;
 import com.elrevan.wifi.mconst.RequestConst;
@@ -37,6 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +163,22 @@ public class MainActivityTest {
 		page = shadowOf(home).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(1, page.getIntExtra("appType", 0));
+	}
+
+	@Test
+	public void newsWithFewerGroupsThanTheOneShownShowsTheFirstGroup() throws Exception {
+		View news = home.findViewById(R.id.fragment_news);
+		news.findViewById(R.id.ll_change).performClick();
+		TextView title = (TextView) news.findViewById(R.id.news_nor_4).findViewById(R.id.tv_news_normal_abstract);
+		assertEquals(data.getJSONArray("news").getJSONArray(1).getJSONObject(0).getString("title"), title.getText().toString());
+
+		// the next feed has one group only
+		List<NewsInfo> group = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			group.add(NewsInfo.parseData(data.getJSONArray("news").getJSONArray(0).getJSONObject(i), new ArrayList<String>()));
+		}
+		((NewsFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_news)).setNewsListInfo(Arrays.asList(group));
+		assertEquals(data.getJSONArray("news").getJSONArray(0).getJSONObject(0).getString("title"), title.getText().toString());
 	}
 
 	/** A finger pulling the page down from its top and letting go. */

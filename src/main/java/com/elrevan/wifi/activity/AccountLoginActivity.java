@@ -87,7 +87,8 @@ public class AccountLoginActivity extends BaseActivity{
 
 	/**
 	 * Message codes: 1 starts the 60 s countdown, 2 carries the image-captcha check (arg1 =
-	 * result, obj = image URL), and 3 means the code request returned nothing. Network callbacks
+	 * result, obj = image URL), 3 means the code request returned nothing, and 4 means the
+	 * image-captcha check failed, so the image is clickable again. Network callbacks
 	 * post here so view changes run on the thread that created this handler.
 	 */
 	private Handler mHandler = new Handler(){
@@ -134,6 +135,10 @@ public class AccountLoginActivity extends BaseActivity{
                 sendBtn.setText(R.string.accounts_register_captcha_send_click);
                 sendBtn.setEnabled(true);
                 sendBtn.setTextColor(getResources().getColor(R.color.white));
+			}
+			if(msg.what == 4){
+				iv_login_image_captcha.setClickable(true);
+				iv_login_image_captcha_selected.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -220,6 +225,7 @@ public class AccountLoginActivity extends BaseActivity{
 								// the request is sent, and only a null response (message 3) cuts
 								// it short.
 								mHandler.sendEmptyMessage(1);
+								handler.removeCallbacks(runnable);
 								handler.postDelayed(runnable, 1000);
 						    HttpCallBack callback = new HttpCallBack() {
 						        @Override
@@ -330,8 +336,8 @@ public class AccountLoginActivity extends BaseActivity{
 				@Override
 				public void back(JSONObject dateInfo, String method) {
 
-					// The reply reaches the UI as message 2. If the result or url field is
-					// missing, the JSONException is printed and result keeps its previous value.
+					// The reply reaches the UI as message 2. If it is null or the result or url
+					// field is missing, message 4 is sent and result keeps its previous value.
 					if (dateInfo != null) {
 						try {
 							 String result = dateInfo.getString("result");
@@ -345,7 +351,10 @@ public class AccountLoginActivity extends BaseActivity{
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(4);
 						}
+					} else {
+						mHandler.sendEmptyMessage(4);
 					}
 				}
 
@@ -398,6 +407,8 @@ public class AccountLoginActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

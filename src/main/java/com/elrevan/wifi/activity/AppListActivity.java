@@ -40,9 +40,9 @@ import org.json.JSONObject;
 public class AppListActivity extends BaseActivity implements PullToRefreshLayout.OnRefreshListener, LoadMoreListView.ILoadListener {
 
     /**
-     * mList is filled by the request callback and mAppInfoList is what the adapter shows.
-     * handleMessage copies one into the other, so the list changes reach the adapter inside
-     * handleMessage.
+     * The request callback parses a page into a new list, handleMessage adds it to mList, and
+     * mAppInfoList is what the adapter shows. handleMessage copies one into the other, so both
+     * lists change only on the UI thread.
      */
     private static final String TAG = "AppListActivity";
     private List<SpreadAppInfo> mAppInfoList = new ArrayList<>();
@@ -79,6 +79,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             if (msg.what == 10) {
                 if (isRefreshSuccess) {
                     Log.i("opp", "aaaaaaaaaaaaaa");
+                    mList.clear();
+                    mList.addAll((List<SpreadAppInfo>) msg.obj);
                     mAppInfoList.clear();
                     mAppInfoList.addAll(mList);
                     if (!mList.isEmpty()) {
@@ -94,6 +96,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             }
             if (msg.what == 9) {
                 if (isLoadSuccess) {
+                    mList.addAll((List<SpreadAppInfo>) msg.obj);
                     mAppInfoList.clear();
                     mAppInfoList.addAll(mList);
                     mSpreadListAdapter.setList(mAppInfoList);
@@ -207,6 +210,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             accounts_top_title.setText(getResources().getString(R.string.find_app));
                             go_text.setText(getResources().getString(R.string.find_game));
                             mAppInfoList.clear();
+                            mSpreadListAdapter.setList(mAppInfoList);
+                            mSpreadListAdapter.notifyDataSetChanged();
                             appType = 2;
                             descnum = 1;
                             app_new.setImageResource(R.drawable.new2);
@@ -221,6 +226,8 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             accounts_top_title.setText(getResources().getString(R.string.find_game));
                             go_text.setText(getResources().getString(R.string.find_app));
                             mAppInfoList.clear();
+                            mSpreadListAdapter.setList(mAppInfoList);
+                            mSpreadListAdapter.notifyDataSetChanged();
                             appType = 1;
                             descnum = 1;
                             app_new.setImageResource(R.drawable.new2);
@@ -264,27 +271,23 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
     }
 
     /**
-     * This method resets mList when page is 1 or reFreshData is true, and otherwise appends to it.
-     * Every call with page 1 is answered with message 10, and later pages with message 9.
+     * The page's items reach handleMessage in msg.obj. Every call with page 1 is answered with
+     * message 10, which replaces mList, and later pages with message 9, which append to it.
      */
     private void exec(final int page, final int appType, Long cacheTime, final Boolean reFreshData) {
         CommonUtil.makeThreadRequest(new HttpCallBack() {
 
             @Override
             public void back(JSONObject dateInfo, String method) {
+                List<SpreadAppInfo> list = new ArrayList<>();
                 if (dateInfo != null) {
 
                     try {
-                        Boolean hasMore = (Boolean) dateInfo.get("hasMore");
+                        Boolean hasMore = dateInfo.getBoolean("hasMore");
                         if (hasMore == true) {
                             flag = 1;
                         } else {
                             flag = 0;
-                        }
-                        mAppInfoList.clear();
-                        // Page 1 replaces the accumulated list; later pages append to it.
-                        if (page == 1 || reFreshData == true) {
-                            mList.clear();
                         }
                         JSONArray jsonArray = dateInfo.getJSONArray("list");
 
@@ -307,7 +310,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                                     }
                                 }
                             }
-                            mList.add(info);
+                            list.add(info);
                         }
                         if (page == 1 || reFreshData == true) {
                             isRefreshSuccess = true;
@@ -316,6 +319,11 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (page == 1 || reFreshData == true) {
+                            isRefreshSuccess = false;
+                        } else {
+                            isLoadSuccess = false;
+                        }
                     }
                 } else {
                     if (page == 1 || reFreshData == true) {
@@ -335,6 +343,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 }
                 msg.arg1 = page;
                 msg.arg2 = flag;
+                msg.obj = list;
                 mHandler.sendMessage(msg);
             }
         }, true, cacheTime, "Market.run", new String[]{"category=" + appType,

@@ -693,9 +693,9 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 				backgroundLayoutParams.width = outMetrics.widthPixels;
 			} else {
 				videoLayoutParams.height = outMetrics.widthPixels * 9 / 16;
-				videoLayoutParams.width = outMetrics.heightPixels;
+				videoLayoutParams.width = outMetrics.widthPixels;
 				backgroundLayoutParams.height = outMetrics.widthPixels * 9 / 16;
-				backgroundLayoutParams.width = outMetrics.heightPixels;
+				backgroundLayoutParams.width = outMetrics.widthPixels;
 			}
 			if (videoHeight != 0) {
 				// 根据视频比例对宽度进行处理
@@ -733,9 +733,9 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 			videoView.start();
 		}
 		if (update != null) {
-			// The first run happens on a new thread and only sends a message. After that it
-			// reposts itself on mHandler every second while the video is playing.
-			new Thread(update).start();
+			// It runs on mHandler and reposts itself there every second while the video is
+			// playing.
+			mHandler.post(update);
 		}
 		if (linearPlayVideo != null) {
 			linearPlayVideo.setVisibility(View.GONE);
@@ -778,6 +778,8 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 
 		@Override
 		public boolean onDown(MotionEvent e) {
+			// A new drag reads the stream volume again as its base.
+			mVolume = -1;
 			return true;
 		}
 
@@ -828,8 +830,8 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 
 		/* 下面是调音量的设置 */
 		private void onVolumeSlide(float percent) {
-			// -1 means the stream volume has not been read yet. It is read once and then kept as
-			// the base that each slide offset is added to.
+			// -1 means the stream volume has not been read yet in this drag. It is read once and
+			// then kept as the base that each slide offset of the drag is added to.
 			if (mVolume == -1) {
 				mVolume = mAudioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -951,7 +953,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 		}
 		resetTime();
 		showControlPanel();
-		new Thread(update).start();
+		mHandler.post(update);
 		if (null != endTime) {
 			endTime.setText(CommonUtil.millisecondToTime(videoView
 					.getDuration()));

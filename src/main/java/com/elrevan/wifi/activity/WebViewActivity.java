@@ -125,6 +125,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         CommonUtil.debug(TAG, "==================onResume===========");
+        wv.onResume();
         if (isAddToken) {
             url = url.replace("&token=", "&old=");
             wv.loadUrl(url + "&token=" + UserInfoManager.getInstance().getUserToken());
@@ -139,6 +140,7 @@ public class WebViewActivity extends BaseActivity {
     protected void onDestroy() {
         if (wv != null) {
             wv.getSettings().setJavaScriptEnabled(false);
+            wv.destroy();
         }
 
         super.onDestroy();

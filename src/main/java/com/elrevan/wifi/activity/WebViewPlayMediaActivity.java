@@ -139,7 +139,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 
 	public void setTitle() {
 		if (wv != null) {
-			this.wv.loadUrl("JavaInterface.getTitle()");
+			this.wv.loadUrl("javascript:JavaInterface.getTitle()");
 		}
 	}
 
@@ -148,7 +148,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.i(TAG,"shouldOverrideUrlLoading: "+url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
 
@@ -262,8 +262,10 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (wv != null)
+		if (wv != null) {
 			wv.getSettings().setJavaScriptEnabled(false);
+			wv.destroy();
+		}
 		super.onDestroy();
 	}
 

@@ -118,6 +118,8 @@ public class DownloadListAdaper extends BaseAdapter {
 				viewHolder.setBtnState(String.format(mContext.getResources().getString(R.string.download_pause2)));
 					if(appInfo.getLoadProgress()==0){//还没有进度  就说明还在等待下载中
 						viewHolder.setTextState(String.format(mContext.getResources().getString(R.string.download_wait2)));
+					}else{//已有进度  显示下载百分比
+						viewHolder.setTextState(appInfo.getLoadProgress()+"%");
 					}
 				}else if(appInfo.getInstallType()==3){//下载 预下载 等待下载等情况
 					// Moving 3 to 4 before sending what=4 means the start request goes out once

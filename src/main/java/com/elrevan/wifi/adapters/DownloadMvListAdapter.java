@@ -105,6 +105,8 @@ public class DownloadMvListAdapter  extends BaseAdapter {
 				viewHolder.setBtnState(String.format(mContext.getResources().getString(R.string.download_pause2)));
 					if(mvInfo.getLoadProgress()==0){//还没有进度  就说明还在等待下载中
 						viewHolder.setTextState(String.format(mContext.getResources().getString(R.string.download_wait2)));
+					}else{//已有进度  显示下载百分比
+						viewHolder.setTextState(mvInfo.getLoadProgress()+"%");
 					}
 				}else if(mvInfo.getDownloadState()==3){
 					viewHolder.setBtnState(String.format(mContext.getResources().getString(R.string.download_pause2)));

@@ -124,7 +124,7 @@ public class MediaListAdapter extends BaseAdapter
 		 */
 		public void setImageUrl(String iconUrl)
 		{
-			if (!this.iconUrl.equals(iconUrl))
+			if (this.iconUrl == null || !this.iconUrl.equals(iconUrl))
 			{
 				this.iconUrl = iconUrl;
 				imageLoader.displayImage(iconUrl, iv_media, options);

@@ -63,7 +63,7 @@ public class JavaScriptObject {
     @JavascriptInterface
     public List<ApplicationInfo> getInstalledList() {  //获取客户端已安装软件信息列表
         List<ApplicationInfo> packages = mContext.getPackageManager()
-                .getInstalledApplications(ApplicationInfo.FLAG_SYSTEM);
+                .getInstalledApplications(0);
         return packages;
     }
 

@@ -172,6 +172,7 @@ public class UserInfoManager {
         awardStatus = 0;
         awardGolds = "";
         userToken = "";
+        freeTime = -1;
         Intent mIntent = new Intent(
                 "change_UserInfo");
         UILApplication.getInstance().sendBroadcast(mIntent);

@@ -45,6 +45,11 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
+	/** Every task, shown or not. */
+	public List<DownloadTask> queryAll() {
+		return queryWhere(null);
+	}
+
 	/** The tasks shown in the download manager (showType 1). */
 	public List<DownloadTask> queryShowAll() {
 		return queryWhere(SHOWN);

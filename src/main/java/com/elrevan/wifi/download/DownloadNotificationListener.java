@@ -67,24 +67,24 @@ public class DownloadNotificationListener implements DownloadListener{
 	@Override
 	public void onDownloadPause() {
 		setContentView("暂停", true, 100, 0, false);
-		mNotificationManager.notify(mId, mBuilder.build());
 		mNotificationManager.cancel(mId);
+		mNotificationManager.notify(mId, mBuilder.build());
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onDownloadFinish(String filepath) {
 		setContentView("下载完成", true, 100, 100, false);
-		mNotificationManager.notify(mId, mBuilder.build());
 		mNotificationManager.cancel(mId);
+		mNotificationManager.notify(mId, mBuilder.build());
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onDownloadFail() {
 		setContentView("下载失败", true, 100, 0, false);
-		mNotificationManager.notify(mId, mBuilder.build());
 		mNotificationManager.cancel(mId);
+		mNotificationManager.notify(mId, mBuilder.build());
 	}
 	
 	private void setContentView(String content, boolean showProgress, int max, int progress, boolean inter){

@@ -324,7 +324,7 @@ public class DownloadTaskManager {
             CommonUtil.debug("DownloadTaskManager", "file name is invalid. file name : "+downloadTask.getFileName());
             throw new IllegalArgumentException("file name is invalid");
         }
-        if (downloadTask.getUrl() == null || !URLUtil.isHttpUrl(downloadTask.getUrl())) {
+        if (downloadTask.getUrl() == null || !URLUtil.isNetworkUrl(downloadTask.getUrl())) {
             CommonUtil.debug("DownloadTaskManager", "invalid http url: " + downloadTask.getUrl());
             throw new IllegalArgumentException("invalid http url");
         }
@@ -358,7 +358,7 @@ public class DownloadTaskManager {
      * @return
      */
     public List<DownloadTask> getAllDownloadTask() {
-        return mDownloadDBHelper.queryShowAll();
+        return mDownloadDBHelper.queryAll();
     }
 
     /**

@@ -278,7 +278,7 @@ public class AppListFragemt extends BaseFragment{
                 // Install type 3 means downloading. The percent is kept on the model so the row
                 // can be restored.
                 updateAppInfoType(msg.arg1, 3,Integer.parseInt(msg.obj.toString()),msg.arg2);
-            } else if (msg.what == 7){//下载失败
+            } else if (msg.what == 7 && getActivity() != null){//下载失败
                 SpreadAppInfo info = (SpreadAppInfo) mListAdapterApp.getItem(msg.arg1);
                 if(info != null){
                     CommonUtil.toastDefault(info.getAppName()+ getString(R.string.download_failed));
@@ -366,9 +366,12 @@ public class AppListFragemt extends BaseFragment{
      * @param infoStr 改变信息
      */
     private void updateLoadInfo(int curPotison,String infoStr,int appType,int progress){
-        // curPotison is used as an index among the grid's currently laid-out children, and its
-        // holder is read from that view's tag.
-        View view = gv_app.getChildAt(curPotison);
+        // curPotison is an adapter position, so the child index counts from the first visible
+        // row; a row not laid out is left for the adapter to draw from the model.
+        View view = gv_app.getChildAt(curPotison - gv_app.getFirstVisiblePosition());
+        if(view == null){
+            return;
+        }
         HorizontalListViewAdapter.HorizontalHolder viewHolder = (HorizontalListViewAdapter.HorizontalHolder)view.getTag();
         viewHolder.setLoadText(infoStr);
         viewHolder.setProgress(progress);

@@ -653,8 +653,8 @@ public class ConnectFragment extends BaseFragment {
 			CommonUtil.debug(TAG, "============linkClickHandler=================");
 			boolean isEnter = mWifiAdmin.isHasWifiConfig(scanResult.SSID);
 			int security = CommonUtil.getSecurity(scanResult.capabilities);
-			// wifi无配置信息
-			if (!isEnter) {
+			// wifi有配置信息
+			if (isEnter) {
 				addSaveNetwork(scanResult, mWifiAdmin.IsExsits(scanResult.SSID, true));
 			} else {
 				// no password

@@ -62,6 +62,10 @@ public class DisconnectFragment extends BaseFragment implements
 		}
 	}
 	
+	// For the system's re-creation; the panel opens a new page, which replaces the restored one.
+	public DisconnectFragment() {
+	}
+
 	public DisconnectFragment(String name, int state, boolean mo) {
 		// getSSID wraps the name in quotes; it is shown without them (setWifiName does the same).
 		wifiName = CommonUtil.removeQuote(name);

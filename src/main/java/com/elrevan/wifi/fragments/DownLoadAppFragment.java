@@ -42,9 +42,15 @@ import java.util.List;
 public class DownLoadAppFragment extends BaseFragment{
 	private int appType;
 	
+	public DownLoadAppFragment() {
+	}
+
 	public DownLoadAppFragment(int appType) {
 		super();
 		this.appType = appType;
+		Bundle args = new Bundle();
+		args.putInt("appType", appType);
+		setArguments(args);
 	}
 	
 	private static String TAG = "DownLoadAppFragment";
@@ -62,6 +68,7 @@ public class DownLoadAppFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		appType = getArguments().getInt("appType");
 
 	}
 
@@ -285,12 +292,15 @@ public class DownLoadAppFragment extends BaseFragment{
 			case 7:
 				// 添加下载
 				addDownload(msg.arg1);
-				updateAppInfoType(msg.arg1, 3, msg.arg2);
+				updateAppInfoType(msg.arg1, 4, msg.arg2);
 				refreshAdaperData();// 刷新界面
 				CommonUtil.debug("DownloadListAdaper", "=====添加下载7========");
 				break;
 			case 8:
 				// 失败
+				if (getActivity() == null) {
+					break;
+				}
 				SpreadAppInfo appinfo=mAdaper.getItem(msg.arg1);
 				if(appinfo!=null){
 					CommonUtil.toastDefault(appinfo.getAppName()+getString(R.string.download_failed));

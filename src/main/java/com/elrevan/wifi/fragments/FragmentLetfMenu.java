@@ -71,19 +71,19 @@ public class FragmentLetfMenu extends BaseFragment {
     /**
      * The no-argument Handler binds to the looper of the thread that creates the fragment.
      * Callbacks from makeThreadRequest post here so view updates run on that thread. What 0 and 1
-     * refresh the account views, 2 refreshes the update row, and 3 installs the APK whose Intent
-     * is in obj.
+     * refresh the account views, 2 refreshes the update row (these three only while the fragment is
+     * added), and 3 installs the APK whose Intent is in obj.
      */
     private Handler mHandler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == 0 && isAdded()) {
                 refreshShow();
             }
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 refreshShow();
             }
-            if (msg.what == 2) {
+            if (msg.what == 2 && isAdded()) {
                 refreshUpdate();
             }
             if (msg.what == 3) {
@@ -446,8 +446,8 @@ public class FragmentLetfMenu extends BaseFragment {
             accountNameText.setVisibility(View.VISIBLE);
             tv_my_golds.setText(getString(R.string.my_exchangeDes,
                     userInfo.getGolds()));
-            // getString needs the fragment attached to an activity. This call is guarded, while
-            // the tv_my_golds line above is not.
+            // getString needs the fragment attached to an activity. The handler calls refreshShow
+            // only while it is added.
             if (isAdded()) {
                 exchangeItemView.setSuTitleText(getString(R.string.my_exchangeDes,
                         userInfo.getGolds()));

@@ -103,7 +103,7 @@ public class GameListFragment extends BaseFragment {
                 // For example, obj 42 shows "42%" and stores progress 42.
                 updateLoadInfo(msg.arg1, msg.obj + "%", msg.arg2, Integer.valueOf(msg.obj.toString()));
                 updateAppInfoType(msg.arg1, 3, Integer.parseInt(msg.obj.toString()), msg.arg2);
-            } else if (msg.what == 7) {
+            } else if (msg.what == 7 && getActivity() != null) {
                 SpreadAppInfo appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(msg.arg1);
                 if (appInfo != null)
                     CommonUtil.toastDefault(appInfo.getAppName() + getString(R.string.download_failed));
@@ -271,8 +271,10 @@ public class GameListFragment extends BaseFragment {
 
     private void updateLoadInfo(int position, String info, int appType, int progress) {
         // getChildAt counts visible children, not adapter positions. If the grid is scrolled so
-        // item 3 is first, getChildAt(0) is item 3. position must be a visible row.
-        View view = gv_game.getChildAt(position);
+        // item 3 is first, getChildAt(0) is item 3; a row not laid out is left to the adapter.
+        View view = gv_game.getChildAt(position - gv_game.getFirstVisiblePosition());
+        if (view == null)
+            return;
         HorizontalListViewAdapter.HorizontalHolder holder = (HorizontalListViewAdapter.HorizontalHolder) view.getTag();
         holder.setLoadText(info);
         holder.setProgress(progress);

@@ -22,15 +22,25 @@ public class GuideFragment extends Fragment {
     private boolean isShow;
     private Button startBtn;
 
+    public GuideFragment() {
+    }
+
     public GuideFragment(int id, boolean isShow) {
         super();
         this.guideId = id;
         this.isShow = isShow;
+        // Kept as arguments too, so a page the system re-creates shows the same image and button.
+        Bundle args = new Bundle();
+        args.putInt("guideId", id);
+        args.putBoolean("isShow", isShow);
+        setArguments(args);
     }
 
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        guideId = getArguments().getInt("guideId");
+        isShow = getArguments().getBoolean("isShow");
     }
 
     @Override

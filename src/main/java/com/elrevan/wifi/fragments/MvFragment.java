@@ -179,13 +179,14 @@ public class MvFragment extends BaseFragment {
 						}
 					}
 					
-					// If parsing throws a JSONException, this message is never sent and the views
-					// keep their previous state.
+					// If parsing throws a JSONException, the catch sends this message too, so the
+					// views show what was parsed so far.
 					Message msg = mHandler.obtainMessage();
 					msg.what = 1;
 					mHandler.sendMessage(msg);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					mHandler.sendEmptyMessage(1);
 				}
 
 			}
@@ -216,6 +217,7 @@ public class MvFragment extends BaseFragment {
 						madiaGridView.setVisibility(View.VISIBLE);
 					}
 				}else{
+					isHaveMv = false;
 					if(madiaGridView!=null){
 						madiaGridView.setVisibility(View.GONE);
 					}

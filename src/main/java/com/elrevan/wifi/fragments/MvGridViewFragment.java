@@ -45,13 +45,21 @@ public class MvGridViewFragment extends Fragment implements
     private int pageNum = 1;
     private int flag = 0;
     
+    public MvGridViewFragment(){
+    }
+
     public MvGridViewFragment(Context mContext,String cate){
     	this.cate = cate;
+    	// Kept as an argument too, so a page the system re-creates loads its own category.
+    	Bundle args = new Bundle();
+    	args.putString("cate", cate);
+    	setArguments(args);
     }
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
+		cate = getArguments().getString("cate");
 		// This runs the visibility check once the activity exists, so the first page can load
 		// without a separate visibility call.
 		setUserVisibleHint(true);

@@ -66,16 +66,25 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 	private LinearLayout ll_blank;
 	private String cate;
 	
+	public MvListFragment() {
+	}
+
 	/**
-	 * cate is passed to CommonUtil.getMvUrl with every page request.
+	 * cate is passed to CommonUtil.getMvUrl with every page request. It is kept as an argument too,
+	 * so a fragment the system re-creates loads the same category.
 	 */
 	public MvListFragment(Context mContext, String cate) {
 		this.cate = cate;
 		this.mContext = mContext;
+		Bundle args = new Bundle();
+		args.putString("cate", cate);
+		setArguments(args);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
+		cate = getArguments().getString("cate");
+		mContext = getActivity();
 		// Reports the fragment as visible so that setUserVisibleHint can start the first page 1
 		// load.
 		setUserVisibleHint(true);
@@ -105,7 +114,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 	
 	/**
 	 * what 4 carries a page 1 result and what 5 a later page. arg2 is the hasMore flag (1 means
-	 * more pages, 0 means none), and obj is the whole accumulated mList.
+	 * more pages, 0 means none), and obj is the whole accumulated list, which becomes mList.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -118,6 +127,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 				if (isRefreshSuccess) {
 					// mList holds every loaded page, so the adapter's list is replaced in full
 					// each time rather than appended to.
+					mList = (List<MvInfo>) msg.obj;
 					aList.clear();
 					aList.addAll((List<MvInfo>) msg.obj);
 					mvListAdapter.setList(aList);
@@ -132,6 +142,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 			}
 			if (msg.what == 5) {
 				if (isLoadSuccess) {
+					mList = (List<MvInfo>) msg.obj;
 					aList.clear();
 					aList.addAll((List<MvInfo>) msg.obj);
 					mvListAdapter.setList(aList);
@@ -282,6 +293,8 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
     CommonUtil.makeThreadRequest(new HttpCallBack() {
 		@Override
 		public void back(JSONObject dateInfo, String method) {
+			// The page is added to a copy, which mHandler puts in place of mList on the UI thread.
+			List<MvInfo> list = new ArrayList<MvInfo>(mList);
 			if (dateInfo != null
 					&& MvListFragment.this.getActivity() != null) {
 
@@ -296,14 +309,14 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 					// Cleared only after a non-null response, so a failed refresh keeps the items
 					// already loaded.
 					if(pageNum==1){
-					mList.clear();
+					list.clear();
 					}
 					
 					JSONArray array = dateInfo.getJSONArray("list");
 					for (int j = 0; j < array.length(); j++) {
 						JSONObject infoObj = array.getJSONObject(j);
 						MvInfo info2 = MvInfo.parseData(infoObj);
-						mList.add(info2);
+						list.add(info2);
 					}
                   
 				} catch (JSONException e) {
@@ -329,7 +342,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 			// Sent in both branches. On failure, arg2 carries the flag left from the previous
 			// response.
 			Message msg = mHandler.obtainMessage();
-			msg.obj = mList;
+			msg.obj = list;
 			if (pageNum == 1) {
 				msg.what = 4;
 			} else {

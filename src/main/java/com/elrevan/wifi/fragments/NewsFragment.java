@@ -47,7 +47,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 	private List<List<NewsInfo>> mNewsInfosTotal = new ArrayList<List<NewsInfo>>();
 
 	/**
-	 * Index of the group on screen. It is kept across setNewsListInfo calls.
+	 * Index of the group on screen. It is kept across setNewsListInfo calls while the new list has it.
 	 */
 	private int j_news = 0;
 	
@@ -94,7 +94,10 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 			
 			tv_loading_news.setVisibility(View.GONE);
 
-			// Shows group j_news of the new data, so the new list needs more than j_news groups.
+			// Shows group j_news of the new data, or the first group when the new list is shorter.
+			if (j_news >= mNewsInfosTotal.size()) {
+				j_news = 0;
+			}
 			initNewsInfo(mNewsInfosTotal.get(j_news));
 		}
 		

@@ -40,6 +40,10 @@ public class WiFiListFragment extends BaseFragment implements View.OnTouchListen
 		public void removeDisconnect();
 	}
 
+	// For the system's re-creation; the panel opens a new list, which replaces the restored one.
+	public WiFiListFragment() {
+	}
+
 	/**
 	 * The list is kept by reference and handed to the adapter in onCreateView.
 	 */

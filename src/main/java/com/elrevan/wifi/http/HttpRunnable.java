@@ -124,7 +124,7 @@ public class HttpRunnable implements Runnable {
 				} else {
 					// 设置缓存时间
 					data.put("saveTime", System.currentTimeMillis());
-					callBack.back(data.getJSONObject("data"), data.getString("method"));
+					callBack.back(data.optJSONObject("data"), data.optString("method"));
 					CommonUtil.removeSharedPrefrences(apiUrl + output);
 					CommonUtil.saveSharedPrefrences(apiUrl + output, data.toString());
 				}

@@ -39,7 +39,7 @@ public class HttpRunnableGet implements Runnable {
 					if (data.has("error")) {
 						callBack.back(null, "");
 					} else {
-						callBack.back(data.getJSONObject("data"), data.getString("method"));
+						callBack.back(data.optJSONObject("data"), data.optString("method"));
 					}
 				}
 			}

@@ -36,9 +36,10 @@ public final class HttpUtil {
 	 */
 	public static JSONObject makeGetRequest(String apiURL, String params) {
 		JSONObject data = null;
+		HttpURLConnection uRLConnection = null;
 		try {
 			URL url = new URL(apiURL + params);// 创建URL对象
-			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
+			uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
 			uRLConnection.setRequestProperty("content-type", "text/html");
 			uRLConnection.setConnectTimeout(5000);
 			uRLConnection.setReadTimeout(9000);
@@ -59,6 +60,10 @@ public final class HttpUtil {
 		} catch (Exception e) {
 			CommonUtil.debug("HttpGet", "==makeGetRequest==apiURL===" + apiURL);
 			CommonUtil.debug("HttpGet", "==makeGetRequest==Exception===" + e.toString());
+		} finally {
+			if (uRLConnection != null) {
+				uRLConnection.disconnect();
+			}
 		}
 
 		return data;
@@ -70,9 +75,10 @@ public final class HttpUtil {
 	public static JSONObject makePostRequest(String apiURL, String output, boolean isJson) {
 		JSONObject data = null;
 		int code = 0;
+		HttpURLConnection uRLConnection = null;
 		try {
 			URL url = new URL(apiURL);// 创建URL对象
-			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
+			uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
 
 			uRLConnection.setDoOutput(true);// 设置输入和输出流
 			uRLConnection.setDoInput(true);
@@ -113,6 +119,10 @@ public final class HttpUtil {
 			e.printStackTrace();
 			if (code == 200) {
 				data = null;
+			}
+		} finally {
+			if (uRLConnection != null) {
+				uRLConnection.disconnect();
 			}
 		}
 		return data;
@@ -191,8 +201,8 @@ public final class HttpUtil {
 			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
 			uRLConnection.setUseCaches(false);
 			uRLConnection.setRequestProperty("content-type", "text/html");
-			// Only the connect timeout is set; reads use the connection's default timeout.
 			uRLConnection.setConnectTimeout(1000);
+			uRLConnection.setReadTimeout(5000);
 			// Redirects are not followed, so a 302 is returned as 302 rather than as the target's
 			// code.
 			uRLConnection.setInstanceFollowRedirects(false); // 如果访问这个html判断302，设置false
@@ -219,6 +229,7 @@ public final class HttpUtil {
 					code = getResponseCodeByPost(apiURL, false);
 				}
 			}
+			uRLConnection.disconnect();
 		} catch (Exception e) {
 			CommonUtil.debug("TestCode", "=getResponseCodeByPost=toString==" + e.toString());
 			if (isAgain) {

@@ -175,10 +175,10 @@ public class MarketModel {
             if (dateInfo.has("banner")) {
                 setBannerInfoList(dateInfo.getJSONArray("banner"), mViewPagerList);
             }
-            // Unlike the keys above, "joke" and "news" are read without has(). A missing "joke"
-            // throws, which also skips the news.
-            setJokeInfo(dateInfo.getJSONArray("joke"));
-            setNewsInfo(dateInfo.getJSONArray("news"));
+            // Unlike the keys above, "joke" and "news" are read without has(). A missing one
+            // leaves its list empty.
+            setJokeInfo(dateInfo.optJSONArray("joke"));
+            setNewsInfo(dateInfo.optJSONArray("news"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -383,6 +383,8 @@ public class MarketModel {
                         natigationItem.add(mNavigationInfo);
                     }
                 }
+                titlesTypeArray.recycle();
+                imagesTypeArray.recycle();
                 // Sent whether the request succeeded or not, so listeners always get the rebuilt
                 // list.
                 Intent mIntent = new Intent(BroadCastConst.GETISNAV_SUCCESS);

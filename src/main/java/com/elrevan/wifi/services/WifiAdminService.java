@@ -116,7 +116,9 @@ public class WifiAdminService extends Service {
  							remoteViews.setTextViewText(R.id.btn_login, getResources().getString(R.string.notification_verify));
  						}
  						mBuilder.setTicker(getString(R.string.notification_ticker, mWifiInfo.getSSID()));
-						mNotificationManager.notify(mId, mBuilder.build());
+						Notification notification = mBuilder.build();
+						notification.flags = Notification.FLAG_NO_CLEAR;
+						mNotificationManager.notify(mId, notification);
 					}
 				}else{
 					mNotificationManager.cancel(mId);
@@ -167,6 +169,8 @@ public class WifiAdminService extends Service {
 	@Override
 	public void onDestroy() {
 		CommonUtil.debug(TAG, "=========onDestroy========");
+		unregisterReceiver(mBroadcastReceiver);
+		getApplicationContext().unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -197,9 +201,7 @@ public class WifiAdminService extends Service {
         mBuilder.setContent(remoteViews);
         mBuilder.setTicker("闪店WIFI");
         mBuilder.setSmallIcon(R.drawable.icon_small);
-        Notification notification = mBuilder.build();
-        notification.defaults = Notification.DEFAULT_SOUND;
-        notification.flags = Notification.FLAG_NO_CLEAR; 
+        mBuilder.setDefaults(Notification.DEFAULT_SOUND);
     }
 	
 	private NotificationBroadcastReceiver mReceiver;

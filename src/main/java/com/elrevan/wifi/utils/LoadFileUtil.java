@@ -82,6 +82,8 @@ public class LoadFileUtil {
                             fos.flush();
                         }
                         is.close();
+                    } else {
+                        isLoadAll = false;
                     }
                     if (!isLoadAll) {
                         CommonUtil.toastDefault("请连接WIFI后再次加载");
@@ -91,8 +93,8 @@ public class LoadFileUtil {
                         try {
                             Runtime runtime = Runtime.getRuntime();
                             String[] com = {"mv", loadPath + localNameStr, loadPath + nameStr};
-                            runtime.exec(com);
-                        } catch (IOException e) {
+                            runtime.exec(com).waitFor();
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         callBack.loadCompleted(new File(loadPath, nameStr), nameStr, loadPath);
@@ -218,7 +220,7 @@ public class LoadFileUtil {
         DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(movieInfo.getDownLoadUrl());
         if (downloadTask == null) {
             CommonUtil.debug(TAG, "=======downLoadFile=========null=");
-            boolean isHttpUrl = URLUtil.isHttpUrl(movieInfo.getUrl());
+            boolean isHttpUrl = URLUtil.isNetworkUrl(movieInfo.getUrl());
             if (isHttpUrl) {
                 downloadTask = new DownloadTask(movieInfo.getDownLoadUrl(), movieInfo.getSaveName(),
                         movieInfo.getTitle(), null, "", movieInfo.getDownLoadIcon());
@@ -259,7 +261,7 @@ public class LoadFileUtil {
         DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(spreadAppInfo.getDoadApk());
         if (downloadTask == null) {
             CommonUtil.debug(TAG, "=======downLoadFile=========null=");
-            boolean isHttpUrl = URLUtil.isHttpUrl(spreadAppInfo.getDoadApk());
+            boolean isHttpUrl = URLUtil.isNetworkUrl(spreadAppInfo.getDoadApk());
             if (isHttpUrl) {
                 downloadTask = new DownloadTask(spreadAppInfo.getDoadApk(), spreadAppInfo.getSaveName(),
                         spreadAppInfo.getAppName(), null, spreadAppInfo.getPackageName(), spreadAppInfo.getIconUrl());

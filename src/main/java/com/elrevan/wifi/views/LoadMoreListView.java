@@ -76,7 +76,7 @@ public class LoadMoreListView extends ListView implements Pullable,
 			return true;
 		} else if (getFirstVisiblePosition() == 0
 		// 滑到顶部的时候可以下拉refresh
-				&& getChildAt(0).getTop() >= 0 && canRefresh) {
+				&& getChildAt(0) != null && getChildAt(0).getTop() >= 0 && canRefresh) {
 			return true;
 		} else
 			return false;

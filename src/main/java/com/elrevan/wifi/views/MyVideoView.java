@@ -171,9 +171,15 @@ public class MyVideoView extends SurfaceView {
         } catch (IOException localIOException) {
             CommonUtil.debug(TAG, "localIOException Unable to open content: " + this.mUri);
             CommonUtil.debug(TAG, "localIOException: " + localIOException.toString());
+            mPlayer.release();
+            mPlayer = null;
+            ((MediaPlayerListener) mContext).mediaPlayerOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException localIllegalArgumentException) {
             CommonUtil.debug(TAG, "IllegalArgumentException Unable to open content: " + this.mUri);
             CommonUtil.debug(TAG, "IllegalArgumentException :" + localIllegalArgumentException.toString());
+            mPlayer.release();
+            mPlayer = null;
+            ((MediaPlayerListener) mContext).mediaPlayerOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

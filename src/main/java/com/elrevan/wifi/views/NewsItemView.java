@@ -73,12 +73,14 @@ public class NewsItemView extends RelativeLayout {
     }
 
     /**
-     * Passing true leaves the current visibility unchanged. INVISIBLE still keeps the divider's
+     * Passing true shows the divider, false hides it. INVISIBLE still keeps the divider's
      * space.
      */
     public void setDivider(boolean b) {
         if (!b) {
             view_divider.setVisibility(INVISIBLE);
+        } else {
+            view_divider.setVisibility(VISIBLE);
         }
     }
 }

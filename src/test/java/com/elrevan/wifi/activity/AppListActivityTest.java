@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +23,9 @@ import com.elrevan.wifi.adapters.SpreadListAdapter;
 import com.elrevan.wifi.download.DownloadEngineTest;
 import com.elrevan.wifi.download.DownloadState;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.stub.BackendStub;
+import com.elrevan.wifi.utils.CommonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +76,7 @@ public class AppListActivityTest {
 		assertEquals("Scanner", titles().get(10));
 
 		activity.findViewById(R.id.change_ll).performClick();
-		await(() -> titles().get(0).equals("Pool"));
+		await(() -> !titles().isEmpty() && titles().get(0).equals("Pool"));
 		assertEquals(activity.getString(R.string.find_game), ((TextView) activity.findViewById(R.id.accounts_top_title)).getText());
 
 		// back at the top, pull the list down past the head and let go: page 1 is asked again, without the cache
@@ -87,6 +91,41 @@ public class AppListActivityTest {
 		}
 		await(() -> BackendStub.requests("Market.run") == asked + 1
 				&& activity.getString(R.string.refresh_succeed).equals(headText()));
+	}
+
+	@Test
+	public void aRowTappedWhileARefreshIsUnderwayOpensItsPageAndASwitchEmptiesTheList() throws Exception {
+		// pulled to refresh: until the reply is shown, the rows and their taps stay as they were
+		pullToRefresh();
+		replyQueued(10);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		await(() -> activity.getString(R.string.refresh_succeed).equals(headText()));
+
+		// the games are asked for: the apps' rows go at once
+		activity.findViewById(R.id.change_ll).performClick();
+		assertTrue(titles().isEmpty());
+		await(() -> titles().size() == 10 && titles().get(0).equals("Pool"));
+	}
+
+	@Test
+	public void aStoredPageWithoutHasMoreShowsNoListAndAPullLoadsIt() throws Exception {
+		// the games' page 1 as stored from an earlier reply that lacked hasMore
+		CommonUtil.saveSharedPrefrences(AppConst.REQUEST_BASE_URL + "?method=Market.run"
+				+ "category=1&page=1&jsonOption=0&desc=1",
+				"{\"method\":\"Market.run\",\"data\":{\"list\":[]},\"saveTime\":" + System.currentTimeMillis() + "}");
+		controller = Robolectric.buildActivity(AppListActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class).putExtra("appType", 1))
+				.create().start().postCreate(null).resume();
+		activity = controller.get();
+		replyQueued(10);
+		controller.visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) activity.findViewById(R.id.lv_applist);
+		assertTrue(titles().isEmpty());
+
+		pullToRefresh();
+		await(() -> titles().size() == 10 && titles().get(0).equals("Pool"));
 	}
 
 	@Test
@@ -121,6 +160,28 @@ public class AppListActivityTest {
 		Intent page = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("Market.item") && page.getStringExtra("url").contains("id=110"));
+	}
+
+	/** Pulls the list down past the head and lets go, which asks for page 1 again. */
+	private void pullToRefresh() {
+		View refresh = activity.findViewById(R.id.refresh_view);
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200},
+				{MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, step[1], 0));
+		}
+	}
+
+	/** Waits, without running the main looper, until the screen's reply message (10 page 1, 9 later) is queued. */
+	private void replyQueued(int what) throws Exception {
+		Field field = AppListActivity.class.getDeclaredField("mHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(activity);
+		long end = System.currentTimeMillis() + 10000;
+		while (!handler.hasMessages(what)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 
 	/** Drags the list up as a finger does, slowly enough not to fling, until it stops at its end. */

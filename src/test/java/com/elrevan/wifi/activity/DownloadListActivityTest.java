@@ -173,6 +173,59 @@ public class DownloadListActivityTest {
 	}
 
 	@Test
+	public void aRunningAppDownloadKeepsItsPercentWhenTheRowsAboveAreDeleted() throws Exception {
+		keepsItsPercentWhenTheRowsAboveAreDeleted(DownLoadAppFragment.class, 2, CommonUtil.getStorageApkDIR());
+	}
+
+	@Test
+	public void aRunningMvDownloadKeepsItsPercentWhenTheRowsAboveAreDeleted() throws Exception {
+		keepsItsPercentWhenTheRowsAboveAreDeleted(DownLoadMvFragment.class, 3, CommonUtil.getStorageVideoDIR());
+	}
+
+	/** The third row downloads while the two above it are swiped away: bound anew in another row's view, it still shows its percent. */
+	private void keepsItsPercentWhenTheRowsAboveAreDeleted(Class<?> tab, int category, String dir) throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = DownloadEngineTest.serve(apk, apk.length / 2, gate);
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio";
+			DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
+			if (category == 3) {
+				db.insert(task(MV + "?evening", "Evening", 0, 3, DownloadState.FINISHED, dir, apk));
+			}
+			db.insert(task(url, "Radio", 110, category, DownloadState.PAUSE, dir, new byte[0]));
+			db.close();
+			DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class,
+					new Intent(app, DownloadListActivity.class).putExtra("category", category)).setup().get();
+			SwipeMenuListView list = list(activity, tab);
+			row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
+			String half = activity.getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
+			await(() -> half.equals(state(list, 2)));
+
+			swipeDelete(list, 0);
+			swipeDelete(list, 0);
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals(half, state(list, 0));
+		} finally {
+			gate.countDown();
+			server.stop(0);
+		}
+	}
+
+	/** Swipes the row to the left and taps the delete button that shows. */
+	private static void swipeDelete(SwipeMenuListView list, int position) {
+		SwipeMenuLayout row = row(list, position);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (float[] step : new float[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 250},
+				{MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_UP, 50}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, (int) step[0], step[1], y, 0));
+		}
+		assertTrue(row.isOpen());
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void mvTabPlaysADownloadedMv() throws Exception {
 		DownloadListActivity activity = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
 		assertTrue(activity.findViewById(R.id.rl_download_tab_mv).isSelected());
@@ -184,6 +237,48 @@ public class DownloadListActivityTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MusicPlayerDetailActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(MV, ((MvInfo) started.getSerializableExtra("musicInfo")).getDownLoadUrl());
+	}
+
+	@Test
+	public void theManagerRebuiltByTheSystemShowsItsAppTabAgain() throws Exception {
+		ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
+				new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+		controller.recreate();
+		assertEquals(2, list(controller.get(), DownLoadAppFragment.class).getAdapter().getCount());
+	}
+
+	@Test
+	public void aDownloadFailingAfterTheManagerClosedIsKeptFailed() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		HttpServer server = DownloadEngineTest.serve(apk, apk.length / 2, gate);
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio.apk";
+			DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
+			db.insert(task(url, "Radio", 110, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
+			db.insert(task(APK + "clock.apk", "Clock", 111, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
+			db.close();
+			ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
+					new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+			SwipeMenuListView list = list(controller.get(), DownLoadAppFragment.class);
+			row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
+			String half = controller.get().getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
+			await(() -> half.equals(state(list, 2)));
+
+			// weather, then clock, wait behind radio; the user leaves, and weather's server fails
+			row(list, 1).getContentView().findViewById(R.id.btn_state).performClick();
+			row(list, 3).getContentView().findViewById(R.id.btn_state).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			controller.pause().stop().destroy();
+			BackendStub.failNext("/apk/weather.apk");
+			gate.countDown();
+			DownloadTaskManager manager = DownloadTaskManager.getInstance();
+			// clock starts only once weather's failure has been handed to the closed manager's tab
+			await(() -> manager.queryDownloadTask(APK + "clock.apk").getDownloadState() == DownloadState.FINISHED);
+			assertEquals(DownloadState.FAILED, manager.queryDownloadTask(APK + "weather.apk").getDownloadState());
+		} finally {
+			gate.countDown();
+			server.stop(0);
+		}
 	}
 
 	@Test

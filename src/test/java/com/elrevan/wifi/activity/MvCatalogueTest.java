@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Set;
 
 /** The MV catalogue: categories as tabs (MvListActivity), paged grids and the list form. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,23 @@ public class MvCatalogueTest {
 		await(() -> grid(activity, 0).getCount() == 5);
 	}
 
+	@Test
+	public void aRecreatedCatalogueShowsEachTabItsOwnMvs() throws Exception {
+		ActivityController<MvListActivity> controller = Robolectric.buildActivity(MvListActivity.class).setup();
+		RadioGroup tabs = (RadioGroup) controller.get().findViewById(R.id.rg_nav_content);
+		await(() -> tabs.getChildCount() == 3);
+		tabs.getChildAt(2).performClick();
+		await(() -> grid(controller.get(), 2) != null && grid(controller.get(), 2).getCount() == 2);
+
+		// the system re-creates the screen (the phone is turned): each page comes back with its own category
+		MvListActivity again = controller.recreate().get();
+		await(() -> grid(again, 2) != null && grid(again, 2).getCount() == 2);
+		assertEquals("Summer Road", ((MvInfo) grid(again, 2).getAdapter().getItem(0)).getTitle());
+		((RadioGroup) again.findViewById(R.id.rg_nav_content)).getChildAt(0).performClick();
+		await(() -> grid(again, 0) != null && grid(again, 0).getCount() == 4);
+		assertEquals("Morning Light", ((MvInfo) grid(again, 0).getAdapter().getItem(0)).getTitle());
+	}
+
 	/** A finger pulls the content up past the foot and lets go. */
 	private static void pullUp(View layout) {
 		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
@@ -111,7 +130,8 @@ public class MvCatalogueTest {
 
 	@Test
 	public void theListFormLoadsAndStopsAtTheEnd() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = controller.get();
 		MvListFragment fragment = new MvListFragment(host, "1");
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		ListView list = (ListView) fragment.getView().findViewById(R.id.lv_mv);
@@ -124,13 +144,31 @@ public class MvCatalogueTest {
 		await(() -> state.getText().toString().equals(host.getString(R.string.load_end)));
 		assertEquals(5 + 1, list.getCount());
 
-		// a pull down reloads the first page
+		// a pull down reloads the first page; a tap on the last row while the page comes in (its
+		// request thread is done, the screen not yet redrawn) still opens that row's MV
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
 		fragment.onRefresh(null);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(10000);
+			}
+		}
+		list.performItemClick(null, 4, 4);
+		assertEquals("Lantern", ((MvInfo) shadowOf(host).getNextStartedActivity().getSerializableExtra("musicInfo")).getTitle());
 		await(() -> state.getText().toString().equals(host.getString(R.string.pullup_to_load)));
 		await(() -> list.getCount() == 4 + 1);
 		list.performItemClick(null, 0, 0);
 		Intent next = shadowOf(host).getNextStartedActivity();
 		assertEquals("Morning Light", ((MvInfo) next.getSerializableExtra("musicInfo")).getTitle());
 		assertTrue(next.getComponent().getClassName().endsWith("MusicPlayerDetailActivity"));
+
+		// the system re-creates the host: a pull down loads the same category, and a tap plays its MV
+		FragmentActivity again = controller.recreate().get();
+		MvListFragment restored = (MvListFragment) again.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		ListView rows = (ListView) restored.getView().findViewById(R.id.lv_mv);
+		restored.onRefresh(null);
+		await(() -> rows.getCount() == 4 + 1);
+		rows.performItemClick(null, 1, 1);
+		assertEquals("River Song", ((MvInfo) shadowOf(again).getNextStartedActivity().getSerializableExtra("musicInfo")).getTitle());
 	}
 }

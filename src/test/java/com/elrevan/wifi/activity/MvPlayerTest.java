@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -136,6 +139,34 @@ public class MvPlayerTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void eachFullscreenVolumeDragStartsFromTheVolumeThen() throws Exception {
+		media(STREAM, new MediaInfo(180000, 0));
+		open(mv());
+		tap(R.id.iv_playfullcontroller);
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		dragUpAQuarter();
+		int once = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		assertTrue(once > 5);
+		// the second drag of the same length adds as much again to the volume it finds
+		dragUpAQuarter();
+		assertEquals(once + (once - 5), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** A finger drags up a quarter of the screen (a little sideways, as fingers do) and lets go. */
+	private void dragUpAQuarter() {
+		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 100, height / 2, 0},
+				{MotionEvent.ACTION_MOVE, 110, height / 2 - height / 8, 100},
+				{MotionEvent.ACTION_MOVE, 120, height / 2 - height / 4, 200},
+				{MotionEvent.ACTION_UP, 120, height / 2 - height / 4, 300}}) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + step[3], step[0], step[1], step[2], 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

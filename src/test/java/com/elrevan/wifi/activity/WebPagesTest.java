@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -101,6 +102,25 @@ public class WebPagesTest {
 		js.back();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aPageIsPausedAndResumedWithItsScreen() {
+		String url = CommonUtil.getWebViewURL("Lottery.run", false);
+		ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, page(url)).setup();
+		ShadowWebView web = shadowOf((WebView) controller.get().findViewById(R.id.wv_common));
+		controller.pause();
+		assertTrue(web.wasOnPauseCalled());
+		controller.resume();
+		assertTrue(web.wasOnResumeCalled());
+	}
+
+	@Test
+	public void aVideoPageRunsItsTitleScript() {
+		WebViewPlayMediaActivity activity = Robolectric
+				.buildActivity(WebViewPlayMediaActivity.class, page(CommonUtil.getWebViewURL("Video.run", false))).setup().get();
+		activity.setTitle();
+		assertEquals("javascript:JavaInterface.getTitle()", shadowOf((WebView) activity.findViewById(R.id.wv_common)).getLastLoadedUrl());
 	}
 
 	@Test

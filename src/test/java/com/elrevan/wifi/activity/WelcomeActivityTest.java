@@ -1,9 +1,11 @@
 package com.elrevan.wifi.activity;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elrevan.wifi.MainActivity;
 import com.elrevan.wifi.R;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,5 +47,24 @@ public class WelcomeActivityTest {
 		assertNull(later.findViewById(R.id.pagerGuide));
 		assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(later.isFinishing());
+	}
+
+	@Test
+	public void theGuideComesBackWhenTheSystemRecreatesIt() {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		((ViewPager) controller.get().findViewById(R.id.pagerGuide)).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the phone is turned on the last page: it comes back with its picture and the start button
+		WelcomeActivity again = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ViewPager) again.findViewById(R.id.pagerGuide)).getCurrentItem());
+		Fragment last = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerGuide + ":2");
+		View start = last.getView().findViewById(R.id.start_btn);
+		assertEquals(View.VISIBLE, start.getVisibility());
+		assertEquals(R.drawable.guide3,
+				shadowOf(((ImageView) last.getView().findViewById(R.id.image_guide)).getDrawable()).getCreatedFromResId());
+		start.performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -75,4 +75,16 @@ public class UserInfoManagerTest {
 		await(() -> UserInfoManager.getInstance().getUserInfo() == null);
 		assertNotEquals(0, BackendStub.requests("Login.run"));
 	}
+
+	@Test
+	public void logoutEndsTheFreeTimeAndTheNextUserGetsTheirOwn() throws Exception {
+		login(PHONE);
+		assertEquals(7200, UserInfoManager.getInstance().getFreeTime());
+		UserInfoManager.getInstance().countDownFreeTime();
+		UserInfoManager.getInstance().clearUserInfo();
+		UserInfoManager.getInstance().countDownFreeTime(); // the countdown goes on after the logout
+
+		login("13800000002");
+		assertEquals(7200, UserInfoManager.getInstance().getFreeTime());
+	}
 }

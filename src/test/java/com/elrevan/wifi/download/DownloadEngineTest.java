@@ -3,6 +3,7 @@ package com.elrevan.wifi.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elrevan.wifi.base.LoadFileCallBack;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.LoadFileUtil;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +31,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -118,6 +122,56 @@ public class DownloadEngineTest {
 		LoadFileUtil.downLoadFile(info, 1, recorder("again"));
 		idle();
 		assertFalse(events.contains("again:start"));
+	}
+
+	@Test
+	public void anHttpsAppLinkIsDownloadedToo() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		SpreadAppInfo info = new SpreadAppInfo();
+		info.setDoadApk("https://localhost:" + closed.getLocalPort() + "/secure.apk");
+		info.setAppName("Secure");
+		info.setPackageName("org.example.secure");
+		LoadFileUtil.downLoadFile(info, 0, recorder("secure"));
+		// nothing answers there, so it fails; but it was taken in and tried
+		await(() -> events.contains("secure:fail"));
+		assertEquals(Arrays.asList("secure:start", "secure:fail"), ends());
+		assertNotNull(DownloadTaskManager.getInstance().queryDownloadTask(info.getDoadApk()));
+	}
+
+	@Test
+	public void downFileHandsOverTheFileAndNothingWhenTheServerHasNone() throws Exception {
+		final List<byte[]> completed = Collections.synchronizedList(new ArrayList<byte[]>());
+		LoadFileCallBack callBack = new LoadFileCallBack() {
+			@Override
+			public void loadFileSize(int fileSize) {
+			}
+
+			@Override
+			public void loadProgress(int speed) {
+			}
+
+			@Override
+			public void loadCompleted(File localFile, String fileName, String icon) {
+				try {
+					completed.add(localFile.exists() ? Files.readAllBytes(localFile.toPath()) : new byte[0]);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+
+			@Override
+			public void loadedFileSize(int progress) {
+			}
+		};
+		// a 404 is told as a load that did not finish, not handed over as a file
+		LoadFileUtil.downFile(callBack, APK + "missing.txt", "missing.txt");
+		await(() -> ShadowToast.shownToastCount() == 1);
+		assertTrue(completed.isEmpty());
+
+		LoadFileUtil.downFile(callBack, APK + "notes.apk", "downfile.apk");
+		await(() -> !completed.isEmpty());
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/app.apk")), completed.get(0));
 	}
 
 	@Test

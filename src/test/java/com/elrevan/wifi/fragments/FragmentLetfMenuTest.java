@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** The left menu against the stand-in backend: header, sign-in, pages, update and share. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,24 @@ public class FragmentLetfMenuTest {
 		assertEquals(10, BackendStub.golds(PHONE));
 		assertFalse(menu.findViewById(R.id.hiv_sign).isEnabled()); // signed for today
 		assertEquals(AccountProfileActivity.class.getName(), clickStarts(R.id.ll_user_account));
+	}
+
+	@Test
+	public void aUserReplyComingAfterTheMenuIsGoneIsDropped() throws Exception {
+		login(PHONE);
+		showMenu();
+		FragmentLetfMenu fragment = (FragmentLetfMenu) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		Field field = FragmentLetfMenu.class.getDeclaredField("mHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(fragment);
+		fragment.showCurrentFragment();
+		// the reply is in the queue when the menu goes, and is handled after
+		for (long end = System.currentTimeMillis() + 10000; !handler.hasMessages(1); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(handler.hasMessages(1));
 	}
 
 	@Test

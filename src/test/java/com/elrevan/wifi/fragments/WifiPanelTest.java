@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -195,6 +196,54 @@ public class WifiPanelTest {
 		assertEquals(app.getString(R.string.link_state_verification), text(R.id.linear_wifi, R.id.text_link_state));
 		View view = overlay().getView();
 		assertEquals(app.getString(R.string.wifi_login_link, OFF), ((TextView) view.findViewById(R.id.text_disconnect_name)).getText().toString());
+	}
+
+	@Test
+	public void aTapOnASavedSecuredHotspotJoinsItWithItsSavedConfiguration() {
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.SSID = "\"" + OFF + "\"";
+		saved.preSharedKey = "\"password\"";
+		saved.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		int savedId = wm.addNetwork(saved);
+		ScanResult secured = scan(OFF, "00:00:00:00:00:02", -60);
+		secured.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		scans(secured);
+		start();
+		activity.findViewById(R.id.linear_fast).performClick();
+		assertEquals(app.getString(R.string.link_state_linking), text(R.id.linear_wifi, R.id.text_link_state));
+		assertEquals(savedId, (int) shadowOf(wm).getLastEnabledNetwork().first);
+		assertEquals(1, wm.getConfiguredNetworks().size());
+	}
+
+	@Test
+	public void aScreenRecreatedWithAnOverlayOpenComesBackAndThePanelOpensItAgain() throws Exception {
+		scans(scan(OFF, "00:00:00:00:00:02", -60), scan("闪电WiFi", "00:00:00:00:00:04", -90));
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.linear_multiwifi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(overlay() instanceof WiFiListFragment);
+
+		// the phone is turned with the hotspot list open: the screen comes back, and the panel opens
+		// the list again
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.linear_multiwifi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(R.id.tab_tool_frame));
+		// the two hotspots between the list's header and footer rows
+		assertEquals(2 + 2, ((ListView) overlay().getView().findViewById(R.id.list_connect)).getCount());
+
+		// the same with the overlay of a hotspot whose portal asks for a login
+		connected(OFF, "00:00:00:00:00:02", 7);
+		await(() -> overlay() instanceof DisconnectFragment && shown(R.id.tab_tool_frame));
+		activity = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.linear_wifi).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.wifi_login_link, OFF),
+				((TextView) overlay().getView().findViewById(R.id.text_disconnect_name)).getText().toString());
 	}
 
 	@Test

@@ -88,4 +88,16 @@ public class WifiAdminServiceTest {
 		await(() -> BackendStub.online());
 		assertNull(shadowOf(nm).getNotification(1000));
 	}
+
+	@Test
+	public void aServiceStartedAgainAfterItsDestroyHandlesATapOnce() {
+		Robolectric.buildService(WifiAdminService.class).create().destroy();
+		Robolectric.buildService(WifiAdminService.class).create(); // sticky restart
+		app.sendBroadcast(new Intent(WifiAdminService.ACTION_BTN).putExtra(WifiAdminService.INTENT_NAME,
+				WifiAdminService.INTENT_BTN_LOGIN));
+		shadowOf(Looper.getMainLooper()).idle();
+		// no network joined: the tap opens the portal page in a browser, once
+		assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
 }
