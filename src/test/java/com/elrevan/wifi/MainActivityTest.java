@@ -17,8 +17,10 @@ import android.widget.TextView;
 import com.elrevan.wifi.activity.AppListActivity;
 import com.elrevan.wifi.activity.WebViewActivity;
 import com.elrevan.wifi.beans.AccountsTestSupport;
+import com.elrevan.wifi.beans.MvInfo;
 import com.elrevan.wifi.beans.NavigationInfo;
 import com.elrevan.wifi.beans.NewsInfo;
+import com.elrevan.wifi.fragments.MvFragment;
 import com.elrevan.wifi.fragments.NewsFragment;
 import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.mconst.BroadCastConst;
@@ -42,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +182,42 @@ public class MainActivityTest {
 		}
 		((NewsFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_news)).setNewsListInfo(Arrays.asList(group));
 		assertEquals(data.getJSONArray("news").getJSONArray(0).getJSONObject(0).getString("title"), title.getText().toString());
+	}
+
+	@Test
+	public void anMvTappedWhileAReloadFailsOpensTheOneShown() throws Exception {
+		GridView grid = (GridView) home.findViewById(R.id.grid_mv);
+		waitFor(() -> grid.getAdapter().getCount() > 0);
+		String shown = ((MvInfo) grid.getAdapter().getItem(0)).getTitle();
+		// the reload's request thread has failed and emptied the lists; the screen is not yet redrawn
+		BackendStub.failNext("/json/mv_index.json");
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		((MvFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_Mv)).reFreshData();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(10000);
+			}
+		}
+		grid.performItemClick(null, 0, 0);
+		assertEquals(shown, ((MvInfo) shadowOf(home).getNextStartedActivity().getSerializableExtra("musicInfo")).getTitle());
+	}
+
+	@Test
+	public void closingTheHomeScreenStopsItsBannerTimers() throws Exception {
+		waitFor(() -> ((ViewPager) home.findViewById(R.id.vp_spread)).getChildCount() > 0);
+		int running = timerThreads();
+		controller.pause().stop().destroy();
+		waitFor(() -> timerThreads() < running);
+	}
+
+	private static int timerThreads() {
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && t.isAlive()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** A finger pulling the page down from its top and letting go. */

@@ -396,4 +396,13 @@ public class AppListFragemt extends BaseFragment{
             apkInfo.setLoadProgress(progress);
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner's timer would go on turning the pages of a view that is gone.
+        if (mBannerView != null) {
+            mBannerView.setMove(false);
+        }
+    }
 }

@@ -76,4 +76,13 @@ public class BannerFragment extends BaseFragment{
             }
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner's timer would go on turning the pages of a view that is gone.
+        if (mBannerView != null) {
+            mBannerView.setMove(false);
+        }
+    }
 }

@@ -104,10 +104,11 @@ public class MvFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Only items that have a url open the player.
-				if (mList.get(position).getUrl() != null) {
+				// Only items that have a url open the player. The adapter's copy is read, since
+				// a reload refills mList on its request thread.
+				if (((MvInfo) mMediaAdapter.getItem(position)).getUrl() != null) {
 					MvInfo musicInfo = new MvInfo();
-					musicInfo = mList.get(position);
+					musicInfo = (MvInfo) mMediaAdapter.getItem(position);
 					Intent intent = new Intent();
 					intent.putExtra("musicInfo", musicInfo);
 					intent.setClass(getActivity(),
@@ -283,5 +284,12 @@ public class MvFragment extends BaseFragment {
 		if (mBannerView != null) {
 			mBannerView.setMove(bool);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The banner's timer would go on turning the pages of a view that is gone.
+		setBannerRun(false);
 	}
 }
