@@ -143,16 +143,9 @@ public class DownloadListActivityTest {
 		CountDownLatch gate = new CountDownLatch(1);
 		HttpServer server = DownloadEngineTest.serve(apk, apk.length / 2, gate);
 		try {
-			String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio.apk";
-			DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
-			db.insert(task(url, "Radio", 110, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
-			db.close();
-			ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
-					new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+			ActivityController<DownloadListActivity> controller = openWithRadioHalfIn(server);
 			SwipeMenuListView list = list(controller.get(), DownLoadAppFragment.class);
-			row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
-			String half = controller.get().getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
-			await(() -> half.equals(state(list, 2)));
+			String half = state(list, 2);
 
 			// home, then the manager again: its rows are built anew while the download goes on
 			controller.pause().stop().restart().start().resume();
@@ -166,6 +159,28 @@ public class DownloadListActivityTest {
 			gate.countDown();
 			server.stop(0);
 		}
+	}
+
+	/**
+	 * Stores Radio, paused, at the server's gated address, then these tasks; opens the app tab, continues
+	 * Radio (the third row) and waits till its first half is in.
+	 */
+	private ActivityController<DownloadListActivity> openWithRadioHalfIn(HttpServer server, DownloadTask... more)
+			throws Exception {
+		String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio.apk";
+		DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
+		db.insert(task(url, "Radio", 110, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
+		for (DownloadTask task : more) {
+			db.insert(task);
+		}
+		db.close();
+		ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
+				new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+		SwipeMenuListView list = list(controller.get(), DownLoadAppFragment.class);
+		row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
+		String half = controller.get().getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
+		await(() -> half.equals(state(list, 2)));
+		return controller;
 	}
 
 	private static String state(SwipeMenuListView list, int position) {
@@ -252,17 +267,9 @@ public class DownloadListActivityTest {
 		CountDownLatch gate = new CountDownLatch(1);
 		HttpServer server = DownloadEngineTest.serve(apk, apk.length / 2, gate);
 		try {
-			String url = "http://localhost:" + server.getAddress().getPort() + "/gated/radio.apk";
-			DownloadDBHelper db = new DownloadDBHelper(app, "ShanDian.db", 3);
-			db.insert(task(url, "Radio", 110, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
-			db.insert(task(APK + "clock.apk", "Clock", 111, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
-			db.close();
-			ActivityController<DownloadListActivity> controller = Robolectric.buildActivity(DownloadListActivity.class,
-					new Intent(app, DownloadListActivity.class).putExtra("category", 2)).setup();
+			ActivityController<DownloadListActivity> controller = openWithRadioHalfIn(server,
+					task(APK + "clock.apk", "Clock", 111, 2, DownloadState.PAUSE, CommonUtil.getStorageApkDIR(), new byte[0]));
 			SwipeMenuListView list = list(controller.get(), DownLoadAppFragment.class);
-			row(list, 2).getContentView().findViewById(R.id.btn_state).performClick();
-			String half = controller.get().getString(R.string.download_progress, 100 * (apk.length / 2) / apk.length);
-			await(() -> half.equals(state(list, 2)));
 
 			// weather, then clock, wait behind radio; the user leaves, and weather's server fails
 			row(list, 1).getContentView().findViewById(R.id.btn_state).performClick();
