@@ -18,6 +18,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.adapters.SpreadListAdapter;
 import com.elrevan.wifi.download.DownloadEngineTest;
@@ -28,6 +29,7 @@ import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,8 @@ import java.util.List;
 /** The app and game list (Market.run): pages, sort, category, pull to refresh, and a row's download. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListActivityTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private ActivityController<AppListActivity> controller;
 	private AppListActivity activity;
 	private ListView list;

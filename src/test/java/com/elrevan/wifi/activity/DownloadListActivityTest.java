@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.MainActivity;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.AccountsTestSupport;
@@ -39,6 +40,7 @@ import com.elrevan.wifi.utils.CommonUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +62,8 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListActivityTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private static final String APK = "http://data.wifi-app.example:2088/apk/";
 	private static final String MV = "http://media.example:2088/mv/mv1.mp4";
 	private final Application app = RuntimeEnvironment.getApplication();

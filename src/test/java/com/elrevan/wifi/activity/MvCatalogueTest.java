@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.MvInfo;
 import com.elrevan.wifi.fragments.MvGridViewFragment;
@@ -26,6 +27,7 @@ import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.views.LoadMoreGridView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ import java.util.Set;
 /** The MV catalogue: categories as tabs (MvListActivity), paged grids and the list form. */
 @RunWith(RobolectricTestRunner.class)
 public class MvCatalogueTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 
 	@Before
 	public void setUp() {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.MvInfo;
 import com.elrevan.wifi.download.DownloadDBHelper;
@@ -29,6 +30,7 @@ import com.elrevan.wifi.views.MyVideoView;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,8 @@ import java.util.Arrays;
 /** The MV player (MusicPlayerDetailActivity): streaming, controls, fullscreen, errors, download. */
 @RunWith(RobolectricTestRunner.class)
 public class MvPlayerTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private static final String STREAM = "http://media.example:2088/mv/mv1.mp4";
 
 	private MusicPlayerDetailActivity activity;

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.JavaScriptObject;
 import com.elrevan.wifi.beans.AccountsTestSupport;
@@ -25,6 +26,7 @@ import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ import java.time.Duration;
 /** The in-app web pages (WebViewActivity, WebViewPlayMediaActivity), their bridge, and LoadingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private static final String APK = "http://data.wifi-app.example:2088/apk/notes.apk";
 
 	private String token;

@@ -7,9 +7,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.MainActivity;
 import com.elrevan.wifi.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 
 	@Test
 	public void guideOnFirstRunThenStraightHome() {

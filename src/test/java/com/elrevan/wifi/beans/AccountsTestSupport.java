@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 
 import java.lang.reflect.Field;
@@ -31,9 +33,9 @@ public final class AccountsTestSupport {
 		restart();
 	}
 
-	/** A fresh backend and session before each test; the session in memory dropped after it. */
+	/** A fresh backend and session before each test; after it a clean end, then the session in memory dropped. */
 	public static TestRule session() {
-		return new ExternalResource() {
+		return RuleChain.outerRule(new ExternalResource() {
 			@Override
 			protected void before() throws Throwable {
 				reset();
@@ -47,7 +49,7 @@ public final class AccountsTestSupport {
 					throw new IllegalStateException(e);
 				}
 			}
-		};
+		}).around(new CleanEnd());
 	}
 
 	/** Drops the session held in memory, as a restart of the app does; the prefs stay. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.base.LoadFileCallBack;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.stub.BackendStub;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,8 @@ import java.util.function.BooleanSupplier;
 /** The download engine: DownloadTaskManager, DownloadOperator and DownloadDBHelper together. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadEngineTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private static final String APK = "http://data.wifi-app.example:2088/apk/";
 	private static final byte[] BODY = new byte[64 * 1024];
 	private static final int HALF = 16 * 1024;
@@ -182,7 +186,7 @@ public class DownloadEngineTest {
 		DownloadTask hidden2 = start("h2", "/h2", 0);
 		start("s1", "/s1", 1);
 		gate.countDown();
-		await(() -> manager.getFinishedDownloadTask().size() == 3);
+		await(() -> manager.getFinishedDownloadTask().size() == 3 && events.contains("h1:finish"));
 
 		// the shown task pauses the hidden one that runs and goes before the hidden ones that wait
 		assertEquals(Arrays.asList("h1:start", "h1:pause", "s1:start", "s1:finish", "h2:start", "h2:finish",

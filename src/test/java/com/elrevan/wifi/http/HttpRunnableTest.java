@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.stub.BackendStub;
@@ -12,6 +13,7 @@ import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /** API calls as the app makes them (CommonUtil.makeThreadRequest, HttpRunnable) against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRunnableTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 	private static final String PHONE = "13800000001";
 
 	@Before

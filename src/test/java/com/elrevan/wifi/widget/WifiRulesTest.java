@@ -12,11 +12,13 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ import java.util.List;
 /** The rules the Wi-Fi jobs rest on: the outside-net answer, the hotspot names, the signal level. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
+	@Rule
+	public final CleanEnd cleanEnd = new CleanEnd();
 
 	static ScanResult scan(String ssid, String bssid, String caps, int level) {
 		ScanResult r = new ScanResult();
