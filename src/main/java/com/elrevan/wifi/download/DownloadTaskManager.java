@@ -3,6 +3,7 @@ package com.elrevan.wifi.download;
 import android.webkit.URLUtil;
 
 import com.elrevan.wifi.UILApplication;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class DownloadTaskManager {
                    downloadTask.getDownloadState() == DownloadState.INITIALIZE) {
                 // Only ad tasks get a notification listener here; WIFI tasks rely on listeners
                 // registered by their callers.
-                if (downloadTask.getShowType() == 1) {//只有广告列表对通知的处理进行监听,WIFI这种任务由外部处理监听事件,防止重复
+                if (downloadTask.getShowType() == AppConst.DOWNLOAD_TYPE_SHOW) {//只有广告列表对通知的处理进行监听,WIFI这种任务由外部处理监听事件,防止重复
                     getInstance().registerListener(downloadTask, new DownloadNotificationListener(downloadTask));
                 }
                 CommonUtil.debug(TAG,"====startAllDownload====="+downloadTask.getTitle());
@@ -118,19 +119,19 @@ public class DownloadTaskManager {
         checkWaitList(downloadTask);
         boolean isStart= true;
         if (mCurOperator!= null) {
-            DownloadTask testTask= mCurOperator.getDownloadTask();
-            if (downloadTask!= null && testTask!= null) {
+            DownloadTask curTask= mCurOperator.getDownloadTask();
+            if (downloadTask!= null && curTask!= null) {
                 // 广告任务(1)优先于正在进行的WIFI任务(0)
-                if (testTask.getShowType()== 0 &&
-                        downloadTask.getShowType()== 1) {
+                if (curTask.getShowType()== AppConst.DOWNLOAD_TYPE_UNSHOW &&
+                        downloadTask.getShowType()== AppConst.DOWNLOAD_TYPE_SHOW) {
                     // Nothing starts here because only one operator runs at a time.
                     // startNextLoadTask does nothing until checkNextDownTask clears mCurOperator.
                     isStart= false;
                     mCurOperator.pauseDownload();
-                    if (!testTask.equals(downloadTask)) {
-                        checkWaitList(testTask);
+                    if (!curTask.equals(downloadTask)) {
+                        checkWaitList(curTask);
                     }
-                }else if (testTask.equals(downloadTask)) {
+                }else if (curTask.equals(downloadTask)) {
                     removeWaitList(downloadTask);
                     isStart= false;
                 }
@@ -162,17 +163,17 @@ public class DownloadTaskManager {
         checkWaitList(downloadTask);
         boolean isStart= true;
         if (mCurOperator!= null) {
-            DownloadTask testTask= mCurOperator.getDownloadTask();
-            if (downloadTask!= null && testTask!= null) {
+            DownloadTask curTask= mCurOperator.getDownloadTask();
+            if (downloadTask!= null && curTask!= null) {
                 // Same preemption and dedup rules as startDownload.
-                if (testTask.getShowType()== 0 &&
-                        downloadTask.getShowType()== 1) {
+                if (curTask.getShowType()== AppConst.DOWNLOAD_TYPE_UNSHOW &&
+                        downloadTask.getShowType()== AppConst.DOWNLOAD_TYPE_SHOW) {
                     isStart= false;
                     mCurOperator.pauseDownload();
-                    if (!testTask.equals(downloadTask)) {
-                        checkWaitList(testTask);
+                    if (!curTask.equals(downloadTask)) {
+                        checkWaitList(curTask);
                     }
-                }else if (testTask.equals(downloadTask)) {
+                }else if (curTask.equals(downloadTask)) {
                     removeWaitList(downloadTask);
                     isStart= false;
                 }
@@ -279,11 +280,11 @@ public class DownloadTaskManager {
     private void checkWaitList(DownloadTask downloadTask) {
         if (downloadTask != null) {
             removeWaitList(downloadTask);
-            if (mWaitList.size()> 0 && downloadTask.getShowType()== 1) {
+            if (mWaitList.size()> 0 && downloadTask.getShowType()== AppConst.DOWNLOAD_TYPE_SHOW) {
                 boolean isAdd= false;
                 for (int i= 0; i< mWaitList.size(); i++) {
-                    DownloadTask testTask= mWaitList.get(i);
-                    if (testTask!= null && testTask.getShowType()== 0) {
+                    DownloadTask waitTask= mWaitList.get(i);
+                    if (waitTask!= null && waitTask.getShowType()== AppConst.DOWNLOAD_TYPE_UNSHOW) {
                         mWaitList.add(i, downloadTask);
                         isAdd= true;
                         break;
@@ -303,9 +304,9 @@ public class DownloadTaskManager {
             // The break right after remove is required: continuing a for-each over an ArrayList
             // after removing from it throws ConcurrentModificationException. Only the first equal
             // entry is removed.
-            for (DownloadTask testTask : mWaitList) {
-                if (downloadTask.equals(testTask)) {
-                    mWaitList.remove(testTask);
+            for (DownloadTask waitTask : mWaitList) {
+                if (downloadTask.equals(waitTask)) {
+                    mWaitList.remove(waitTask);
                     break;
                 }
             }
@@ -483,17 +484,17 @@ public class DownloadTaskManager {
     }
 
     public boolean isUrlDownloaded(String url) {
-        boolean re = false;
+        boolean downloaded = false;
         DownloadTask task = mDownloadDBHelper.query(url);
         // True only when the stored task is FINISHED and its file is still on disk at filePath +
         // "/" + fileName.
         if (task != null && task.getDownloadState() == DownloadState.FINISHED) {
             File file = new File(task.getFilePath() + "/" + task.getFileName());
             if (file.exists()) {
-                re = true;
+                downloaded = true;
             }
         }
-        return re;
+        return downloaded;
     }
 
 }
