@@ -2,6 +2,7 @@ package com.elrevan.wifi.http;
 
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.UserInfoManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONException;
@@ -54,11 +55,11 @@ public class HttpRunnable implements Runnable {
 			try {
 				// 缓存处理
 				String cacheStr = CommonUtil.getSharedPrefrences(apiUrl + output);
-				JSONObject cacheDate = new JSONObject(cacheStr);
-				if (cacheDate != null) {
+				JSONObject cacheData = new JSONObject(cacheStr);
+				if (cacheData != null) {
 					CommonUtil.debug(TAG, "==apiUrl + output==" + apiUrl + output);
 					CommonUtil.debug(TAG, "======cacheStr=========" + cacheStr);
-					long saveTime = cacheDate.getLong("saveTime");
+					long saveTime = cacheData.getLong("saveTime");
 					// cacheTime is in milliseconds. For example, with cacheTime 60000 and an entry
 					// saved 30000 ms ago, the cached data is returned without any network call.
 					if ((System.currentTimeMillis() - saveTime) < cacheTime) { // 缓存时间内
@@ -67,7 +68,7 @@ public class HttpRunnable implements Runnable {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						callBack.back(cacheDate.getJSONObject("data"), cacheDate.getString("method"));
+						callBack.back(cacheData.getJSONObject("data"), cacheData.getString("method"));
 						return;
 					} else { // 超过缓存时间
 						CommonUtil.removeSharedPrefrences(apiUrl + output);
@@ -99,11 +100,11 @@ public class HttpRunnable implements Runnable {
 							// 4010 and 4012 clear the stored user. 1002 opens login when isShow is
 							// set; otherwise it logs in again with saved details.
 							switch (code) {
-								case 4012:
-								case 4010:
+								case AppConst.ERROR_PASSWORD:
+								case AppConst.ERROR_NOTPHONE:
 									UserInfoManager.getInstance().clearUserInfo();
 									break;
-								case 1002:
+								case AppConst.ERROR_TOKEN:
 									if (isShow) {
 										CommonUtil.showActivityLogin();
 									} else {

@@ -36,14 +36,14 @@ public final class HttpUtil {
 	 */
 	public static JSONObject makeGetRequest(String apiURL, String params) {
 		JSONObject data = null;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(apiURL + params);// 创建URL对象
-			uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
-			uRLConnection.setRequestProperty("content-type", "text/html");
-			uRLConnection.setConnectTimeout(5000);
-			uRLConnection.setReadTimeout(9000);
-			InputStream inputStream = uRLConnection.getInputStream();
+			connection = (HttpURLConnection) url.openConnection();// 获取链接
+			connection.setRequestProperty("content-type", "text/html");
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(9000);
+			InputStream inputStream = connection.getInputStream();
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			String response = "";
 			String readLine = null;
@@ -55,14 +55,14 @@ public final class HttpUtil {
 			}
 			inputStream.close();
 			bufferedReader.close();
-			uRLConnection.disconnect();
+			connection.disconnect();
 			data = new JSONObject(response);
 		} catch (Exception e) {
 			CommonUtil.debug("HttpGet", "==makeGetRequest==apiURL===" + apiURL);
 			CommonUtil.debug("HttpGet", "==makeGetRequest==Exception===" + e.toString());
 		} finally {
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
@@ -75,28 +75,28 @@ public final class HttpUtil {
 	public static JSONObject makePostRequest(String apiURL, String output, boolean isJson) {
 		JSONObject data = null;
 		int code = 0;
-		HttpURLConnection uRLConnection = null;
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(apiURL);// 创建URL对象
-			uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
+			connection = (HttpURLConnection) url.openConnection();// 获取链接
 
-			uRLConnection.setDoOutput(true);// 设置输入和输出流
-			uRLConnection.setDoInput(true);
-			uRLConnection.setRequestMethod("POST");
-			uRLConnection.setUseCaches(false);
-			uRLConnection.setConnectTimeout(10000);
-			uRLConnection.setReadTimeout(10000);
-			OutputStream outputFormat = uRLConnection.getOutputStream();
-			DataOutputStream dataOutputStream = new DataOutputStream(outputFormat);
+			connection.setDoOutput(true);// 设置输入和输出流
+			connection.setDoInput(true);
+			connection.setRequestMethod("POST");
+			connection.setUseCaches(false);
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			OutputStream outputStream = connection.getOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 			// writeBytes keeps only the low 8 bits of each char, so output must already be ASCII
 			// or encoded.
 			dataOutputStream.writeBytes(output);
 			dataOutputStream.close();
 
-			code = uRLConnection.getResponseCode();
+			code = connection.getResponseCode();
 			// HttpURLConnection throws here on 4xx or 5xx status, so error bodies are never read
 			// and the method returns null.
-			InputStream inputStream = uRLConnection.getInputStream();// 返回JSON
+			InputStream inputStream = connection.getInputStream();// 返回JSON
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			String response = "";
 			String readLine = null;
@@ -106,7 +106,7 @@ public final class HttpUtil {
 			}
 			inputStream.close();
 			bufferedReader.close();
-			uRLConnection.disconnect();
+			connection.disconnect();
 			CommonUtil.debug("HttpPost", "==makePostRequest==url===" + apiURL + "&" + output);
 			CommonUtil.debug("HttpPost", "===data===" + response);
 			// When isJson is false, the body is read and logged but null is returned.
@@ -117,12 +117,12 @@ public final class HttpUtil {
 			CommonUtil.debug("HttpPost", "=makePostRequest=Exception==" + e.toString());
 			CommonUtil.debug("HttpPost", "=makePostRequest=error==apiURL==" + apiURL);
 			e.printStackTrace();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				data = null;
 			}
 		} finally {
-			if (uRLConnection != null) {
-				uRLConnection.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		return data;
@@ -196,23 +196,23 @@ public final class HttpUtil {
 		int code = 0;
 		try {
 			CommonUtil.debug("TestCode", "=getResponseCodeByPost===" + apiURL);
-			long starTime = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			URL url = new URL(apiURL);// 创建URL对象
-			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();// 获取链接
-			uRLConnection.setUseCaches(false);
-			uRLConnection.setRequestProperty("content-type", "text/html");
-			uRLConnection.setConnectTimeout(1000);
-			uRLConnection.setReadTimeout(5000);
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();// 获取链接
+			connection.setUseCaches(false);
+			connection.setRequestProperty("content-type", "text/html");
+			connection.setConnectTimeout(1000);
+			connection.setReadTimeout(5000);
 			// Redirects are not followed, so a 302 is returned as 302 rather than as the target's
 			// code.
-			uRLConnection.setInstanceFollowRedirects(false); // 如果访问这个html判断302，设置false
+			connection.setInstanceFollowRedirects(false); // 如果访问这个html判断302，设置false
 
-			code = uRLConnection.getResponseCode();
-			CommonUtil.debug("TestCode", "=code====time==" + (System.currentTimeMillis() - starTime));
+			code = connection.getResponseCode();
+			CommonUtil.debug("TestCode", "=code====time==" + (System.currentTimeMillis() - startTime));
 			CommonUtil.debug("TestCode", "=code==" + code);
 
 			if (code != HttpStatus.SC_OK) {
-				InputStream inputStream = uRLConnection.getInputStream();
+				InputStream inputStream = connection.getInputStream();
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 				String response = "";
 				String readLine = null;
@@ -222,14 +222,14 @@ public final class HttpUtil {
 				}
 				inputStream.close();
 				bufferedReader.close();
-				uRLConnection.disconnect();
+				connection.disconnect();
 				CommonUtil.debug("TestCode", "======response========" + response);
 				if (isAgain) {
 					// The retry's code replaces the first one, even if it is 0.
 					code = getResponseCodeByPost(apiURL, false);
 				}
 			}
-			uRLConnection.disconnect();
+			connection.disconnect();
 		} catch (Exception e) {
 			CommonUtil.debug("TestCode", "=getResponseCodeByPost=toString==" + e.toString());
 			if (isAgain) {
