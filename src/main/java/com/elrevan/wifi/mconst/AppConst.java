@@ -95,8 +95,7 @@ public class AppConst {
     public static final long CACHE_TIME_MINUTE_30 = 3 * 10 * 60 * 1000l;
     public static final long CACHE_TIME_HOUR_2 = 2 * 60 * 60 * 1000l;
     /**
-     * 12 * 60 * 60 * 1000 = 43,200,000 ms. MarketModel.sendGetListData uses this same number as a
-     * literal.
+     * 12 * 60 * 60 * 1000 = 43,200,000 ms, which is 12 hours.
      */
     public static final long CACHE_TIME_HALF = 12 * 60 * 60 * 1000l;
     public static final long CACHE_TIME_DAY = 24 * 60 * 60 * 1000l;

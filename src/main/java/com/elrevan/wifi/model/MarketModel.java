@@ -99,9 +99,9 @@ public class MarketModel {
     }
 
     public void sendGetListData(Boolean refresh) {
-        // refresh must be non-null because it is unboxed here. A refresh passes 0; otherwise
-        // 43,200,000 ms, which is 12 hours, goes as the time argument.
-        long time = refresh ? 0 : 43200000;
+        // refresh must be non-null because it is unboxed here. A refresh passes CACHE_TIME_NO;
+        // otherwise CACHE_TIME_HALF, which is 12 hours, goes as the time argument.
+        long time = refresh ? AppConst.CACHE_TIME_NO : AppConst.CACHE_TIME_HALF;
         // While a request is in flight, further calls are dropped without any broadcast. The flag
         // is cleared only in the callback, on both the success and failure paths.
         if (!isGetList) {
@@ -112,13 +112,13 @@ public class MarketModel {
                 public void back(JSONObject dateInfo, String method) {
                     if (dateInfo != null) {
                         refreshListDate(dateInfo);
-                        Intent mIntent = new Intent(BroadCastConst.GETLIST_SUCCESS);
-                        mIntent.putExtra("flag", refresh);
-                        UILApplication.getInstance().sendBroadcast(mIntent);
+                        Intent intent = new Intent(BroadCastConst.GETLIST_SUCCESS);
+                        intent.putExtra("flag", refresh);
+                        UILApplication.getInstance().sendBroadcast(intent);
                     } else {
-                        Intent mIntent = new Intent(BroadCastConst.GETLIST_FAILURE);
-                        mIntent.putExtra("flag", refresh);
-                        UILApplication.getInstance().sendBroadcast(mIntent);
+                        Intent intent = new Intent(BroadCastConst.GETLIST_FAILURE);
+                        intent.putExtra("flag", refresh);
+                        UILApplication.getInstance().sendBroadcast(intent);
                     }
                     isGetList = false;
                 }
@@ -212,17 +212,17 @@ public class MarketModel {
                         // If the package resolves, the app counts as installed (0) whatever the
                         // server sent.
                         UILApplication.getInstance().getPackageManager().getPackageInfo(info.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
-                        info.setInstallType(0); //安装
+                        info.setInstallType(AppConst.SPREAD_TYPE_INSTALLED); //安装
                     } catch (PackageManager.NameNotFoundException e) {
                         // Only a server value of 2 is checked against the saved APK. It drops to 1
                         // when no readable archive exists at the storage dir plus the save name.
                         // Other values are kept as they are.
-                        if (info.getInstallType() == 2) {//下载
+                        if (info.getInstallType() == AppConst.SPREAD_TYPE_SAVELOCAL) {//下载
                             PackageManager pManager = UILApplication.getInstance().getPackageManager();
                             String storageDir = CommonUtil.getStorageApkDIR();
                             PackageInfo packageInfo = pManager.getPackageArchiveInfo(storageDir + info.getSaveName(), PackageManager.GET_ACTIVITIES);
                             if (packageInfo == null) {
-                                info.setInstallType(1); //未下载
+                                info.setInstallType(AppConst.SPREAD_TYPE_UNINSTALL); //未下载
                             }
                         }
                     }
@@ -239,11 +239,10 @@ public class MarketModel {
 
         } else {
             for (int i = 0; i < dateInfo.length(); i++) {
-                String infoObj;
+                String joke;
                 try {
-                    infoObj = dateInfo.getString(i);
-                    String str = infoObj.toString();
-                    jokes.add(str);
+                    joke = dateInfo.getString(i);
+                    jokes.add(joke);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -259,24 +258,24 @@ public class MarketModel {
             // Each element is itself an array of news items and becomes one group in
             // mNewsInfosTotal.
             for (int key = 0; key < dateInfo.length(); key++) {
-                List<NewsInfo> mNewsInfos = new ArrayList<NewsInfo>();
+                List<NewsInfo> newsInfos = new ArrayList<NewsInfo>();
                 JSONArray infoObj;
                 try {
                     infoObj = dateInfo.getJSONArray(key);
                     // 遍历新闻
-                    for (int key1 = 0; key1 < infoObj.length(); key1++) {
-                        JSONObject info1 = infoObj.getJSONObject(key1);
-                        JSONArray imagesInfo = info1.getJSONArray("images");
+                    for (int newsIndex = 0; newsIndex < infoObj.length(); newsIndex++) {
+                        JSONObject newsJson = infoObj.getJSONObject(newsIndex);
+                        JSONArray imagesInfo = newsJson.getJSONArray("images");
                         ArrayList<String> images = new ArrayList<String>();
                         for (int i = 0; i < imagesInfo.length(); i++) {
                             images.add(i, imagesInfo.getString(i));
                         }
-                        NewsInfo news = NewsInfo.parseData(info1, images);
-                        mNewsInfos.add(news);
+                        NewsInfo news = NewsInfo.parseData(newsJson, images);
+                        newsInfos.add(news);
                     }
                     // Any JSONException inside a group, including a missing "images" array, drops
                     // the whole group, because the add happens only after the inner loop finishes.
-                    mNewsInfosTotal.add(mNewsInfos);
+                    mNewsInfosTotal.add(newsInfos);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -327,8 +326,8 @@ public class MarketModel {
                 JSONObject infoObj;
                 try {
                     infoObj = dateInfo.getJSONObject(key);
-                    BannerInfo mViewPagerImageInfo = BannerInfo.parseData(infoObj);
-                    list.add(mViewPagerImageInfo);
+                    BannerInfo bannerInfo = BannerInfo.parseData(infoObj);
+                    list.add(bannerInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -353,7 +352,7 @@ public class MarketModel {
                 TypedArray imagesTypeArray = UILApplication.getInstance().getResources().obtainTypedArray(R.array.navigation_images);
                 for (int i = 0; i < navigation_ids.length; i++) {
                     boolean isAdd = true;
-                    int tionId = navigation_ids[i];
+                    int navigationId = navigation_ids[i];
                     // With no reply, or with a key that is missing or not boolean, isAdd stays
                     // true, so that entry is shown.
                     if (dateInfo != null) {
@@ -364,7 +363,7 @@ public class MarketModel {
                         }
                     }
                     if (isAdd) {
-                        if (tionId == 5 && !CommonUtil.getCurIsOffWifi()) {
+                        if (navigationId == AppConst.FIND_NAVIGATION_IQIYI && !CommonUtil.getCurIsOffWifi()) {
                             isAdd = false;
                         }
                     }
@@ -373,22 +372,22 @@ public class MarketModel {
                         // The resource lookup is by id, not by position, so both typed arrays must
                         // be ordered by FIND_NAVIGATION_* value. A missing slot yields resource id
                         // 0.
-                        NavigationInfo mNavigationInfo = new NavigationInfo(titlesTypeArray.getResourceId(tionId, 0), imagesTypeArray.getResourceId(tionId, 0), "",
-                                tionId);
-                        if (tionId == AppConst.FIND_NAVIGATION_MUSIC) {
-                            mNavigationInfo.setIsJavaDoc(true);
+                        NavigationInfo navigationInfo = new NavigationInfo(titlesTypeArray.getResourceId(navigationId, 0), imagesTypeArray.getResourceId(navigationId, 0), "",
+                                navigationId);
+                        if (navigationId == AppConst.FIND_NAVIGATION_MUSIC) {
+                            navigationInfo.setIsJavaDoc(true);
                         } else {
-                            mNavigationInfo.setIsJavaDoc(false);
+                            navigationInfo.setIsJavaDoc(false);
                         }
-                        natigationItem.add(mNavigationInfo);
+                        natigationItem.add(navigationInfo);
                     }
                 }
                 titlesTypeArray.recycle();
                 imagesTypeArray.recycle();
                 // Sent whether the request succeeded or not, so listeners always get the rebuilt
                 // list.
-                Intent mIntent = new Intent(BroadCastConst.GETISNAV_SUCCESS);
-                UILApplication.getInstance().sendBroadcast(mIntent);
+                Intent intent = new Intent(BroadCastConst.GETISNAV_SUCCESS);
+                UILApplication.getInstance().sendBroadcast(intent);
             }
         }, false, 0, RequestConst.MARKET_ISNAV);
     }
