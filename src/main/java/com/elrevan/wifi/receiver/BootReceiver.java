@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Parcelable;
 
 import com.elrevan.wifi.UILApplication;
+import com.elrevan.wifi.mconst.BroadCastConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 /**
@@ -21,24 +22,24 @@ public class BootReceiver extends BroadcastReceiver
 	private static final String TAG = "BootReceiver";
 	
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent)
+	public void onReceive(Context context, Intent intent)
 	{
-		String actionStr = paramIntent.getAction();
-		if(actionStr.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
+		String action = intent.getAction();
+		if(action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
 			// If the extra is missing, the state defaults to 0 and is still forwarded.
-			int wifiState = paramIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
 			
 			CommonUtil.debug(TAG , "=======WIFI_STATE_CHANGED_ACTION=======");
 			sendBroadcast(wifiState,-1);
-		}else if(actionStr.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
-			Parcelable mParcelable = paramIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-			CommonUtil.debug(TAG, "=======NETWORK_STATE_CHANGED_ACTION======="+ mParcelable);
+		}else if(action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)){
+			Parcelable parcelable = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			CommonUtil.debug(TAG, "=======NETWORK_STATE_CHANGED_ACTION======="+ parcelable);
 			
-			if (mParcelable != null) 
+			if (parcelable != null) 
 			{
-				NetworkInfo.DetailedState mState = ((NetworkInfo) mParcelable).getDetailedState();
+				NetworkInfo.DetailedState mState = ((NetworkInfo) parcelable).getDetailedState();
 				CommonUtil.debug(TAG, "=======NETWORK_STATE_CHANGED_ACTION=====mState==" + mState);
-				CommonUtil.debug(TAG, "=======NETWORK_STATE_CHANGED_ACTION=====getState==" + ((NetworkInfo) mParcelable).getState());
+				CommonUtil.debug(TAG, "=======NETWORK_STATE_CHANGED_ACTION=====getState==" + ((NetworkInfo) parcelable).getState());
 				if (mState == NetworkInfo.DetailedState.CONNECTED)
 				{
 					// Only CONNECTED network events are forwarded. They use code 5, the same code
@@ -47,17 +48,17 @@ public class BootReceiver extends BroadcastReceiver
 				} 
 			}
 			
-		}else if(actionStr.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)){
-			Parcelable mParcelable = paramIntent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
-			CommonUtil.debug(TAG , "=======SUPPLICANT_STATE_CHANGED_ACTION======="+mParcelable);
+		}else if(action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)){
+			Parcelable parcelable = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+			CommonUtil.debug(TAG , "=======SUPPLICANT_STATE_CHANGED_ACTION======="+parcelable);
 			// A detailed state not matched below stays -1 and is still broadcast.
 			int netState = -1;
-			if (mParcelable != null )
+			if (parcelable != null )
 			{
 				CommonUtil.debug(TAG , "=======SUPPLICANT_STATE_CHANGED_ACTION======2=");
 				// Supplicant states are mapped to detailed states, then to codes 0-9 in the order
 				// IDLE through FAILED.
-				NetworkInfo.DetailedState mState = WifiInfo.getDetailedStateOf((SupplicantState) mParcelable);
+				NetworkInfo.DetailedState mState = WifiInfo.getDetailedStateOf((SupplicantState) parcelable);
 				if (mState == NetworkInfo.DetailedState.IDLE)
 				{			
 					netState = 0;
@@ -110,10 +111,10 @@ public class BootReceiver extends BroadcastReceiver
 		
 		// Listeners match this action string and these extra names, so all of them must change
 		// together.
-		Intent mIntent = new Intent("update_wifi_info");
-		mIntent.putExtra("wifiState", wifiState);
-	    mIntent.putExtra("connectState", connectState);
-	    UILApplication.getInstance().sendBroadcast(mIntent);
+		Intent intent = new Intent(BroadCastConst.UPDATE_WIFI_INFO);
+		intent.putExtra("wifiState", wifiState);
+	    intent.putExtra("connectState", connectState);
+	    UILApplication.getInstance().sendBroadcast(intent);
 	}
 	
 }
