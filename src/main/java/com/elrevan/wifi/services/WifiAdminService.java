@@ -25,6 +25,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.activity.WelcomeActivity;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import java.lang.reflect.Method;
@@ -52,15 +53,15 @@ public class WifiAdminService extends Service {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 
-			if (paramIntent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+			if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 				
-				NetworkInfo networkInfo = paramIntent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (networkInfo  != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					if (networkInfo.getState() == NetworkInfo.State.CONNECTED)
 					{
-						mWifiInfo = (WifiInfo) paramIntent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+						mWifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 							try {
 								// Blocks the receiver's thread for 500 ms before the probe starts.
 								Thread.sleep(500);
@@ -84,7 +85,7 @@ public class WifiAdminService extends Service {
  						mWifiInfo = null;
 					}
 				}
-			} else if (paramIntent.getAction().equals("com.meihou.broadcast_cancel_no")) {
+			} else if (intent.getAction().equals(AppConst.BROADCAST_CANCEL_NO)) {
 				mNotificationManager.cancel(mId);
 			} 
  
@@ -103,7 +104,7 @@ public class WifiAdminService extends Service {
 			case 0:
  				if (mWifiInfo != null) {
 					
- 					if (externalNetState == 2) {
+ 					if (externalNetState == AppConst.EXTERNAL_NET_VERIFY) {
  						remoteViews.setTextViewText(R.id.tv_noti_title, getString(R.string.notification_title,mWifiInfo.getSSID()));
  						
  						// Off Wi-Fi networks get the login text. Other networks get the verify
@@ -138,7 +139,7 @@ public class WifiAdminService extends Service {
 		// remoteViews and mBuilder must exist before the handler can post. The button receiver
 		// must be registered before the notification can be tapped.
 		initBuilder("");
-        intiReceiver();
+        initReceiver();
         
  		//获取连接WIFI用户信息
  		if(!CommonUtil.hasUserInfo()){
@@ -146,12 +147,12 @@ public class WifiAdminService extends Service {
  		}
  		
  		// A fixed id makes every notify and cancel act on the same notification.
- 		mId = 1000;
+ 		mId = AppConst.NOTIFICATION_SERVICE_ID;
  		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
  		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		intentFilter.addAction("com.meihou.broadcast_cancel_no");
+		intentFilter.addAction(AppConst.BROADCAST_CANCEL_NO);
 		registerReceiver(mBroadcastReceiver, intentFilter);
 
 	}
@@ -162,7 +163,7 @@ public class WifiAdminService extends Service {
  	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -192,8 +193,8 @@ public class WifiAdminService extends Service {
 		intent.putExtra(INTENT_NAME, INTENT_BTN_LOGIN);
 		// The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent each time this
 		// runs.
-		PendingIntent intentpi = PendingIntent.getBroadcast(this, INTENT_BTN_LOGIN, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.btn_login, intentpi);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, INTENT_BTN_LOGIN, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.btn_login, pendingIntent);
         
         mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setOngoing(false);
@@ -212,7 +213,7 @@ public class WifiAdminService extends Service {
 	/**
 	 * Registered on the application context to receive taps on the notification button.
 	 */
-	private void intiReceiver(){
+	private void initReceiver(){
         mReceiver = new NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_BTN);
@@ -237,8 +238,8 @@ public class WifiAdminService extends Service {
 
 			collapse.invoke(statusBarManager);
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -250,8 +251,8 @@ public class WifiAdminService extends Service {
 	    @Override  
 	    public void onReceive(Context context, Intent intent) {  
 	        if (intent.getAction().equals(ACTION_BTN)) {  
-	            int btn_id = intent.getIntExtra(INTENT_NAME, 0);  
-	            switch (btn_id) {  
+	            int btnId = intent.getIntExtra(INTENT_NAME, 0);  
+	            switch (btnId) {  
 	            // Off Wi-Fi with user info: send the request, then open WelcomeActivity if the
 	            // probe returns 2. Off Wi-Fi without user info: open WelcomeActivity now.
 	            // Otherwise: open the portal in a browser.
@@ -279,7 +280,7 @@ public class WifiAdminService extends Service {
 										new Thread(){
 											public void run() {
 												externalNetState = CommonUtil.getExternalNetState();
-												if (externalNetState == 2) {
+												if (externalNetState == AppConst.EXTERNAL_NET_VERIFY) {
 													Intent dialogIntent = new Intent(getBaseContext(),WelcomeActivity.class);
 													// NEW_TASK is required to start an activity from a
 													// non-activity context. CLEAR_TASK replaces any
@@ -299,8 +300,8 @@ public class WifiAdminService extends Service {
 					}else{
 						Intent dialogIntent = new Intent();
 						dialogIntent.setAction(Intent.ACTION_VIEW);
-						Uri content_url = Uri.parse("http://portal.example/");
-						dialogIntent.setData(content_url);
+						Uri contentUrl = Uri.parse("http://portal.example/");
+						dialogIntent.setData(contentUrl);
 						dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						getApplication().startActivity(dialogIntent);
 					}
