@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
+import com.elrevan.wifi.mconst.RequestConst;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -75,7 +77,7 @@ public class HeartThread {
                             }
                         }
                     }
-                }, false, 0L, "WiFi.ping", new String[0]);
+                }, false, AppConst.CACHE_TIME_NO, RequestConst.WIFI_HEART_PING, new String[0]);
             }
         }
     }

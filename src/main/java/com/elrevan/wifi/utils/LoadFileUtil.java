@@ -10,6 +10,7 @@ import com.elrevan.wifi.download.DownloadNotificationListener;
 import com.elrevan.wifi.download.DownloadState;
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,14 +43,14 @@ public class LoadFileUtil {
                     //4.设置连接超时以及读取超时
                     conn.setConnectTimeout(1000);
                     conn.setReadTimeout(50000);
-                    int totalLeng = conn.getContentLength();
+                    int totalLength = conn.getContentLength();
                     File file = new File(loadPath, localNameStr);
                     boolean isLoadAll = true;
                     if (callBack != null) {
-                        callBack.loadFileSize(totalLeng);
+                        callBack.loadFileSize(totalLength);
                     }
                     //5.获取服务器端返回的状态码
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获取服务器端返回的数据,得到输入流
                         InputStream is = conn.getInputStream();
                         if (is != null) {
@@ -57,7 +58,7 @@ public class LoadFileUtil {
 
                             byte[] b = new byte[512];
                             int len = 0;
-                            int output = 0;
+                            int lastProgress = 0;
                             int loadSize = 0;
                             while ((len = is.read(b)) != -1) {
                                 loadSize += len;
@@ -67,11 +68,11 @@ public class LoadFileUtil {
                                     isLoadAll = false;
                                     break;
                                 }
-                                int progress = (int) (((float) loadSize / totalLeng) * 100);
-                                if (output != progress) {
-                                    output = progress;
+                                int progress = (int) (((float) loadSize / totalLength) * 100);
+                                if (lastProgress != progress) {
+                                    lastProgress = progress;
                                     if (callBack != null) {
-                                        callBack.loadProgress(output);
+                                        callBack.loadProgress(lastProgress);
                                         callBack.loadedFileSize(loadSize);
                                     }
                                 }
@@ -92,8 +93,8 @@ public class LoadFileUtil {
                         //重命名
                         try {
                             Runtime runtime = Runtime.getRuntime();
-                            String[] com = {"mv", loadPath + localNameStr, loadPath + nameStr};
-                            runtime.exec(com).waitFor();
+                            String[] command = {"mv", loadPath + localNameStr, loadPath + nameStr};
+                            runtime.exec(command).waitFor();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,7 +124,7 @@ public class LoadFileUtil {
                     conn.setReadTimeout(50000);
                     File file = new File(loadPath, nameStr);
                     //5.获取服务器端返回的状态码
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获取服务器端返回的数据,得到输入流
                         InputStream is = conn.getInputStream();
                         if (is != null) {
@@ -165,13 +166,13 @@ public class LoadFileUtil {
                     //4.设置连接超时以及读取超时
                     conn.setConnectTimeout(2000);
                     conn.setReadTimeout(5000);
-                    int totalLeng = conn.getContentLength();
+                    int totalLength = conn.getContentLength();
                     File file = new File(loadPath, nameStr);
                     if (callBack != null) {
-                        callBack.loadFileSize(totalLeng);
+                        callBack.loadFileSize(totalLength);
                     }
                     //5.获取服务器端返回的状态码
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获取服务器端返回的数据,得到输入流
                         InputStream is = conn.getInputStream();
                         if (is != null) {
@@ -179,7 +180,7 @@ public class LoadFileUtil {
                             byte[] b = new byte[512];
                             int len = 0;
                             int loadSize = 0;
-                            int output = 0;
+                            int lastProgress = 0;
                             while ((len = is.read(b)) != -1) {
                                 loadSize += len;
                                 //取消下载并删除文件
@@ -187,11 +188,11 @@ public class LoadFileUtil {
                                     file.delete();
                                     break;
                                 }
-                                int progress = (int) (((float) loadSize / totalLeng) * 100);
-                                if (output != progress) {
-                                    output = progress;
+                                int progress = (int) (((float) loadSize / totalLength) * 100);
+                                if (lastProgress != progress) {
+                                    lastProgress = progress;
                                     if (callBack != null) {
-                                        callBack.loadProgress(output);
+                                        callBack.loadProgress(lastProgress);
                                         callBack.loadedFileSize(loadSize);
                                     }
                                 }
@@ -215,7 +216,7 @@ public class LoadFileUtil {
         }).start();
     }
 
-    public static void downLoadMovieFile(MvInfo movieInfo, int isShow, DownloadListener downloadListener) {
+    public static void downLoadMovieFile(MvInfo movieInfo, int showType, DownloadListener downloadListener) {
 
         DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(movieInfo.getDownLoadUrl());
         if (downloadTask == null) {
@@ -225,10 +226,10 @@ public class LoadFileUtil {
                 downloadTask = new DownloadTask(movieInfo.getDownLoadUrl(), movieInfo.getSaveName(),
                         movieInfo.getTitle(), null, "", movieInfo.getDownLoadIcon());
                 downloadTask.setThumbnail("file:///android_asset/download.png");
-                downloadTask.setShowType(isShow);
-                downloadTask.setCategory(3);
+                downloadTask.setShowType(showType);
+                downloadTask.setCategory(AppConst.SPREAD_CATEGORY_MOVIE);
                 downloadTask.setFilePath(CommonUtil.getStorageVideoDIR());
-                if (downloadTask.getShowType() == 1) {
+                if (downloadTask.getShowType() == AppConst.DOWNLOAD_TYPE_SHOW) {
                     DownloadTaskManager.getInstance().registerListener(downloadTask, new DownloadNotificationListener(downloadTask));
                 }
                 if (null != downloadListener) {
@@ -244,10 +245,10 @@ public class LoadFileUtil {
                 }
             }
             DownloadTaskManager.getInstance().removeListener(downloadTask);
-            if (downloadTask.getShowType() != 1) {
-                downloadTask.setShowType(isShow);
+            if (downloadTask.getShowType() != AppConst.DOWNLOAD_TYPE_SHOW) {
+                downloadTask.setShowType(showType);
             }
-            if (downloadTask.getShowType() == 1) {
+            if (downloadTask.getShowType() == AppConst.DOWNLOAD_TYPE_SHOW) {
                 DownloadTaskManager.getInstance().registerListener(downloadTask, new DownloadNotificationListener(downloadTask));
             }
             if (null != downloadListener) {
@@ -257,7 +258,7 @@ public class LoadFileUtil {
         }
     }
 
-    public static void downLoadFile(SpreadAppInfo spreadAppInfo, int showInt, DownloadListener downloadListener) {
+    public static void downLoadFile(SpreadAppInfo spreadAppInfo, int showType, DownloadListener downloadListener) {
         DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(spreadAppInfo.getDoadApk());
         if (downloadTask == null) {
             CommonUtil.debug(TAG, "=======downLoadFile=========null=");
@@ -267,12 +268,12 @@ public class LoadFileUtil {
                         spreadAppInfo.getAppName(), null, spreadAppInfo.getPackageName(), spreadAppInfo.getIconUrl());
                 downloadTask.setThumbnail("file:///android_asset/download.png");
                 downloadTask.setRouterPath(spreadAppInfo.getRouterPath());
-                downloadTask.setShowType(showInt);
+                downloadTask.setShowType(showType);
                 downloadTask.setLoadId(spreadAppInfo.getId());
                 downloadTask.setCategory(spreadAppInfo.getCategory());
                 downloadTask.setFilePath(CommonUtil.getStorageApkDIR());
                 downloadTask.setTotalSize(spreadAppInfo.getSize());
-                if (downloadTask.getShowType() == 1) {
+                if (downloadTask.getShowType() == AppConst.DOWNLOAD_TYPE_SHOW) {
                     DownloadTaskManager.getInstance().registerListener(downloadTask, new DownloadNotificationListener(downloadTask));
                 }
                 DownloadTaskManager.getInstance().registerListener(downloadTask, downloadListener);
@@ -287,10 +288,10 @@ public class LoadFileUtil {
                 }
             }
             DownloadTaskManager.getInstance().removeListener(downloadTask);
-            if (downloadTask.getShowType() != 1) {
-                downloadTask.setShowType(showInt);
+            if (downloadTask.getShowType() != AppConst.DOWNLOAD_TYPE_SHOW) {
+                downloadTask.setShowType(showType);
             }
-            if (downloadTask.getShowType() == 1) {
+            if (downloadTask.getShowType() == AppConst.DOWNLOAD_TYPE_SHOW) {
                 DownloadTaskManager.getInstance().registerListener(downloadTask, new DownloadNotificationListener(downloadTask));
             }
             DownloadTaskManager.getInstance().registerListener(downloadTask, downloadListener);
@@ -298,12 +299,12 @@ public class LoadFileUtil {
         }
     }
 
-    public static void downLoadFile(SpreadAppInfo spreadAppInfo, int showInt, DownloadListener downloadListener, boolean isAgain) {
+    public static void downLoadFile(SpreadAppInfo spreadAppInfo, int showType, DownloadListener downloadListener, boolean isAgain) {
         DownloadTask downloadTask = DownloadTaskManager.getInstance().queryDownloadTask(spreadAppInfo.getDoadApk());
         if (downloadTask != null && isAgain) {
             DownloadTaskManager.getInstance().deleteDownloadTask(downloadTask);
             DownloadTaskManager.getInstance().deleteDownloadTaskFile(downloadTask);
         }
-        downLoadFile(spreadAppInfo, showInt, downloadListener);
+        downLoadFile(spreadAppInfo, showType, downloadListener);
     }
 }
