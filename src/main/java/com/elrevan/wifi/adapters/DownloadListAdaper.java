@@ -222,15 +222,15 @@ public class DownloadListAdaper extends BaseAdapter {
 	/**
 	 * 安装apk
 	 */
-	private void installApk(String appNameStr,int poistion) {
+	private void installApk(String saveName,int position) {
 		// 通过Handler发送安装APK的Intent
 		Message message = mHandler.obtainMessage();
 		// The install intent is not started here. It rides in obj with what=1 and the row
 		// position, and the handler starts it. The APK path is loadPath joined with the save name.
 		message.what = 1;
-		message.arg1=poistion;
+		message.arg1=position;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(loadPath, appNameStr)), "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(new File(loadPath, saveName)), "application/vnd.android.package-archive");
 		message.obj = intent;
 		mHandler.sendMessage(message);
 	}

@@ -96,19 +96,17 @@ public class HorizontalListViewAdapter extends BaseAdapter
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		
-		final int curPositon=position;
-		
-		SpreadAppInfo wepy = null;
+		SpreadAppInfo item = null;
 		try
 		{
-			// A position beyond the list leaves wepy null, and the recycled view is returned as it
+			// A position beyond the list leaves item null, and the recycled view is returned as it
 			// is.
-			wepy = list.get(position);
+			item = list.get(position);
 		} catch (IndexOutOfBoundsException e)
 		{
 		}
-		final SpreadAppInfo appInfo=wepy;
-		if(wepy==null)return convertView;
+		final SpreadAppInfo appInfo=item;
+		if(item==null)return convertView;
 
 		HorizontalHolder holder = null;
 		if (convertView == null)
@@ -168,7 +166,7 @@ public class HorizontalListViewAdapter extends BaseAdapter
 			{
 				Message message=mHandler.obtainMessage();
 				message.what=4;
-				message.arg1=curPositon;
+				message.arg1=position;
 				message.arg2=appType;
 				message.obj=appInfo.getLoadProgress();
 				mHandler.sendMessage(message);
@@ -194,10 +192,10 @@ public class HorizontalListViewAdapter extends BaseAdapter
 		// Listeners and detectors are rebuilt on every bind, so a recycled row always reports its
 		// current position and item. The icon listener gets the item id and the button listener
 		// gets the install type.
-		holder.listener=new MyOnGestureListener(curPositon, appInfo,appInfo.getId(),0);
-		holder.listener1=new MyOnGestureListener(curPositon, appInfo,appInfo.getInstallType(),1);
-		holder.detector=new GestureDetector(mContext, holder.listener);
-		holder.detector1=new GestureDetector(mContext, holder.listener1);
+		holder.iconListener=new MyOnGestureListener(position, appInfo,appInfo.getId(),0);
+		holder.buttonListener=new MyOnGestureListener(position, appInfo,appInfo.getInstallType(),1);
+		holder.iconDetector=new GestureDetector(mContext, holder.iconListener);
+		holder.buttonDetector=new GestureDetector(mContext, holder.buttonListener);
 		final HorizontalHolder holder1=holder;
 		holder.btn_download.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -207,7 +205,7 @@ public class HorizontalListViewAdapter extends BaseAdapter
 			{
 				// Returning true consumes the whole gesture. The detector needs the down event to
 				// recognise a single tap.
-				holder1.detector1.onTouchEvent(arg1);
+				holder1.buttonDetector.onTouchEvent(arg1);
 				return true;
 			}
 		});
@@ -217,7 +215,7 @@ public class HorizontalListViewAdapter extends BaseAdapter
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				holder1.detector.onTouchEvent(event);
+				holder1.iconDetector.onTouchEvent(event);
 				return true;
 			}
 		});
@@ -229,15 +227,15 @@ public class HorizontalListViewAdapter extends BaseAdapter
 	 * Wraps a view intent for the saved file under loadPath in message 1 and lets the handler act
 	 * on it.
 	 */
-	private void installApk(String appNameStr,int poistion,int appType)
+	private void installApk(String saveName,int position,int appType)
 	{
 		Message message=mHandler.obtainMessage();
 		message.what=1;
-		message.arg1=poistion;
+		message.arg1=position;
 		message.arg2=appType;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(
-				Uri.fromFile(new File(loadPath, appNameStr)),
+				Uri.fromFile(new File(loadPath, saveName)),
 		"application/vnd.android.package-archive");
 		message.obj=intent;
 		mHandler.sendMessage(message);
@@ -279,18 +277,18 @@ public class HorizontalListViewAdapter extends BaseAdapter
 				msg.obj=bundle;
 				mHandler.sendMessage(msg);
 				
-				HashMap<String, String> v = new HashMap<String, String>();
-				v.put("position",""+position);
-				v.put("name",appInfo.getAppName());
-				v.put("type",""+appType);
-				MobclickAgent.onEvent(mContext, "10028",v);
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("position",""+position);
+				map.put("name",appInfo.getAppName());
+				map.put("type",""+appType);
+				MobclickAgent.onEvent(mContext, "10028",map);
 			}else
 			{
 				// Event 10029 is logged for every button tap. The key added below records which
 				// action ran; no key is added for types 4 and 6.
-				HashMap<String, String> v = new HashMap<String, String>();
-				v.put("position",""+position);
-				v.put("type",""+appType);
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("position",""+position);
+				map.put("type",""+appType);
 				
 				if(appInfo.getInstallType()==0)
 				{
@@ -299,12 +297,12 @@ public class HorizontalListViewAdapter extends BaseAdapter
 					msg.obj=appInfo.getPackageName();
 					mHandler.sendMessage(msg);
 					
-					v.put("open","open");
+					map.put("open","open");
 				}else if(appInfo.getInstallType()==2)
 				{
 					installApk(appInfo.getSaveName(),position,appType);
 					
-					v.put("install","install");
+					map.put("install","install");
 				}else if(appInfo.getInstallType()==1|| appInfo.getInstallType()==5)
 				{
 					CommonUtil.toastDefault(R.string.download_start);
@@ -318,7 +316,7 @@ public class HorizontalListViewAdapter extends BaseAdapter
 					message.obj=appInfo.getLoadProgress();
 					mHandler.sendMessage(message);
 					
-					v.put("download","download");
+					map.put("download","download");
 				}else if(appInfo.getInstallType() == 6){
 					appInfo.setInstallType(4);
 					Message message=mHandler.obtainMessage();
@@ -329,7 +327,7 @@ public class HorizontalListViewAdapter extends BaseAdapter
 					mHandler.sendMessage(message);
 				}
 					
-				MobclickAgent.onEvent(mContext, "10029",v);
+				MobclickAgent.onEvent(mContext, "10029",map);
 			}
 			return false;
 		}
@@ -342,20 +340,20 @@ public class HorizontalListViewAdapter extends BaseAdapter
 		private DownLoadProgressBarView btn_download;
 		private TiltedTextView tv_isOfficial;
 		private String iconUrl = "";
-		private MyOnGestureListener listener;
-		private MyOnGestureListener listener1;
-		private GestureDetector detector;
-		private GestureDetector detector1;
+		private MyOnGestureListener iconListener;
+		private MyOnGestureListener buttonListener;
+		private GestureDetector iconDetector;
+		private GestureDetector buttonDetector;
 		
 		
-		public void setLoadText(String pos)
+		public void setLoadText(String text)
 		{
-			btn_download.setText(pos);
+			btn_download.setText(text);
 		}
 
-		public synchronized void setProgress(int pos)
+		public synchronized void setProgress(int progress)
 		{
-			btn_download.setProgress(pos);
+			btn_download.setProgress(progress);
 		}
 		
 		public void setAppNameText(CharSequence text)
@@ -380,8 +378,8 @@ public class HorizontalListViewAdapter extends BaseAdapter
 		 */
 		public void setAppInfo(SpreadAppInfo appInfo)
 		{
-			if(listener!=null)listener.appInfo=appInfo;
-			if(listener1!=null)listener1.appInfo=appInfo;
+			if(iconListener!=null)iconListener.appInfo=appInfo;
+			if(buttonListener!=null)buttonListener.appInfo=appInfo;
 		}
 		
 		/**

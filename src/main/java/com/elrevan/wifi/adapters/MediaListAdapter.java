@@ -76,16 +76,16 @@ public class MediaListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		MvInfo wepy = null;
+		MvInfo item = null;
 		try
 		{
-			// An out-of-range position leaves wepy null, and the recycled view is returned as it
+			// An out-of-range position leaves item null, and the recycled view is returned as it
 			// is.
-			wepy = list.get(position);
+			item = list.get(position);
 		} catch (IndexOutOfBoundsException e)
 		{
 		}
-		if (wepy == null) return convertView;
+		if (item == null) return convertView;
 
 		MediaViewHolder holder = null;
 		if (convertView == null)
@@ -103,10 +103,10 @@ public class MediaListAdapter extends BaseAdapter
 			holder = (MediaViewHolder) convertView.getTag();
 			convertView.setTag(holder);
 		}
-		if (wepy != null)
+		if (item != null)
 		{
-			holder.setImageUrl(wepy.getIcon());
-			holder.tv_media_title.setText(wepy.getTitle());
+			holder.setImageUrl(item.getIcon());
+			holder.tv_media_title.setText(item.getTitle());
 		}
 
 		return convertView;

@@ -81,7 +81,6 @@ public class SpreadImagesAdapter extends PagerAdapter
 	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
-		final int curPosition = position;
 		view = inflater.inflate(R.layout.item_image_layout, null);
 
 		iv_spread_image = (ImageView) view.findViewById(R.id.iv_spread_image);
@@ -95,9 +94,9 @@ public class SpreadImagesAdapter extends PagerAdapter
 			{
 				index = index + images.size();
 			}
-			final BannerInfo mViewPagerImageInfo = images.get(index);
+			final BannerInfo bannerInfo = images.get(index);
 
-			imageLoader.displayImage(mViewPagerImageInfo.getImage(),
+			imageLoader.displayImage(bannerInfo.getImage(),
 					iv_spread_image, options, null);
 
 			iv_spread_image.setOnClickListener(new View.OnClickListener()
@@ -108,20 +107,20 @@ public class SpreadImagesAdapter extends PagerAdapter
 				{
 					// Only a non-empty URL is sent to the handler, but event 10014 is logged on
 					// every click.
-					if (!TextUtils.isEmpty(mViewPagerImageInfo.getUrl()))
+					if (!TextUtils.isEmpty(bannerInfo.getUrl()))
 					{
 						Message msg = mHandler.obtainMessage();
 						msg.what = 6;
 						Bundle bundle = new Bundle();
-						bundle.putString("url", mViewPagerImageInfo.getUrl());
+						bundle.putString("url", bannerInfo.getUrl());
 						msg.obj = bundle;
 						mHandler.sendMessage(msg);
 					}
-					HashMap<String, String> v1 = new HashMap<String, String>();
+					HashMap<String, String> map = new HashMap<String, String>();
 					// This logs the raw pager position, not the image index, e.g. "7" for image 1.
-					v1.put("position", "" + curPosition);
-					v1.put("name", mViewPagerImageInfo.getTitle());
-					MobclickAgent.onEvent(context, "10014", v1);
+					map.put("position", "" + position);
+					map.put("name", bannerInfo.getTitle());
+					MobclickAgent.onEvent(context, "10014", map);
 				}
 			});
 

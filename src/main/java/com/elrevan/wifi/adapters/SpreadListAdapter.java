@@ -76,7 +76,6 @@ public class SpreadListAdapter extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View arg1, ViewGroup arg2) {
-        final int curPositon = position;
         CommonUtil.debug(TAG, "======getView=====position====" + position);
         final SpreadHolder viewHolder;
         if (arg1 == null) {
@@ -154,7 +153,7 @@ public class SpreadListAdapter extends BaseAdapter {
                         if (appInfo.getLoadProgress() == 0) {
                             viewHolder.setLoadText(mContext.getResources()
                                     .getString(R.string.download_wait));
-                            send4Message(appInfo, curPositon);
+                            send4Message(appInfo, position);
                         } else {
                             viewHolder.setProgress(appInfo.getLoadProgress());
                             viewHolder.setLoadText(appInfo.getLoadProgress() + "%");
@@ -188,12 +187,12 @@ public class SpreadListAdapter extends BaseAdapter {
 
                         @Override
                         public void onClick(View v) {
-                            Message msg2 = mHandler.obtainMessage();
-                            msg2.what = 6;
+                            Message msg = mHandler.obtainMessage();
+                            msg.what = 6;
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("url", appInfo.getDesUrl());
-                            msg2.obj = bundle;
-                            mHandler.sendMessage(msg2);
+                            msg.obj = bundle;
+                            mHandler.sendMessage(msg);
 
                         }
                     });
@@ -207,20 +206,20 @@ public class SpreadListAdapter extends BaseAdapter {
                             map.put("name", appInfo.getAppName());
                             if (mHandler != null) {
                                 if (appInfo.getInstallType() == 0) {
-                                    Message msg1 = mHandler.obtainMessage();
-                                    msg1.what = 3;
-                                    msg1.obj = appInfo.getPackageName();
-                                    mHandler.sendMessage(msg1);
+                                    Message msg = mHandler.obtainMessage();
+                                    msg.what = 3;
+                                    msg.obj = appInfo.getPackageName();
+                                    mHandler.sendMessage(msg);
                                 } else if (appInfo.getInstallType() == 2) {
                                     installApk(appInfo.getSaveName(), position);
                                 } else if (appInfo.getInstallType() == 1
                                         || appInfo.getInstallType() == 5) {
                                     CommonUtil.toastDefault(R.string.download_start);
                                     appInfo.setInstallType(4);
-                                    send4Message(appInfo, curPositon);
+                                    send4Message(appInfo, position);
                                 } else if (appInfo.getInstallType() == 6) {
                                     appInfo.setInstallType(4);
-                                    send4Message(appInfo, curPositon);
+                                    send4Message(appInfo, position);
                                 }
                             }
                         }
@@ -249,20 +248,20 @@ public class SpreadListAdapter extends BaseAdapter {
         }
     }
 
-    private void send4Message(SpreadAppInfo appInfo, int curPositon) {
+    private void send4Message(SpreadAppInfo appInfo, int position) {
         Message msg = mHandler.obtainMessage();
         msg.what = 4;
-        msg.arg1 = curPositon;
+        msg.arg1 = position;
         msg.obj = appInfo.getLoadProgress();
         mHandler.sendMessage(msg);
     }
 
-    private void installApk(String apkSavalName, int poistion) {
+    private void installApk(String saveName, int position) {
         Message msg = mHandler.obtainMessage();
         msg.what = 1;
-        msg.arg1 = poistion;
+        msg.arg1 = position;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(loadPath, apkSavalName)),
+        intent.setDataAndType(Uri.fromFile(new File(loadPath, saveName)),
                 "application/vnd.android.package-archive");
         msg.obj = intent;
         mHandler.sendMessage(msg);
