@@ -2,6 +2,7 @@ package com.elrevan.wifi.beans;
 
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import java.io.Serializable;
@@ -272,7 +273,7 @@ public class MvInfo implements Serializable {
      */
     public static void checkDownloadType(MvInfo mInfo,boolean isPause) {
         //默认为可下载
-        mInfo.setDownloadState(1);
+        mInfo.setDownloadState(AppConst.MV_TYPE_UNDOWNLOAD);
         // The lookup uses the raw stored URL. With no task, the state stays 1. States 3 and 6
         // appear only when the task's showType is 1, and state 5 also needs isPause. Otherwise the
         // state remains 1 and loadProgress keeps its earlier value.
@@ -282,21 +283,21 @@ public class MvInfo implements Serializable {
             switch (downloadTask.getDownloadState()) {
                 case FINISHED:
                     //下载完成
-                    mInfo.setDownloadState(2);
+                    mInfo.setDownloadState(AppConst.MV_TYPE_FINISHED);
                     mInfo.setLoadProgress(100);
                     break;
                 case DOWNLOADING:
                 case INITIALIZE:
                     if (downloadTask.getShowType() == 1){
                         //下载中
-                        mInfo.setDownloadState(3);
+                        mInfo.setDownloadState(AppConst.MV_TYPE_LOADING);
                         mInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;
                 case FAILED:
                     if (downloadTask.getShowType() == 1){
                         //下载失败
-                        mInfo.setDownloadState(6);
+                        mInfo.setDownloadState(AppConst.MV_TYPE_FAILED);
                         mInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;
@@ -305,7 +306,7 @@ public class MvInfo implements Serializable {
                 case PAUSE:
                     if (isPause && downloadTask.getShowType() == 1){
                         //下载暂停
-                        mInfo.setDownloadState(5);
+                        mInfo.setDownloadState(AppConst.MV_TYPE_PAUSE);
                         mInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;

@@ -2,6 +2,7 @@ package com.elrevan.wifi.beans;
 
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import java.io.Serializable;
@@ -238,7 +239,7 @@ public class SpreadAppInfo implements Serializable {
      * @param isPause
      */
     public static void checkInstallType(SpreadAppInfo mAppInfo, boolean isPause) {
-        mAppInfo.setInstallType(1);
+        mAppInfo.setInstallType(AppConst.SPREAD_TYPE_UNINSTALL);
         // Keyed by the APK URL from getDoadApk. States 3 and 6 appear only when showType is 1, and
         // state 5 also needs isPause. Otherwise the state stays 1 and loadProgress keeps its
         // previous value.
@@ -246,27 +247,27 @@ public class SpreadAppInfo implements Serializable {
         if (downloadTask != null) {
             switch (downloadTask.getDownloadState()) {
                 case FINISHED:
-                    mAppInfo.setInstallType(2);
+                    mAppInfo.setInstallType(AppConst.SPREAD_TYPE_SAVELOCAL);
                     mAppInfo.setLoadProgress(100);
                     break;
                 case DOWNLOADING:
                 case INITIALIZE:
                     if (downloadTask.getShowType() == 1){
                         CommonUtil.debug(TAG,mAppInfo.getAppName()+mAppInfo.getInstallType());
-                        mAppInfo.setInstallType(3);
+                        mAppInfo.setInstallType(AppConst.SPREAD_TYPE_LOADING);
                         mAppInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;
                 case FAILED:
                     CommonUtil.debug(TAG,mAppInfo.getAppName()+mAppInfo.getInstallType());
                     if (downloadTask.getShowType() == 1){
-                        mAppInfo.setInstallType(6);
+                        mAppInfo.setInstallType(AppConst.SPREAD_TYPE_FAILED);
                         mAppInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;
                 case PAUSE:
                     if (isPause && downloadTask.getShowType() == 1){
-                        mAppInfo.setInstallType(5);
+                        mAppInfo.setInstallType(AppConst.SPREAD_TYPE_PAUSE);
                         mAppInfo.setLoadProgress(downloadTask.getPercent());
                     }
                     break;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.elrevan.wifi.UILApplication;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.BroadCastConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONException;
@@ -25,12 +26,12 @@ public class UserInfoManager {
     }
 
     // Take the new value only when none is set yet or it is more than 120 above the current one
-    public void setFreeTime(int freeTime1) {
+    public void setFreeTime(int newFreeTime) {
         if (freeTime <= 0) {
-            freeTime = freeTime1;
+            freeTime = newFreeTime;
         } else {
-            if (freeTime1 - freeTime > 120) {
-                freeTime = freeTime1;
+            if (newFreeTime - freeTime > 120) {
+                freeTime = newFreeTime;
             }
         }
     }
@@ -51,8 +52,8 @@ public class UserInfoManager {
         return loginAwardDays;
     }
 
-    public void setLoginAwardDays(int Days) {
-        loginAwardDays = Days;
+    public void setLoginAwardDays(int days) {
+        loginAwardDays = days;
     }
 
     public String getAwardGolds() {
@@ -107,15 +108,15 @@ public class UserInfoManager {
         String userinfoStr = CommonUtil.getSharedPrefrences("userinfo");
         String token = CommonUtil.getSharedPrefrences("token");
         String awardStr = CommonUtil.getSharedPrefrences("loginAward");
-        String pName = CommonUtil.getSharedPrefrences("userphoneNum");
-        String pWord = CommonUtil.getSharedPrefrences("userPassword");
+        String phoneStr = CommonUtil.getSharedPrefrences("userphoneNum");
+        String pwdStr = CommonUtil.getSharedPrefrences("userPassword");
         if (userinfoStr != null && userinfoStr.length() > 0) {
             try {
                 JSONObject userInfoObj = new JSONObject(userinfoStr);
                 JSONObject tokenObj = new JSONObject(token);
                 JSONObject loginAwardObj = new JSONObject(awardStr);
 
-                initUserInfo(userInfoObj, tokenObj, pName, pWord, loginAwardObj);
+                initUserInfo(userInfoObj, tokenObj, phoneStr, pwdStr, loginAwardObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -123,17 +124,17 @@ public class UserInfoManager {
     }
 
     public void loginBySave() {
-        String pName = CommonUtil.getSharedPrefrences("userphoneNum");
-        String pWord = CommonUtil.getSharedPrefrences("userPassword");
-        if (!TextUtils.isEmpty(pName)) {
+        String phoneStr = CommonUtil.getSharedPrefrences("userphoneNum");
+        String pwdStr = CommonUtil.getSharedPrefrences("userPassword");
+        if (!TextUtils.isEmpty(phoneStr)) {
             CommonUtil.makeThreadRequest(new HttpCallBack() {
                 @Override
-                public void back(JSONObject dateInfo, String mathod) {
-                    if (dateInfo != null) {
-                        UserInfoManager.getInstance().saveUserInfo(dateInfo, pName, "");
+                public void back(JSONObject data, String method) {
+                    if (data != null) {
+                        UserInfoManager.getInstance().saveUserInfo(data, phoneStr, "");
                     }
                 }
-            }, false, 0L, "Login.run", new String[]{"platformUserId=" + pName, "password=" + pWord});
+            }, false, 0L, "Login.run", new String[]{"platformUserId=" + phoneStr, "password=" + pwdStr});
         }
     }
 
@@ -141,11 +142,11 @@ public class UserInfoManager {
         if (!TextUtils.isEmpty(userToken)) {
             CommonUtil.makeThreadRequest(new HttpCallBack() {
                 @Override
-                public void back(JSONObject dateInfo, String mathod) {
-                    if (dateInfo != null) {
-                        UserInfoManager.getInstance().refreshUserInfo(dateInfo);
+                public void back(JSONObject data, String method) {
+                    if (data != null) {
+                        UserInfoManager.getInstance().refreshUserInfo(data);
                         Intent mIntent = new Intent(
-                                "change_UserInfo");
+                                BroadCastConst.CHANGE_USERINFO);
                         UILApplication.getInstance().sendBroadcast(mIntent);
                     }
                 }
@@ -174,7 +175,7 @@ public class UserInfoManager {
         userToken = "";
         freeTime = -1;
         Intent mIntent = new Intent(
-                "change_UserInfo");
+                BroadCastConst.CHANGE_USERINFO);
         UILApplication.getInstance().sendBroadcast(mIntent);
     }
 
