@@ -115,7 +115,7 @@ public class Banner implements EventClick {
 		// looks up mainLayout children by page position.
 		initList();
 		initAdapter();
-		myTask();
+		startTimer();
 	}
 
 	private void initList() {
@@ -123,9 +123,9 @@ public class Banner implements EventClick {
 		// oldPosition of 0.
 		for (int i = 0; i < arrayList.size(); i++) {
 			if (i == 0) {
-				mainLayout.addView(setDaoHangText(R.drawable.dot_focused));
+				mainLayout.addView(createDot(R.drawable.dot_focused));
 			} else {
-				mainLayout.addView(setDaoHangText(R.drawable.dot_normal));
+				mainLayout.addView(createDot(R.drawable.dot_normal));
 			}
 		}
 	}
@@ -165,16 +165,16 @@ public class Banner implements EventClick {
 	 * @param resource
 	 *            黑点图片
 	 */
-	private View setDaoHangText(int resource) {
-		View text = new View(activity);
-		LinearLayout.LayoutParams Viewpar = new LinearLayout.LayoutParams(
+	private View createDot(int resource) {
+		View dot = new View(activity);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				DisplayUtil.dip2px(activity, 8),
 				DisplayUtil.dip2px(activity, 8));
 
-		Viewpar.setMargins(5, 5, 5, 5);
-		text.setLayoutParams(Viewpar);
-		text.setBackgroundResource(resource);
-		return text;
+		params.setMargins(5, 5, 5, 5);
+		dot.setLayoutParams(params);
+		dot.setBackgroundResource(resource);
+		return dot;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class Banner implements EventClick {
 	/**
 	 * 设置定时任务
 	 */
-	protected void myTask() {
+	protected void startTimer() {
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override

@@ -64,7 +64,7 @@ public class BannerView extends Banner {
 		isMove = move;
 		stopMove();
 		if (move && !list.isEmpty()) {
-			myTask();
+			startTimer();
 		}
 	}
 

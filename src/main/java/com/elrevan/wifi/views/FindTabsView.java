@@ -44,7 +44,7 @@ public class FindTabsView extends LinearLayout {
 		}
 		tv_content = (TextView) layout.findViewById(R.id.tv_content);
 		ll_change = (LinearLayout) layout.findViewById(R.id.ll_change);
-		view1 = (View) layout.findViewById(R.id.view1);
+		view1 = layout.findViewById(R.id.view1);
 	}
 
 	public void setText(int resId) {
@@ -57,7 +57,7 @@ public class FindTabsView extends LinearLayout {
 	 * The icon changes only for a nonzero resId. A true flag shows ll_change and view1, but false
 	 * never hides them again.
 	 */
-	public void setLeftImage(int resId, Boolean istrue) {
+	public void setLeftImage(int resId, Boolean showChange) {
 		if (tv_content != null) {
 			if (resId != 0) {
 				// setCompoundDrawables does not size the drawable, so its bounds are set here from
@@ -67,7 +67,7 @@ public class FindTabsView extends LinearLayout {
 						drawable.getMinimumHeight());
 				tv_content.setCompoundDrawables(drawable, null, null, null);
 			}
-			if (istrue) {
+			if (showChange) {
 				ll_change.setVisibility(VISIBLE);
 				view1.setVisibility(VISIBLE);
 			}

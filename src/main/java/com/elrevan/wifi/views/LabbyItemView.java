@@ -87,8 +87,8 @@ public class LabbyItemView extends RelativeLayout {
 	 * This only ever hides the arrow. Passing true leaves the current visibility, and INVISIBLE
 	 * keeps its space.
 	 */
-	public void setGo(Boolean is){
-		if(!is){
+	public void setGo(Boolean show){
+		if(!show){
 			labby_item_go.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -96,9 +96,9 @@ public class LabbyItemView extends RelativeLayout {
 	/**
 	 * false uses main_color and true uses color_text_normal, both applied to the subtitle.
 	 */
-	public void setTextColor(Boolean is){
+	public void setTextColor(Boolean isNormal){
 		if(titleText!=null){
-			if(!is){
+			if(!isNormal){
 			suTitleText.setTextColor(getResources().getColor(R.color.main_color));
 			}else{
 				suTitleText.setTextColor(getResources().getColor(R.color.color_text_normal));

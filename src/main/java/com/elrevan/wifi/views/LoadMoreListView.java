@@ -56,8 +56,7 @@ public class LoadMoreListView extends ListView implements Pullable,
 				.findViewById(R.id.iv_loadmore);
 		loadingAnimation = (RotateAnimation) AnimationUtils.loadAnimation(
 				context, R.anim.rotating);
-		LinearInterpolator lir = new LinearInterpolator();
-		loadingAnimation.setInterpolator(lir);
+		loadingAnimation.setInterpolator(new LinearInterpolator());
 		// The footer stays hidden until a load starts. It is added as not selectable so taps on it
 		// are not list item clicks.
 		layout_load_footer.setVisibility(View.GONE);
@@ -95,10 +94,10 @@ public class LoadMoreListView extends ListView implements Pullable,
 	/**
 	 * 设置是否可以下拉刷新
 	 * 
-	 * @param falg
+	 * @param flag
 	 */
-	public void setCanRefresh(boolean falg) {
-		canRefresh = falg;
+	public void setCanRefresh(boolean flag) {
+		canRefresh = flag;
 	}
 
 	/**

@@ -67,9 +67,9 @@ public class MineItemView extends RelativeLayout {
 	/**
 	 * The argument is a string resource id, not a number to display.
 	 */
-	public void setSubtitleText(int i){
+	public void setSubtitleText(int resId){
 		if(subtitleText!=null){
-			subtitleText.setText(i);;
+			subtitleText.setText(resId);
 		}
 	}
 	

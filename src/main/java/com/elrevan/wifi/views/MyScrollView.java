@@ -17,7 +17,7 @@ public class MyScrollView extends ScrollView implements Pullable {
 	private GestureDetector mGestureDetector;
 	View.OnTouchListener mGestureListener;
 	private Boolean isFinishScroll;
-	private Boolean flag = true;
+	private Boolean isVerticalScroll = true;
 
 	public MyScrollView(Context context, AttributeSet attr) {
 		super(context, attr);
@@ -28,32 +28,32 @@ public class MyScrollView extends ScrollView implements Pullable {
 
 	/**
 	 * Records whether the latest scroll step was mainly vertical or mainly horizontal. Equal
-	 * distances leave flag unchanged.
+	 * distances leave isVerticalScroll unchanged.
 	 */
 	class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			if (Math.abs(distanceY) > Math.abs(distanceX)) {
-				flag = true;
+				isVerticalScroll = true;
 			} else if (Math.abs(distanceY) < Math.abs(distanceX)) {
-				flag = false;
+				isVerticalScroll = false;
 			}
 
 			// Returns true only when vertical movement exceeds horizontal movement.
-			return !(Math.abs(distanceY) > Math.abs(distanceX)) ? false : true;
+			return Math.abs(distanceY) > Math.abs(distanceX);
 		}
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-			return !(Math.abs(velocityY) > Math.abs(velocityX)) ? false : true;
+			return Math.abs(velocityY) > Math.abs(velocityX);
 		}
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		Boolean result = super.onInterceptTouchEvent(ev);
-		// The non-short-circuit | means the detector sees every event, so flag stays current even
+		// The non-short-circuit | means the detector sees every event, so isVerticalScroll stays current even
 		// when ScrollView already intercepts.
 		result = result | mGestureDetector.onTouchEvent(ev);
 		return result;
@@ -62,7 +62,7 @@ public class MyScrollView extends ScrollView implements Pullable {
 	@Override
 	public boolean canPullDown() {
 		// Pull-down is allowed only at the top and when the last scroll was not mainly horizontal.
-		if (getScrollY() == 0 && flag)
+		if (getScrollY() == 0 && isVerticalScroll)
 			return true;
 		else
 			return false;

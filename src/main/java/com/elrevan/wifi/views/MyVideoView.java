@@ -53,7 +53,7 @@ public class MyVideoView extends SurfaceView {
         getHolder().addCallback(new SurfaceHolder.Callback() {
             // Releasing here makes every control method a no-op. Playback only returns after a new
             // setVideoURI call.
-            public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+            public void surfaceDestroyed(SurfaceHolder holder) {
                 CommonUtil.debug(TAG, "============addCallback=========surfaceDestroyed======");
                 if (mPlayer != null) {
                     mPlayer.release();
@@ -95,7 +95,7 @@ public class MyVideoView extends SurfaceView {
         try {
             mPlayer = new MediaPlayer();
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                public void onPrepared(MediaPlayer paramMediaPlayer) {
+                public void onPrepared(MediaPlayer mp) {
                     CommonUtil.debug(TAG, "=============onPrepared==========");
                     // Playback starts as soon as preparation finishes. The listener is told
                     // afterwards.
@@ -168,15 +168,15 @@ public class MyVideoView extends SurfaceView {
             // Preparation runs asynchronously. Nothing plays until onPrepared fires.
             mPlayer.prepareAsync();
             CommonUtil.debug(TAG, "===========================");
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             CommonUtil.debug(TAG, "localIOException Unable to open content: " + this.mUri);
-            CommonUtil.debug(TAG, "localIOException: " + localIOException.toString());
+            CommonUtil.debug(TAG, "localIOException: " + e.toString());
             mPlayer.release();
             mPlayer = null;
             ((MediaPlayerListener) mContext).mediaPlayerOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        } catch (IllegalArgumentException localIllegalArgumentException) {
+        } catch (IllegalArgumentException e) {
             CommonUtil.debug(TAG, "IllegalArgumentException Unable to open content: " + this.mUri);
-            CommonUtil.debug(TAG, "IllegalArgumentException :" + localIllegalArgumentException.toString());
+            CommonUtil.debug(TAG, "IllegalArgumentException :" + e.toString());
             mPlayer.release();
             mPlayer = null;
             ((MediaPlayerListener) mContext).mediaPlayerOnError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -247,14 +247,14 @@ public class MyVideoView extends SurfaceView {
     }
 
     /**
-     * The seek target is progress/intValue of the duration. For example, 30 of 100 on a 200000 ms
-     * video seeks to 60000 ms. If intValue is 0, the double result is infinite or NaN and the int
+     * The seek target is progress/max of the duration. For example, 30 of 100 on a 200000 ms
+     * video seeks to 60000 ms. If max is 0, the double result is infinite or NaN and the int
      * cast yields Integer.MAX_VALUE or 0.
      */
-    public void seekTo(int progress, int intValue) {
+    public void seekTo(int progress, int max) {
         if (mPlayer != null) {
-            double d1 = (double) progress * mPlayer.getDuration() / intValue;
-            mPlayer.seekTo((int) d1);
+            double position = (double) progress * mPlayer.getDuration() / max;
+            mPlayer.seekTo((int) position);
         }
     }
 

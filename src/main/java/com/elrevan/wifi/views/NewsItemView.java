@@ -76,8 +76,8 @@ public class NewsItemView extends RelativeLayout {
      * Passing true shows the divider, false hides it. INVISIBLE still keeps the divider's
      * space.
      */
-    public void setDivider(boolean b) {
-        if (!b) {
+    public void setDivider(boolean show) {
+        if (!show) {
             view_divider.setVisibility(INVISIBLE);
         } else {
             view_divider.setVisibility(VISIBLE);

@@ -55,9 +55,9 @@ public class ProfileItemView extends RelativeLayout {
     /**
      * The int overloads take string resource ids, not numbers to display.
      */
-    public void setTitleText(int i) {
+    public void setTitleText(int resId) {
         if (titleText != null) {
-            titleText.setText(i);
+            titleText.setText(resId);
         }
     }
 
@@ -70,9 +70,9 @@ public class ProfileItemView extends RelativeLayout {
     /**
      * Showing content text hides the content image with GONE, so the image takes no space.
      */
-    public void setConText(int i) {
+    public void setConText(int resId) {
         if (conText != null) {
-            conText.setText(i);
+            conText.setText(resId);
             conText.setVisibility(View.VISIBLE);
         }
         if (conImage != null) {
@@ -103,9 +103,9 @@ public class ProfileItemView extends RelativeLayout {
         }
     }
 
-    public void setSubTitleText(int i) {
+    public void setSubTitleText(int resId) {
         if (subTitleText != null) {
-            subTitleText.setText(i);
+            subTitleText.setText(resId);
         }
     }
 

@@ -27,7 +27,7 @@ public class TiltedTextView extends TextView {
         // The canvas is rotated 45° clockwise about the centre before the text is drawn. For
         // example, a 100x40 view pivots at (50,20). Measured size and bounds are unchanged, so the
         // corners may be clipped.
-        canvas.rotate(45.0f, (float) (getMeasuredWidth() / 2), (float) (getMeasuredHeight() / 2));
+        canvas.rotate(45.0f, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
         super.onDraw(canvas);
     }
 }
