@@ -26,6 +26,7 @@ import com.elrevan.wifi.beans.BannerEventClick;
 import com.elrevan.wifi.beans.BannerInfo;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.download.DownloadListener;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 import com.elrevan.wifi.views.BannerView;
@@ -255,7 +256,7 @@ public class AppListFragemt extends BaseFragment{
                     // Install type 2 marks a finished download, after which the installer is
                     // launched.
                     updateLoadInfo(msg.arg1,"秒装",msg.arg2, 0);
-                    updateAppInfoType(msg.arg1,2,0,msg.arg2);
+                    updateAppInfoType(msg.arg1,AppConst.SPREAD_TYPE_SAVELOCAL,0,msg.arg2);
                 }
             }else if (msg.what == 2){
                 mListAdapterApp.setList(new ArrayList<SpreadAppInfo>(mFindAppList));
@@ -277,7 +278,7 @@ public class AppListFragemt extends BaseFragment{
                 updateLoadInfo(msg.arg1, msg.obj+"%",msg.arg2, Integer.valueOf(msg.obj.toString()));
                 // Install type 3 means downloading. The percent is kept on the model so the row
                 // can be restored.
-                updateAppInfoType(msg.arg1, 3,Integer.parseInt(msg.obj.toString()),msg.arg2);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_LOADING,Integer.parseInt(msg.obj.toString()),msg.arg2);
             } else if (msg.what == 7 && getActivity() != null){//下载失败
                 SpreadAppInfo info = (SpreadAppInfo) mListAdapterApp.getItem(msg.arg1);
                 if(info != null){
@@ -286,7 +287,7 @@ public class AppListFragemt extends BaseFragment{
                 updateLoadInfo(msg.arg1, getActivity().getResources().getString(R.string.download_continue),msg.arg2, Integer.valueOf(msg.obj.toString()));
                 // Install type 6 means failed. The last reported percent is kept so the row can
                 // resume from it.
-                updateAppInfoType(msg.arg1, 6,Integer.parseInt(msg.obj.toString()),msg.arg2);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_FAILED,Integer.parseInt(msg.obj.toString()),msg.arg2);
             }
         }
     };
@@ -304,7 +305,7 @@ public class AppListFragemt extends BaseFragment{
             appInfo = (SpreadAppInfo) mListAdapterApp.getItem(curPositon);
         }
         CommonUtil.debug(TAG,"==============addDownload=============");
-        LoadFileUtil.downLoadFile(appInfo,1,new DownloadListener() {
+        LoadFileUtil.downLoadFile(appInfo,AppConst.DOWNLOAD_TYPE_SHOW,new DownloadListener() {
             @Override
             public void onDownloadStop() {
             }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elrevan.wifi.R;
+import com.elrevan.wifi.mconst.AppConst;
 
 /**
  * Three-choice dialog. The host activity must implement SelectButtonListener, or each click fails
@@ -48,7 +49,7 @@ public class ChangeHeadDialog extends DialogFragment{
 			
 			@Override
 			public void onClick(View arg0) {
-				((SelectButtonListener)getActivity()).onSelectComplete(1);
+				((SelectButtonListener)getActivity()).onSelectComplete(AppConst.SELECT_CAMERA);
                 dismiss();
 			}
 		});
@@ -57,7 +58,7 @@ public class ChangeHeadDialog extends DialogFragment{
 			
 			@Override
 			public void onClick(View arg0) {
-				((SelectButtonListener)getActivity()).onSelectComplete(2);
+				((SelectButtonListener)getActivity()).onSelectComplete(AppConst.SELECT_PICTURE);
                 dismiss();
 			}
 		});
@@ -66,7 +67,7 @@ public class ChangeHeadDialog extends DialogFragment{
 			
 			@Override
 			public void onClick(View arg0) {
-				((SelectButtonListener)getActivity()).onSelectComplete(3);
+				((SelectButtonListener)getActivity()).onSelectComplete(AppConst.SELECT_CANCLE);
                 dismiss();
 			}
 		});

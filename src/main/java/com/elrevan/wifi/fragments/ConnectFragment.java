@@ -28,6 +28,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.UILApplication;
 import com.elrevan.wifi.base.BaseFragment;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.widget.WifiAdmin;
 import com.umeng.analytics.MobclickAgent;
@@ -166,17 +167,17 @@ public class ConnectFragment extends BaseFragment {
 				switch (type) {
 				// Type codes from WifiAdmin: 8 updates only the strength icon, 10 and 11 clear the
 				// current SSID, and 13 and 14 only refresh.
-				case 8:
+				case AppConst.WIFI_ADMIN_CHANGE_RSSI:
 					// 发送消息，更新信号强度
 					mHandler.sendEmptyMessage(WHAT_WIFIRSSI);
 					break;
-				case 10:
-				case 11:
+				case AppConst.WIFI_ADMIN_CONNECTING:
+				case AppConst.WIFI_ADMIN_DISCONNECT:
 					// 清空当前ssid，发送消息，刷新状态
 					CommonUtil.curSsid = "";
 					mHandler.sendEmptyMessage(WHAT_WIFIINFO);
 					break;
-				case 12:
+				case AppConst.WIFI_ADMIN_EXTERNALNET:
 					// 发送消息，刷新wifi状态,并开始检测可用网络状态
 					isMonitor = false;
 					// WHAT_WIFIINFO is queued before WHAT_EXTERNALNET, and the handler processes
@@ -185,11 +186,11 @@ public class ConnectFragment extends BaseFragment {
 					mHandler.sendEmptyMessage(WHAT_WIFIINFO);
 					mHandler.sendEmptyMessage(WHAT_EXTERNALNET);
 					break;
-				case 13:
+				case AppConst.WIFI_ADMIN_OPEN_CLOSE:
 					// 发送消息，刷新wifi状态
 					mHandler.sendEmptyMessage(WHAT_WIFIINFO);
 					break;
-				case 14:
+				case AppConst.WIFI_ADMIN_SUPPLICANT_STATE:
 					// 发送消息，刷新wifi状态
 					mHandler.sendEmptyMessage(WHAT_WIFIINFO);
 					break;
@@ -263,22 +264,22 @@ public class ConnectFragment extends BaseFragment {
 				// Removing the pending runnable before posting again keeps a single 1500 ms
 				// polling loop alive no matter how many refresh messages arrive.
 				mHandler.removeCallbacks(wifiRunnable);
-				mHandler.postDelayed(wifiRunnable, 1500);
+				mHandler.postDelayed(wifiRunnable, AppConst.WIFI_REFRESH_SPACE_TIME);
 				// 更新网络状态
 			} else if (msg.what == WHAT_EXTERNALNET) {
 				switch (mWifiAdmin.getExternalNetState()) {
 				// 可使用
-				case 1:
+				case AppConst.EXTERNAL_NET_USE:
 					if (mConnectListener != null) {
 						mConnectListener.connectSueccess();
 					}
 					break;
 				// 不可使用，需要验证
-				case 2:
+				case AppConst.EXTERNAL_NET_VERIFY:
 					addDisconnectFragment(true);
 					break;
 				// 不可使用
-				case 3:
+				case AppConst.EXTERNAL_NET_NOUSE:
 					addDisconnectFragment(true);
 					break;
 				default:
@@ -307,7 +308,7 @@ public class ConnectFragment extends BaseFragment {
 			refreshWifiInfo();
 			// Reposts itself every 1500 ms; only removeCallbacksAndMessages in onDestroy ends this
 			// loop.
-			mHandler.postDelayed(this, 1500);
+			mHandler.postDelayed(this, AppConst.WIFI_REFRESH_SPACE_TIME);
 		}
 	};
 	private ScanResult cuScanResult;
@@ -456,9 +457,9 @@ public class ConnectFragment extends BaseFragment {
 				if (isMonitor) {
 					connectInfoShow(localWifiInfo.getSSID(), getString(R.string.wifi_monitor));
 				} else {
-					if (mWifiAdmin.getExternalNetState() == 1) {
+					if (mWifiAdmin.getExternalNetState() == AppConst.EXTERNAL_NET_USE) {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_linked));
-					} else if (mWifiAdmin.getExternalNetState() == 2) {
+					} else if (mWifiAdmin.getExternalNetState() == AppConst.EXTERNAL_NET_VERIFY) {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_verification));
 					} else {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_notuse));
@@ -499,9 +500,9 @@ public class ConnectFragment extends BaseFragment {
 				if (isMonitor) {
 					connectInfoShow(localWifiInfo.getSSID(), getString(R.string.wifi_monitor));
 				} else {
-					if (mWifiAdmin.getExternalNetState() == 1) {
+					if (mWifiAdmin.getExternalNetState() == AppConst.EXTERNAL_NET_USE) {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_linked));
-					} else if (mWifiAdmin.getExternalNetState() == 2) {
+					} else if (mWifiAdmin.getExternalNetState() == AppConst.EXTERNAL_NET_VERIFY) {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_verification));
 					} else {
 						connectInfoShow(localWifiInfo.getSSID(), getString(R.string.link_state_notuse));
@@ -572,7 +573,7 @@ public class ConnectFragment extends BaseFragment {
 	public void onResult(int resultCode) {
 		// Only result code 100 triggers a new external network check. On the app's own hotspot a
 		// logged-in user's device first logs in at its portal, as the notification's button does.
-		if (resultCode == 100) {
+		if (resultCode == AppConst.RESULTCODE_MINE) {
 			if (CommonUtil.getCurIsOffWifi() && CommonUtil.hasUserInfo()) {
 				CommonUtil.makeOffRequest(new HttpCallBack() {
 					@Override

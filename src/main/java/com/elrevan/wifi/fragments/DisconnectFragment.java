@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseFragment;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 /**
@@ -169,10 +170,10 @@ public class DisconnectFragment extends BaseFragment implements
     	if (isMonitor) {
     		btnLogin.setVisibility(View.GONE);
     		textName.setText(R.string.wifi_monitor);
-    	} else if (netState == 1) {
+    	} else if (netState == AppConst.EXTERNAL_NET_USE) {
 			btnLogin.setVisibility(View.GONE);
 			textName.setText(getString(R.string.wifi_close_link, wifiName));
-		} else if (netState == 3) {
+		} else if (netState == AppConst.EXTERNAL_NET_NOUSE) {
 			btnLogin.setVisibility(View.GONE);
 			textName.setText(getString(R.string.wifi_change_link, wifiName));
 		} else {

@@ -26,6 +26,7 @@ import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.download.DownloadListener;
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.swipemenu.SwipeMenu;
 import com.elrevan.wifi.swipemenu.SwipeMenuCreator;
 import com.elrevan.wifi.swipemenu.SwipeMenuItem;
@@ -210,7 +211,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				if (getActivity() != null) {
 					
 					updateLoadInfo(msg.arg1,getActivity().getResources().getString(R.string.download_wait_to_install),0);
-					mAppInfoList.get(msg.arg1).setInstallType(2);
+					mAppInfoList.get(msg.arg1).setInstallType(AppConst.SPREAD_TYPE_SAVELOCAL);
 					
 					Intent intent=(Intent) msg.obj;
 					CommonUtil.installApk(intent);
@@ -246,7 +247,7 @@ public class DownLoadAppFragment extends BaseFragment{
 					DownloadTaskManager.getInstance().pauseDownload(downloadTask);
 				}
 				
-				mAppInfoList.get(msg.arg1).setInstallType(5);
+				mAppInfoList.get(msg.arg1).setInstallType(AppConst.SPREAD_TYPE_PAUSE);
 				refreshAdaperData();// 刷新界面
 				CommonUtil.debug("DownloadListAdaper", "=====暂停========");
 				break;
@@ -259,7 +260,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				
 				if (getActivity() != null) {
 					
-					updateAppInfoType(msg.arg1, 3, msg.arg2);
+					updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_LOADING, msg.arg2);
 					updateLoadInfo(msg.arg1, getActivity().getResources()
 							.getString(R.string.download_progress, msg.arg2),
 							msg.arg2);
@@ -276,7 +277,7 @@ public class DownLoadAppFragment extends BaseFragment{
 						.getPackageManager();
 				PackageInfo info;
 				try {
-					info = manager.getPackageInfo(packageName, 8192);
+					info = manager.getPackageInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 					if (info != null) {
 
 						Intent resolveIntent = manager
@@ -308,7 +309,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				}
 				updateLoadInfo(msg.arg1,getActivity().getResources()
 						.getString(R.string.download_failed),msg.arg2);
-				updateAppInfoType(msg.arg1,6,msg.arg2);
+				updateAppInfoType(msg.arg1,AppConst.SPREAD_TYPE_FAILED,msg.arg2);
 				refreshAdaperData();// 刷新界面
 				
 				break;
@@ -323,7 +324,7 @@ public class DownLoadAppFragment extends BaseFragment{
 	private void addDownload(int curPositon) {
 		final SpreadAppInfo spreadAppInfo = mAppInfoList.get(curPositon);
 		CommonUtil.debug(TAG, "==============addDownload=============");
-		LoadFileUtil.downLoadFile(spreadAppInfo, 1,
+		LoadFileUtil.downLoadFile(spreadAppInfo, AppConst.DOWNLOAD_TYPE_SHOW,
 				new DownloadListener() {
 
 					@Override
@@ -405,17 +406,17 @@ public class DownLoadAppFragment extends BaseFragment{
 					info.setCategory(task.getCategory());
 					SpreadAppInfo.checkInstallType(info, true);
 					try {
-						getActivity().getApplicationContext().getPackageManager().getPackageInfo(info.getPackageName(), 8192);
-						info.setInstallType(0);
+						getActivity().getApplicationContext().getPackageManager().getPackageInfo(info.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
+						info.setInstallType(AppConst.SPREAD_TYPE_INSTALLED);
 					} catch (PackageManager.NameNotFoundException e) {
-						if(info.getInstallType()==2){
+						if(info.getInstallType()==AppConst.SPREAD_TYPE_SAVELOCAL){
 							PackageManager manager = getActivity().getApplicationContext()
 									.getPackageManager();
 							String path = CommonUtil.getStorageApkDIR()+info.getSaveName();
 							PackageInfo packageInfo = manager.getPackageArchiveInfo(
 									path, PackageManager.GET_ACTIVITIES);
 							if(packageInfo== null){
-								info.setInstallType(1);	
+								info.setInstallType(AppConst.SPREAD_TYPE_UNINSTALL);	
 							}
 						}
 					}

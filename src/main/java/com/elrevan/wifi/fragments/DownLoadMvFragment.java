@@ -21,6 +21,7 @@ import com.elrevan.wifi.beans.MvInfo;
 import com.elrevan.wifi.download.DownloadListener;
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.swipemenu.SwipeMenu;
 import com.elrevan.wifi.swipemenu.SwipeMenuCreator;
 import com.elrevan.wifi.swipemenu.SwipeMenuItem;
@@ -184,7 +185,7 @@ public class DownLoadMvFragment extends BaseFragment
        mMvInfos.clear();
         // Only tasks of category 3 are shown in this list. Null tasks are skipped in both lists so
         // the indexes stay aligned.
-        List<DownloadTask> list = DownloadTaskManager.getInstance().getShowDownloadTaskByCategory(3);
+        List<DownloadTask> list = DownloadTaskManager.getInstance().getShowDownloadTaskByCategory(AppConst.SPREAD_CATEGORY_MOVIE);
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 DownloadTask downloadTask = list.get(i);
@@ -208,7 +209,7 @@ public class DownLoadMvFragment extends BaseFragment
     private void addDownload(final int curPositon) {
         final MvInfo mvInfo = mMvInfos.get(curPositon);
         CommonUtil.debug(TAG, "==============addDownload=============");
-        LoadFileUtil.downLoadMovieFile(mvInfo, 1, new DownloadListener() {
+        LoadFileUtil.downLoadMovieFile(mvInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
             
             @Override
             public void onDownloadStop() {
@@ -302,7 +303,7 @@ public class DownLoadMvFragment extends BaseFragment
                       updateLoadInfo(msg.arg1,
                               getActivity().getApplicationContext().getResources()
                                       .getString(R.string.paly_mv), 100);
-                      mMvInfos.get(msg.arg1).setDownloadState(2);
+                      mMvInfos.get(msg.arg1).setDownloadState(AppConst.MV_TYPE_FINISHED);
                       refreshAdaperData();
                   }
                   break;
@@ -322,7 +323,7 @@ public class DownLoadMvFragment extends BaseFragment
                   if (downloadTask1 != null) {
                       DownloadTaskManager.getInstance().pauseDownload(downloadTask1);
                   }
-                  mMvInfos.get(msg.arg1).setDownloadState(5);
+                  mMvInfos.get(msg.arg1).setDownloadState(AppConst.MV_TYPE_PAUSE);
                   refreshAdaperData();          
                   break;
               case 4:   //开始下载
@@ -331,7 +332,7 @@ public class DownLoadMvFragment extends BaseFragment
                   break;
               case 5:   //进度更新
                   if (getActivity() != null) {
-                      updateMvInfoType(msg.arg1, 3, msg.arg2);
+                      updateMvInfoType(msg.arg1, AppConst.MV_TYPE_LOADING, msg.arg2);
                       updateLoadInfo(msg.arg1,
                               getActivity().getApplicationContext().getResources()
                                       .getString(R.string.download_progress, msg.arg2), msg.arg2);
@@ -345,7 +346,7 @@ public class DownLoadMvFragment extends BaseFragment
                       }
                       updateLoadInfo(msg.arg1, getActivity().getResources()
                               .getString(R.string.download_failed), msg.arg2);
-                      updateMvInfoType(msg.arg1, 6, msg.arg2);
+                      updateMvInfoType(msg.arg1, AppConst.MV_TYPE_FAILED, msg.arg2);
                       refreshAdaperData();
                   }
                   break;

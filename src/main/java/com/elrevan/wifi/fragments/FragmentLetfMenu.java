@@ -33,6 +33,7 @@ import com.elrevan.wifi.beans.UserInfo;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.download.DownloadListener;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 import com.elrevan.wifi.views.LabbyItemView;
@@ -200,10 +201,10 @@ public class FragmentLetfMenu extends BaseFragment {
                     SpreadAppInfo appInfo = new SpreadAppInfo();
                     appInfo.setDoadApk(updateUrl);
                     appInfo.setPackageName("com.elrevan.wifi");
-                    appInfo.setCategory(2);
+                    appInfo.setCategory(AppConst.SPREAD_CATEGORY_APP);
                     appInfo.setAppName(getString(R.string.app_name));
                     appInfo.setIconUrl("http://img.wdjimg.com/mms/icon/v1/8/5d/8bd72c7fd55b4862a1bd355198cbf5d8_256_256.png");
-                    LoadFileUtil.downLoadFile(appInfo, 1,
+                    LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW,
                             new DownloadListener() {
 
                                 @Override
@@ -376,11 +377,11 @@ public class FragmentLetfMenu extends BaseFragment {
         // Branches on resultCode, not requestCode; every screen here is started with request code
         // 100. Results 100, 101 and 103 all refresh the account views, and any other result leaves
         // them unchanged.
-        if (resultCode == 100) {
+        if (resultCode == AppConst.RESULTCODE_MINE) {
             refreshShow();
-        } else if (resultCode == 101) {
+        } else if (resultCode == AppConst.RESULTCODE_CLEAR) {
             refreshShow();
-        } else if (resultCode == 103) {
+        } else if (resultCode == AppConst.RESULTCODE_BACK) {
             refreshShow();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -423,7 +424,7 @@ public class FragmentLetfMenu extends BaseFragment {
                         mHandler.sendEmptyMessage(1);
                     }
                 }
-            }, false, 2 * 60 * 1000, "User.getUser");
+            }, false, AppConst.CACHE_TIME_2MINUTES, "User.getUser");
         } else {
             refreshShow();
         }

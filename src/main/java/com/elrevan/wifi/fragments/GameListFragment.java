@@ -26,6 +26,7 @@ import com.elrevan.wifi.beans.BannerEventClick;
 import com.elrevan.wifi.beans.BannerInfo;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.download.DownloadListener;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 import com.elrevan.wifi.views.BannerView;
@@ -80,7 +81,7 @@ public class GameListFragment extends BaseFragment {
                     updateLoadInfo(msg.arg1, "秒装", msg.arg2, 0);
                     // installType values set in this class: 2 after finish, 3 while downloading, 6
                     // after failure.
-                    updateAppInfoType(msg.arg1, 2, 0, msg.arg2);
+                    updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_SAVELOCAL, 0, msg.arg2);
                 }
             } else if (msg.what == 2) {//刷新上方显示的游戏列表
                 mListAdapterGmae.setList(new ArrayList<SpreadAppInfo>(mFindGameList));
@@ -102,7 +103,7 @@ public class GameListFragment extends BaseFragment {
             } else if (msg.what == 5) {
                 // For example, obj 42 shows "42%" and stores progress 42.
                 updateLoadInfo(msg.arg1, msg.obj + "%", msg.arg2, Integer.valueOf(msg.obj.toString()));
-                updateAppInfoType(msg.arg1, 3, Integer.parseInt(msg.obj.toString()), msg.arg2);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_LOADING, Integer.parseInt(msg.obj.toString()), msg.arg2);
             } else if (msg.what == 7 && getActivity() != null) {
                 SpreadAppInfo appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(msg.arg1);
                 if (appInfo != null)
@@ -110,7 +111,7 @@ public class GameListFragment extends BaseFragment {
                 // The row keeps the last reported progress, so it shows where the download
                 // stopped.
                 updateLoadInfo(msg.arg1, getActivity().getResources().getString(R.string.download_continue), msg.arg2, Integer.valueOf(msg.obj.toString()));
-                updateAppInfoType(msg.arg1, 6, Integer.parseInt(msg.obj.toString()), msg.arg2);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_FAILED, Integer.parseInt(msg.obj.toString()), msg.arg2);
             }
         }
     };
@@ -287,7 +288,7 @@ public class GameListFragment extends BaseFragment {
         if (appType == TYPE_GAME)
             appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(curPositon);
         CommonUtil.debug(TAG, "==============addDownload=============");
-        LoadFileUtil.downLoadFile(appInfo, TYPE_GAME, new DownloadListener() {
+        LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
             //下载完成
             @Override
             public void onDownloadFinish(String path) {

@@ -18,6 +18,7 @@ import com.elrevan.wifi.activity.WebViewActivity;
 import com.elrevan.wifi.adapters.FindNavigationAdapter;
 import com.elrevan.wifi.base.BaseFragment;
 import com.elrevan.wifi.beans.NavigationInfo;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.views.MyGridView;
 
@@ -42,7 +43,7 @@ public class NavigationFragment extends BaseFragment {
     /**
      * Navigation entries with these ids are dropped in initNavigationData and never shown.
      */
-    private int[] hideIdList = new int[]{0,1,5};
+    private int[] hideIdList = new int[]{AppConst.FIND_NAVIGATION_NEWS,AppConst.FIND_NAVIGATION_JOKE,AppConst.FIND_NAVIGATION_IQIYI};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,17 +77,17 @@ public class NavigationFragment extends BaseFragment {
         String url = "";
         switch (id) {
 //	          新闻
-            case 0:
+            case AppConst.FIND_NAVIGATION_NEWS:
                 url = CommonUtil.getWebViewURL("news.run", false);
                 break;
 //	          笑话
-            case 1:
+            case AppConst.FIND_NAVIGATION_JOKE:
                 url = CommonUtil.getWebViewURL("Joke.run", false);
                 break;
-            case 3:
+            case AppConst.FIND_NAVIGATION_GAME:
                 url = CommonUtil.getWebViewURL("Market.run", false, "category=1");
                 break;
-            case 4:
+            case AppConst.FIND_NAVIGATION_APP:
                 url = CommonUtil.getWebViewURL("Market.run", false, "category=2");
                 break;
             default:
