@@ -92,7 +92,7 @@ public class DisconnectFragment extends BaseFragment implements
     	textName = (TextView)view.findViewById(R.id.text_disconnect_name);
     	Button btnDisconnect = (Button)view.findViewById(R.id.btn_disconnect);
     	ImageView closeImage = (ImageView)view.findViewById(R.id.image_close);
-    	View viewEmpty = (View)view.findViewById(R.id.view_empty);
+    	View viewEmpty = view.findViewById(R.id.view_empty);
     	btnLogin = (Button)view.findViewById(R.id.btn_login);
     	refreshShow();
     	

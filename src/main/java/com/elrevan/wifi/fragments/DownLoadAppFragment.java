@@ -87,7 +87,7 @@ public class DownLoadAppFragment extends BaseFragment{
 				.getApplicationContext(), mAppInfoList, mHandler);
 		mListView.setAdapter(mAdaper);
 
-		// step 1. create a MenuCreator
+		// create a MenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 			@Override
@@ -109,7 +109,7 @@ public class DownLoadAppFragment extends BaseFragment{
 		// set creator
 		mListView.setMenuCreator(creator);
 
-		// step 2. listener item click event
+		// a tap on the delete item removes the task and its file
 		mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {

@@ -327,8 +327,7 @@ public class DownLoadMvFragment extends BaseFragment
                   refreshAdaperData();          
                   break;
               case 4:   //开始下载
-                  int dowloadPosition = msg.arg1;
-                  addDownload(dowloadPosition);
+                  addDownload(msg.arg1);
                   break;
               case 5:   //进度更新
                   if (getActivity() != null) {
@@ -353,12 +352,11 @@ public class DownLoadMvFragment extends BaseFragment
               // msg.obj must carry the MvInfo to play. It is passed to the player activity under
               // the key "musicInfo".
               case 6:    //播放音乐
-                  MvInfo musicInfo2 = new MvInfo();
-                  musicInfo2 = (MvInfo) msg.obj;
-                  Intent intent2 = new Intent();
-                  intent2.putExtra("musicInfo", musicInfo2);
-                  intent2.setClass(getActivity().getApplicationContext(), MusicPlayerDetailActivity.class);
-                  startActivity(intent2);
+                  MvInfo mvInfo = (MvInfo) msg.obj;
+                  Intent intent = new Intent();
+                  intent.putExtra("musicInfo", mvInfo);
+                  intent.setClass(getActivity().getApplicationContext(), MusicPlayerDetailActivity.class);
+                  startActivity(intent);
                   break;
               // Starts the download, then marks the row with progress from arg2 before redrawing.
               case 7: //重新下载

@@ -92,8 +92,6 @@ public class FragmentLetfMenu extends BaseFragment {
             }
 
         }
-
-        ;
     };
 
     @Override

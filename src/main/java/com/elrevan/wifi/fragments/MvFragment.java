@@ -107,10 +107,9 @@ public class MvFragment extends BaseFragment {
 				// Only items that have a url open the player. The adapter's copy is read, since
 				// a reload refills mList on its request thread.
 				if (((MvInfo) mMediaAdapter.getItem(position)).getUrl() != null) {
-					MvInfo musicInfo = new MvInfo();
-					musicInfo = (MvInfo) mMediaAdapter.getItem(position);
+					MvInfo mvInfo = (MvInfo) mMediaAdapter.getItem(position);
 					Intent intent = new Intent();
-					intent.putExtra("musicInfo", musicInfo);
+					intent.putExtra("musicInfo", mvInfo);
 					intent.setClass(getActivity(),
 							MusicPlayerDetailActivity.class);
 					startActivity(intent);

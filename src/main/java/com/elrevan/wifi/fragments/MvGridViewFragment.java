@@ -183,10 +183,9 @@ public class MvGridViewFragment extends Fragment implements
 			{
 				if (aList != null && aList.get(position).getUrl() != null)
 				{
-					MvInfo musicInfo = new MvInfo();
-					musicInfo = aList.get(position);
+					MvInfo mvInfo = aList.get(position);
 					Intent intent = new Intent();
-					intent.putExtra("musicInfo", musicInfo);
+					intent.putExtra("musicInfo", mvInfo);
 					intent.setClass(getActivity(),
 							MusicPlayerDetailActivity.class);
 					startActivity(intent);

@@ -171,19 +171,18 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				MvInfo item = new MvInfo();
 				// Indexes mList rather than the adapter's aList; the handler copies the same items
 				// into aList in the same order.
-				MvInfo musicInfo = (MvInfo) mList.get(position);
+				MvInfo mvInfo = mList.get(position);
 				Intent intent = new Intent();
-				intent.putExtra("musicInfo", musicInfo);
+				intent.putExtra("musicInfo", mvInfo);
 				intent.setClass(mContext, MusicPlayerDetailActivity.class);
 				startActivity(intent);
 			
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("position", "" + position);
-				map.put("name",musicInfo.getTitle());
-				map.put("category",musicInfo.getCategory());
+				map.put("name",mvInfo.getTitle());
+				map.put("category",mvInfo.getCategory());
 				MobclickAgent.onEvent(mContext, "10034",map);
 			}
 

@@ -172,7 +172,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 	private void initNewsInfo(List<NewsInfo> list) {
 		if (list.get(0).getImages().size() != 0) {
 			news_nor_4.setImage(
-					(String) list.get(0).getImages().get(0));
+					list.get(0).getImages().get(0));
 		} else {
 			news_nor_4.setImage(null);
 		}
@@ -180,21 +180,21 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 
 		if (list.get(1).getImages().size() != 0) {
 			news_nor_1.setImage(
-					(String) list.get(1).getImages().get(0));
+					list.get(1).getImages().get(0));
 		} else {
 			news_nor_1.setImage(null);
 		}
 		news_nor_1.setTitleText(list.get(1).getTitle());
 		if (list.get(2).getImages().size() != 0) {
 			news_nor_2.setImage(
-					(String) list.get(2).getImages().get(0));
+					list.get(2).getImages().get(0));
 		} else {
 			news_nor_2.setImage(null);
 		}
 		news_nor_2.setTitleText(list.get(2).getTitle());
 		if (list.get(3).getImages().size() != 0) {
 			news_nor_3.setImage(
-					(String) list.get(3).getImages().get(0));
+					list.get(3).getImages().get(0));
 		} else {
 			news_nor_3.setImage(null);
 		}

@@ -72,14 +72,13 @@ public class WiFiListFragment extends BaseFragment implements View.OnTouchListen
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScanResult mScanResult = null;
 				// The header added below takes position 0, so list positions are one ahead of
 				// adapter indices; tapping the first result gives position 1 and getItem(0).
-				mScanResult = mListAdapter.getItem(position - 1);
-				if (mScanResult != null) {
+				ScanResult scanResult = mListAdapter.getItem(position - 1);
+				if (scanResult != null) {
 					ConnectListListener listener = (ConnectListListener) getActivity();
 					if (listener != null)
-						listener.addLinkByScanResult(mScanResult);
+						listener.addLinkByScanResult(scanResult);
 				}
 			}
 		});
