@@ -262,8 +262,8 @@ public class AppListFragemt extends BaseFragment{
                 mListAdapterApp.setList(new ArrayList<SpreadAppInfo>(mFindAppList));
                 mListAdapterApp.notifyDataSetChanged();
             }else if (msg.what == 3){//打开应用
-                String  mFilePath = msg.obj.toString();
-                CommonUtil.openApk(mFilePath);
+                String  packageName = msg.obj.toString();
+                CommonUtil.openApk(packageName);
             } else if (msg.what == 6){
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), WebViewActivity.class);
@@ -341,11 +341,11 @@ public class AppListFragemt extends BaseFragment{
                 message.what = 1;
                 message.arg1 = curPositon;
                 message.arg2 = appType;
-                Intent it = new Intent(Intent.ACTION_VIEW);
-                it.setDataAndType(Uri.fromFile(new File(filePath)),
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(new File(filePath)),
                         "application/vnd.android.package-archive");
                 // The Intent is built here and started by message 1 through CommonUtil.installApk.
-                message.obj = it;
+                message.obj = intent;
                 mHandler.sendMessage(message);
             }
 

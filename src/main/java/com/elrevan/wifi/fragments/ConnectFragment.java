@@ -45,7 +45,7 @@ public class ConnectFragment extends BaseFragment {
 	private static int WHAT_WIFIRSSI = 0x3;
 	private LinearLayout linearWifi, linearFast, linearMultiwifi;
 	private WifiAdmin mWifiAdmin;
-	private TextView textSsid, textLinkState, textFastSsid, textFaseState;
+	private TextView textSsid, textLinkState, textFastSsid, textFastState;
 	private ImageView imageStrength, imageFastStrength, imageDivider, iv_expanded_arrow;
 	private ConnectListener mConnectListener;
 	private boolean isMonitor = false;
@@ -54,14 +54,14 @@ public class ConnectFragment extends BaseFragment {
 	private Fragment curFragment = null;
 	private boolean connecting = false;
 
-	private RotateAnimation rotateAnimation;
-	private RotateAnimation rotateAnimation2;
+	private RotateAnimation expandAnimation;
+	private RotateAnimation collapseAnimation;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		CommonUtil.debug(TAG, "=========onCreate========");
 		super.onCreate(savedInstanceState);
-		initDate(savedInstanceState);
+		initData(savedInstanceState);
 		if (mWifiAdmin != null) {
 			// The admin is registered before the first scan starts; unRegister in onDestroy undoes
 			// this.
@@ -93,7 +93,7 @@ public class ConnectFragment extends BaseFragment {
 
 		imageFastStrength = (ImageView) linearFast.findViewById(R.id.image_wifi_strength);
 		textFastSsid = (TextView) linearFast.findViewById(R.id.text_ssid);
-		textFaseState = (TextView) linearFast.findViewById(R.id.text_link_state);
+		textFastState = (TextView) linearFast.findViewById(R.id.text_link_state);
 
 		if (imageDivider != null) {
 			imageDivider.setVisibility(View.VISIBLE);
@@ -146,19 +146,19 @@ public class ConnectFragment extends BaseFragment {
 		mConnectListener = (ConnectListener) this.getActivity();
 
 		iv_expanded_arrow = (ImageView) linearMultiwifi.findViewById(R.id.iv_expanded_arrow);
-		rotateAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
+		expandAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
 				R.anim.reverse_anim);
-		rotateAnimation2 = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(), R.anim.reverse_anim_2);
+		collapseAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(), R.anim.reverse_anim_2);
 		LinearInterpolator lir = new LinearInterpolator();
 		// Both rotations share a linear interpolator, so they turn at constant speed.
-		rotateAnimation.setInterpolator(lir);
-		rotateAnimation2.setInterpolator(lir);
+		expandAnimation.setInterpolator(lir);
+		collapseAnimation.setInterpolator(lir);
 		return wifiLayout;
 	}
 
 	@SuppressLint("HandlerLeak")
-	private void initDate(Bundle savedInstanceState) {
-		CommonUtil.debug(TAG, "=====initDate===");
+	private void initData(Bundle savedInstanceState) {
+		CommonUtil.debug(TAG, "=====initData===");
 		mWifiAdmin = new WifiAdmin() {
 
 			@Override
@@ -367,9 +367,9 @@ public class ConnectFragment extends BaseFragment {
 									if (textFastSsid != null && linkScanResult != null) {
 										textFastSsid.setText(getString(R.string.wifi_find_fast, linkScanResult.SSID));
 									}
-									if (textFaseState != null) {
-										textFaseState.setVisibility(View.VISIBLE);
-										textFaseState.setText(R.string.wifi_fast_lanked);
+									if (textFastState != null) {
+										textFastState.setVisibility(View.VISIBLE);
+										textFastState.setText(R.string.wifi_fast_lanked);
 									}
 									setLinearShowHide(false, true, false);
 								} else if (wifiList.size() > 1) {
@@ -398,9 +398,9 @@ public class ConnectFragment extends BaseFragment {
 			if (textFastSsid != null) {
 				textFastSsid.setText(R.string.wifi_close);
 			}
-			if (textFaseState != null) {
-				textFaseState.setVisibility(View.VISIBLE);
-				textFaseState.setText(R.string.open_wifi);
+			if (textFastState != null) {
+				textFastState.setVisibility(View.VISIBLE);
+				textFastState.setText(R.string.open_wifi);
 			}
 			setLinearShowHide(false, true, false);
 			break;
@@ -410,8 +410,8 @@ public class ConnectFragment extends BaseFragment {
 			if (textFastSsid != null) {
 				textFastSsid.setText(R.string.opening_wifi);
 			}
-			if (textFaseState != null) {
-				textFaseState.setVisibility(View.GONE);
+			if (textFastState != null) {
+				textFastState.setVisibility(View.GONE);
 			}
 			setLinearShowHide(false, true, false);
 			break;
@@ -652,10 +652,10 @@ public class ConnectFragment extends BaseFragment {
 			disconnectWifi();
 		} else {
 			CommonUtil.debug(TAG, "============linkClickHandler=================");
-			boolean isEnter = mWifiAdmin.isHasWifiConfig(scanResult.SSID);
+			boolean hasConfig = mWifiAdmin.isHasWifiConfig(scanResult.SSID);
 			int security = CommonUtil.getSecurity(scanResult.capabilities);
 			// wifi有配置信息
-			if (isEnter) {
+			if (hasConfig) {
 				addSaveNetwork(scanResult, mWifiAdmin.IsExsits(scanResult.SSID, true));
 			} else {
 				// no password
@@ -711,7 +711,7 @@ public class ConnectFragment extends BaseFragment {
 		this.hasAdd = true;
 		// 展开
 		iv_expanded_arrow.clearAnimation();
-		iv_expanded_arrow.startAnimation(rotateAnimation);
+		iv_expanded_arrow.startAnimation(expandAnimation);
 	}
 
 	public void removePoint() {
@@ -722,7 +722,7 @@ public class ConnectFragment extends BaseFragment {
 		this.curFragment = null;
 		// 收回
 		iv_expanded_arrow.clearAnimation();
-		iv_expanded_arrow.startAnimation(rotateAnimation2);
+		iv_expanded_arrow.startAnimation(collapseAnimation);
 	}
 
 	@Override

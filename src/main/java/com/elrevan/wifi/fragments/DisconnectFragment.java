@@ -56,8 +56,8 @@ public class DisconnectFragment extends BaseFragment implements
 		}
 	}
 	
-	public void setMonitor(boolean mo) {
-		isMonitor = mo;
+	public void setMonitor(boolean monitor) {
+		isMonitor = monitor;
 		if (isResume) {
 			refreshShow();
 		}
@@ -67,11 +67,11 @@ public class DisconnectFragment extends BaseFragment implements
 	public DisconnectFragment() {
 	}
 
-	public DisconnectFragment(String name, int state, boolean mo) {
+	public DisconnectFragment(String name, int state, boolean monitor) {
 		// getSSID wraps the name in quotes; it is shown without them (setWifiName does the same).
 		wifiName = CommonUtil.removeQuote(name);
 		netState = state;
-		isMonitor = mo;
+		isMonitor = monitor;
 	}
 
 	@Override

@@ -337,16 +337,16 @@ public class DownLoadAppFragment extends BaseFragment{
 					}
 
 					@Override
-					public void onDownloadProgress(int havaSize,int totalSize,int prograss,int speed) {
+					public void onDownloadProgress(int loadedSize,int totalSize,int percent,int speed) {
 
-							if (prograss-curProgress > 0) {
+							if (percent-curProgress > 0) {
 
-								curProgress=prograss;
+								curProgress=percent;
 
 								Message msg = mHandler.obtainMessage();
 								msg.what = 5;
 								msg.arg1 = findRow(spreadAppInfo.getDoadApk());
-								msg.arg2 = prograss;
+								msg.arg2 = percent;
 								msg.obj = spreadAppInfo.getPackageName();
 								mHandler.sendMessage(msg);
 							}
@@ -363,10 +363,10 @@ public class DownLoadAppFragment extends BaseFragment{
 						msg.what = 1;
 						msg.arg1 = findRow(spreadAppInfo.getDoadApk());
 						
-						Intent sintent = new Intent(Intent.ACTION_VIEW);
-				        sintent.setDataAndType(Uri.fromFile(new File(filepath)),
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+				        intent.setDataAndType(Uri.fromFile(new File(filepath)),
 				                "application/vnd.android.package-archive");
-						msg.obj=sintent;
+						msg.obj=intent;
 						mHandler.sendMessage(msg);
 					}
 

@@ -146,10 +146,10 @@ public class DownLoadMvFragment extends BaseFragment
     //更新数据类型
     private void updateMvInfoType(int position, int type, int progress) {
       // getItem may return null, and then the update is skipped.
-      MvInfo musicInfo = (MvInfo) mAdaper.getItem(position);
-      if (musicInfo != null){
-          musicInfo.setDownloadState(type);
-          musicInfo.setLoadProgress(progress);
+      MvInfo mvInfo = (MvInfo) mAdaper.getItem(position);
+      if (mvInfo != null){
+          mvInfo.setDownloadState(type);
+          mvInfo.setLoadProgress(progress);
       }
     }
     
@@ -230,14 +230,14 @@ public class DownLoadMvFragment extends BaseFragment
                 // callbacks from flooding the handler.
                 if (percent - curProgress > 0) {
                     curProgress = percent; 
-                    Message msg2 = mHandler.obtainMessage();
-                    msg2.what = 5;
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = 5;
                     // Looks up the row at callback time rather than using curPositon, because
                     // deletes may have shifted the list and a resume rebuilds it since the
                     // download began. findRow yields -1 once the row is no longer in mMvInfos.
-                    msg2.arg1 = findRow(mvInfo.getDownLoadUrl());
-                    msg2.arg2 = percent;
-                    mHandler.sendMessage(msg2);
+                    msg.arg1 = findRow(mvInfo.getDownLoadUrl());
+                    msg.arg2 = percent;
+                    mHandler.sendMessage(msg);
                 }
                 
             }
@@ -249,20 +249,20 @@ public class DownLoadMvFragment extends BaseFragment
             
             @Override
             public void onDownloadFinish(String filepath) {
-                Message msg1 = mHandler.obtainMessage();
-                msg1.what = 1;
-                msg1.arg1 = findRow(mvInfo.getDownLoadUrl());
-                mHandler.sendMessage(msg1);
+                Message msg = mHandler.obtainMessage();
+                msg.what = 1;
+                msg.arg1 = findRow(mvInfo.getDownLoadUrl());
+                mHandler.sendMessage(msg);
                 
             }
             
             @Override
             public void onDownloadFail() {
-                Message msg2 = mHandler.obtainMessage();
-                msg2.what = 8;
-                msg2.arg1 = findRow(mvInfo.getDownLoadUrl());
-                msg2.arg2 = mvInfo.getLoadProgress();
-                mHandler.sendMessage(msg2);
+                Message msg = mHandler.obtainMessage();
+                msg.what = 8;
+                msg.arg1 = findRow(mvInfo.getDownLoadUrl());
+                msg.arg2 = mvInfo.getLoadProgress();
+                mHandler.sendMessage(msg);
             }
         });
     }
@@ -339,9 +339,9 @@ public class DownLoadMvFragment extends BaseFragment
                   break;
               case 8: //下载失败
                   if (getActivity() != null) {
-                      MvInfo musicInfo1 = (MvInfo) mAdaper.getItem(msg.arg1);
-                      if (musicInfo1 != null) {
-                          CommonUtil.toastDefault(musicInfo1.getTitle()  + getString(R.string.download_failed));
+                      MvInfo mvInfo = (MvInfo) mAdaper.getItem(msg.arg1);
+                      if (mvInfo != null) {
+                          CommonUtil.toastDefault(mvInfo.getTitle()  + getString(R.string.download_failed));
                       }
                       updateLoadInfo(msg.arg1, getActivity().getResources()
                               .getString(R.string.download_failed), msg.arg2);

@@ -107,10 +107,10 @@ public class FragmentLetfMenu extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mineFragment = inflater.inflate(R.layout.fragment_mine_layout,
+        View rootView = inflater.inflate(R.layout.fragment_mine_layout,
                 container, false);
         CommonUtil.debug(TAG, "===onCreateView===");
-        downloadItemView = (LabbyItemView) mineFragment
+        downloadItemView = (LabbyItemView) rootView
                 .findViewById(R.id.download_manager);
         downloadItemView.setIconImage(R.drawable.icon_mine_download_manager);
         downloadItemView.setTitleText(R.string.download_manager);
@@ -127,11 +127,11 @@ public class FragmentLetfMenu extends BaseFragment {
         });
 
         //今日签到
-        signItemView = (LabbyItemView) mineFragment.findViewById(R.id.hiv_sign);
+        signItemView = (LabbyItemView) rootView.findViewById(R.id.hiv_sign);
         signItemView.setIconImage(R.drawable.icon_mine_unsing);
         signItemView.setTitleText(R.string.my_regi);
         signItemView.setGo(false);
-        lotteryItemView = (LabbyItemView) mineFragment.findViewById(R.id.hiv_lottery);
+        lotteryItemView = (LabbyItemView) rootView.findViewById(R.id.hiv_lottery);
         lotteryItemView.setIconImage(R.drawable.icon_mine_lottery);
         lotteryItemView.setTitleText(R.string.my_lottery);
         lotteryItemView.setSuTitleText(R.string.my_lotteryDes);
@@ -149,7 +149,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        exchangeItemView = (LabbyItemView) mineFragment
+        exchangeItemView = (LabbyItemView) rootView
                 .findViewById(R.id.my_exchange);
         exchangeItemView.setIconImage(R.drawable.icon_mine_exchange);
         exchangeItemView.setTitleText(R.string.my_exchange);
@@ -167,7 +167,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        feedbackItemView = (LabbyItemView) mineFragment
+        feedbackItemView = (LabbyItemView) rootView
                 .findViewById(R.id.mine_feedback);
         feedbackItemView.setIconImage(R.drawable.icon_mine_feedback);
         feedbackItemView.setTitleText(R.string.mine_feedback);
@@ -182,7 +182,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        updateItemView = (LabbyItemView) mineFragment
+        updateItemView = (LabbyItemView) rootView
                 .findViewById(R.id.check_update);
         updateItemView.setIconImage(R.drawable.icon_mine_update);
         updateItemView.setTitleText(R.string.mine_update);
@@ -257,7 +257,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        shareItemView = (MineItemView) mineFragment
+        shareItemView = (MineItemView) rootView
                 .findViewById(R.id.mine_share);
         shareItemView.setIconImage(R.drawable.icon_about_us);
         shareItemView.setTitleText(R.string.my_invite);
@@ -269,7 +269,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        accountImage = (ImageView) mineFragment.findViewById(R.id.iv_avatar);
+        accountImage = (ImageView) rootView.findViewById(R.id.iv_avatar);
         accountImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -277,14 +277,14 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
 
-        accountBtn = (Button) mineFragment.findViewById(R.id.btn_account);
+        accountBtn = (Button) rootView.findViewById(R.id.btn_account);
         accountBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                jumpHeadActivity();
+                jumpLoginActivity();
             }
         });
-        accountNameText = (TextView) mineFragment
+        accountNameText = (TextView) rootView
                 .findViewById(R.id.tv_account_name);
         accountNameText.setOnClickListener(new OnClickListener() {
 
@@ -293,7 +293,7 @@ public class FragmentLetfMenu extends BaseFragment {
                 accountClickHandler();
             }
         });
-        ll_user_account = (LinearLayout) mineFragment
+        ll_user_account = (LinearLayout) rootView
                 .findViewById(R.id.ll_user_account);
         ll_user_account.setOnClickListener(new OnClickListener() {
 
@@ -315,7 +315,7 @@ public class FragmentLetfMenu extends BaseFragment {
                 // instead of making the request.
                 if (!CommonUtil.hasUserInfo()) {
                     Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_LONG).show();
-                    jumpHeadActivity();
+                    jumpLoginActivity();
                 } else {
 
                     CommonUtil.makeThreadRequest(new HttpCallBack() {
@@ -335,7 +335,7 @@ public class FragmentLetfMenu extends BaseFragment {
             }
         });
         //关于我们
-        aboutusItemView = (LabbyItemView) mineFragment
+        aboutusItemView = (LabbyItemView) rootView
                 .findViewById(R.id.about_us);
         aboutusItemView.setIconImage(R.drawable.icon_about_us);
         aboutusItemView.setTitleText(R.string.mine_about_us);
@@ -345,8 +345,8 @@ public class FragmentLetfMenu extends BaseFragment {
             public void onClick(View v) {
             }
         });
-        tv_my_golds = (TextView) mineFragment.findViewById(R.id.tv_my_golds);
-        tv_my_golds_click = (TextView) mineFragment
+        tv_my_golds = (TextView) rootView.findViewById(R.id.tv_my_golds);
+        tv_my_golds_click = (TextView) rootView
                 .findViewById(R.id.tv_my_golds_click);
         tv_my_golds_click.setOnClickListener(new OnClickListener() {
 
@@ -367,7 +367,7 @@ public class FragmentLetfMenu extends BaseFragment {
                 MobclickAgent.onEvent(getActivity(), "10042");
             }
         });
-        return mineFragment;
+        return rootView;
     }
 
     @Override
@@ -396,11 +396,11 @@ public class FragmentLetfMenu extends BaseFragment {
             intent.setClass(getActivity(), AccountProfileActivity.class);
             startActivityForResult(intent, 100);
         } else {
-            jumpHeadActivity();
+            jumpLoginActivity();
         }
     }
 
-    private void jumpHeadActivity() {
+    private void jumpLoginActivity() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), AccountLoginActivity.class);
         startActivityForResult(intent, 100);
@@ -416,7 +416,7 @@ public class FragmentLetfMenu extends BaseFragment {
             CommonUtil.makeThreadRequest(new HttpCallBack() {
 
                 @Override
-                public void back(JSONObject dateInfo, String mathod) {
+                public void back(JSONObject dateInfo, String method) {
                     if (dateInfo != null) {
                         UserInfoManager.getInstance().refreshUserInfo(dateInfo);
                         mHandler.sendEmptyMessage(1);

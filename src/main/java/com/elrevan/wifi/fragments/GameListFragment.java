@@ -48,7 +48,7 @@ public class GameListFragment extends BaseFragment {
     private FindTabsView ll_moregame;
     private List<SpreadAppInfo> mFindGameList = new ArrayList();
     private List<SpreadAppInfo> recoList = new ArrayList();
-    private HorizontalListViewAdapter mListAdapterGmae;
+    private HorizontalListViewAdapter mListAdapterGame;
     private TextView tv_loading_game;
     private int curProgress = 0;
     private ViewPager viewPager;
@@ -84,8 +84,8 @@ public class GameListFragment extends BaseFragment {
                     updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_SAVELOCAL, 0, msg.arg2);
                 }
             } else if (msg.what == 2) {//刷新上方显示的游戏列表
-                mListAdapterGmae.setList(new ArrayList<SpreadAppInfo>(mFindGameList));
-                mListAdapterGmae.notifyDataSetChanged();
+                mListAdapterGame.setList(new ArrayList<SpreadAppInfo>(mFindGameList));
+                mListAdapterGame.notifyDataSetChanged();
             } else if (msg.what == 3) {//打开app
                 String packageStr = msg.obj.toString();
                 CommonUtil.openApk(packageStr);
@@ -105,7 +105,7 @@ public class GameListFragment extends BaseFragment {
                 updateLoadInfo(msg.arg1, msg.obj + "%", msg.arg2, Integer.valueOf(msg.obj.toString()));
                 updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_LOADING, Integer.parseInt(msg.obj.toString()), msg.arg2);
             } else if (msg.what == 7 && getActivity() != null) {
-                SpreadAppInfo appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(msg.arg1);
+                SpreadAppInfo appInfo = (SpreadAppInfo) mListAdapterGame.getItem(msg.arg1);
                 if (appInfo != null)
                     CommonUtil.toastDefault(appInfo.getAppName() + getString(R.string.download_failed));
                 // The row keeps the last reported progress, so it shows where the download
@@ -127,10 +127,10 @@ public class GameListFragment extends BaseFragment {
         ll_moregame = (FindTabsView) (view.findViewById(R.id.ll_moregame));
         ll_moregame.setText(R.string.find_game);
 
-        mListAdapterGmae = new HorizontalListViewAdapter(getActivity(), null, mHandler, TYPE_GAME);
+        mListAdapterGame = new HorizontalListViewAdapter(getActivity(), null, mHandler, TYPE_GAME);
 
         gv_game = (GridView) (view.findViewById(R.id.gv_game));
-        gv_game.setAdapter(mListAdapterGmae);
+        gv_game.setAdapter(mListAdapterGame);
 
         viewPager = (ViewPager) view.findViewById(R.id.vp_game);
         group = (ViewGroup) view.findViewById(R.id.ll_point_game);
@@ -262,7 +262,7 @@ public class GameListFragment extends BaseFragment {
     private void updateAppInfoType(int position, int installType, int loadProgress, int appType) {
         SpreadAppInfo appInfo = null;
         if (appType == TYPE_GAME)
-            appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(position);
+            appInfo = (SpreadAppInfo) mListAdapterGame.getItem(position);
         if (appInfo != null) {
             appInfo.setInstallType(installType);
             appInfo.setLoadProgress(loadProgress);
@@ -286,7 +286,7 @@ public class GameListFragment extends BaseFragment {
         // curProgress is one field for the whole fragment, not one per download.
         curProgress = 0;
         if (appType == TYPE_GAME)
-            appInfo = (SpreadAppInfo) mListAdapterGmae.getItem(curPositon);
+            appInfo = (SpreadAppInfo) mListAdapterGame.getItem(curPositon);
         CommonUtil.debug(TAG, "==============addDownload=============");
         LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
             //下载完成

@@ -44,7 +44,7 @@ public class MvFragment extends BaseFragment {
 	private List<BannerInfo> mBannerList = new ArrayList<BannerInfo>();
 	private List<MvInfo> bannerMvList = new ArrayList<MvInfo>();
 	private FindTabsView ll_moremedia;
-	private GridView madiaGridView; // 分栏里按MV，分类情况的视频列表
+	private GridView mediaGridView; // 分栏里按MV，分类情况的视频列表
 	private BannerView mBannerView;
 	private List<MvInfo> mList = new ArrayList<MvInfo>();
 	private MediaListAdapter mMediaAdapter;
@@ -91,15 +91,15 @@ public class MvFragment extends BaseFragment {
 		ll_moremedia.setText(R.string.find_movie);
 		// The adapter starts with no list; the handler hands it mList once data arrives.
 		mMediaAdapter = new MediaListAdapter(getActivity(), null);
-		madiaGridView = (GridView) view.findViewById(R.id.grid_mv);
-		madiaGridView.setAdapter(mMediaAdapter);
-		loadMvDate();
+		mediaGridView = (GridView) view.findViewById(R.id.grid_mv);
+		mediaGridView.setAdapter(mMediaAdapter);
+		loadMvData();
 		initEvents();
 		return view;
 	}
 
 	private void initEvents() {
-		madiaGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mediaGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -135,7 +135,7 @@ public class MvFragment extends BaseFragment {
 		});
 	}
 
-	private void loadMvDate() {
+	private void loadMvData() {
 		// The callback only fills the lists and posts to mHandler, so views are changed only in
 		// handleMessage.
 		CommonUtil.makeThreadRequest(new HttpCallBack() {
@@ -184,8 +184,8 @@ public class MvFragment extends BaseFragment {
 					Message msg = mHandler.obtainMessage();
 					msg.what = 1;
 					mHandler.sendMessage(msg);
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 					mHandler.sendEmptyMessage(1);
 				}
 
@@ -213,13 +213,13 @@ public class MvFragment extends BaseFragment {
 					if(btn_load_mvdata!=null){
 						btn_load_mvdata.setVisibility(View.GONE);
 					}
-					if(madiaGridView!=null){
-						madiaGridView.setVisibility(View.VISIBLE);
+					if(mediaGridView!=null){
+						mediaGridView.setVisibility(View.VISIBLE);
 					}
 				}else{
 					isHaveMv = false;
-					if(madiaGridView!=null){
-						madiaGridView.setVisibility(View.GONE);
+					if(mediaGridView!=null){
+						mediaGridView.setVisibility(View.GONE);
 					}
 				}
 				
@@ -258,8 +258,8 @@ public class MvFragment extends BaseFragment {
 				if(viewPager!=null){
 					viewPager.setVisibility(View.GONE);
 				}
-				if(madiaGridView!=null){
-					madiaGridView.setVisibility(View.GONE);
+				if(mediaGridView!=null){
+					mediaGridView.setVisibility(View.GONE);
 				}
 				if(pointGroup!=null){
 					pointGroup.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class MvFragment extends BaseFragment {
 	}
 
 	public void reFreshData() {
-		loadMvDate();
+		loadMvData();
 	}
 
 	/**

@@ -221,8 +221,8 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 
 						for (int j = 0; j < array.length(); j++) {
 							JSONObject infoObj = array.getJSONObject(j);
-							MvInfo info2 = MvInfo.parseData(infoObj);
-							mList.add(info2);
+							MvInfo info = MvInfo.parseData(infoObj);
+							mList.add(info);
 						}
 
 					} catch (JSONException e) {
@@ -314,8 +314,8 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 					JSONArray array = dateInfo.getJSONArray("list");
 					for (int j = 0; j < array.length(); j++) {
 						JSONObject infoObj = array.getJSONObject(j);
-						MvInfo info2 = MvInfo.parseData(infoObj);
-						list.add(info2);
+						MvInfo info = MvInfo.parseData(infoObj);
+						list.add(info);
 					}
                   
 				} catch (JSONException e) {

@@ -36,7 +36,7 @@ public class NavigationFragment extends BaseFragment {
 
     private FindNavigationAdapter mFindNavigationAdapter;
 
-    private List<NavigationInfo> natigationItem = new ArrayList<NavigationInfo>();
+    private List<NavigationInfo> navigationItems = new ArrayList<NavigationInfo>();
 
     private Toast mToast = null;
 
@@ -59,15 +59,15 @@ public class NavigationFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CommonUtil.debug(TAG, "===========position=========" + position);
-                // position indexes the filtered natigationItem list, which is the same list the
+                // position indexes the filtered navigationItems list, which is the same list the
                 // adapter is built from, so hidden ids do not shift taps.
-                NavigationInfo nInfo = natigationItem.get(position);
-                if (nInfo != null) {
+                NavigationInfo navigationInfo = navigationItems.get(position);
+                if (navigationInfo != null) {
                     // The tap does not open a page. It broadcasts the entry id so that a receiver
                     // of "scroll_main_info" can scroll to that section.
-                    Intent mIntent = new Intent("scroll_main_info");
-                    mIntent.putExtra("scrollId", nInfo.getId());
-                    UILApplication.getInstance().sendBroadcast(mIntent);
+                    Intent intent = new Intent("scroll_main_info");
+                    intent.putExtra("scrollId", navigationInfo.getId());
+                    UILApplication.getInstance().sendBroadcast(intent);
                 }
             }
         });
@@ -108,9 +108,9 @@ public class NavigationFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 // A new adapter is built on every data update instead of refreshing the old one.
-                mFindNavigationAdapter = new FindNavigationAdapter(getActivity(), natigationItem);
+                mFindNavigationAdapter = new FindNavigationAdapter(getActivity(), navigationItems);
                 gridView.setAdapter(mFindNavigationAdapter);
-                int itemSize = natigationItem.size();
+                int itemSize = navigationItems.size();
                 // More than 5 entries are split over two rows, e.g. 7 entries give ceil(3.5) = 4
                 // columns. With 5 or fewer, all entries sit in one row, and 0 entries set 0
                 // columns.
@@ -128,7 +128,7 @@ public class NavigationFragment extends BaseFragment {
      * runs on the handler's thread. A null list throws.
      */
     public void initNavigationData(List<NavigationInfo> list) {
-        natigationItem.clear();
+        navigationItems.clear();
         for (NavigationInfo navigationInfo : list) {
             boolean isHide = false;
             for (int id : hideIdList) {
@@ -138,7 +138,7 @@ public class NavigationFragment extends BaseFragment {
                 }
             }
             if(!isHide) {
-                natigationItem.add(navigationInfo);
+                navigationItems.add(navigationInfo);
             }
         }
         mHandler.sendEmptyMessage(1);

@@ -79,8 +79,8 @@ public class SexSetDialog extends DialogFragment {
 				});
 
 		// Closing dismisses without reporting a choice.
-		Button sexBtn = (Button) linearLayout.findViewById(R.id.sex_close);
-		sexBtn.setOnClickListener(new View.OnClickListener() {
+		Button closeBtn = (Button) linearLayout.findViewById(R.id.sex_close);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
