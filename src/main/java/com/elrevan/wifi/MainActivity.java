@@ -39,6 +39,7 @@ import com.elrevan.wifi.fragments.NavigationFragment;
 import com.elrevan.wifi.fragments.NewsFragment;
 import com.elrevan.wifi.fragments.WiFiListFragment;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.model.MarketModel;
 import com.elrevan.wifi.services.WifiAdminService;
 import com.elrevan.wifi.utils.CommonUtil;
@@ -165,23 +166,23 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
                 // Scroll ids map to sections as 0 news, 1 jokes, 2 Mv, 3 games, 4 apps. This must
                 // match the id mapping in refreshViewShowHide. Unknown ids and a missing extra
                 // (-1) do not scroll.
-                if (scrollId == 0) {
+                if (scrollId == AppConst.FIND_NAVIGATION_NEWS) {
                     if (scrollView != null) {
                         scrollView.smoothScrollTo(0, (int) mNewsView.getY());
                     }
-                } else if (scrollId == 4) {
+                } else if (scrollId == AppConst.FIND_NAVIGATION_APP) {
                     if (scrollView != null) {
                         scrollView.smoothScrollTo(0, (int) mAppView.getY());
                     }
-                } else if (scrollId == 2) {
+                } else if (scrollId == AppConst.FIND_NAVIGATION_MUSIC) {
                     if (scrollView != null) {
                         scrollView.smoothScrollTo(0, (int) mMvView.getY());
                     }
-                } else if (scrollId == 3) {
+                } else if (scrollId == AppConst.FIND_NAVIGATION_GAME) {
                     if (scrollView != null) {
                         scrollView.smoothScrollTo(0, (int) mGameView.getY());
                     }
-                } else if (scrollId == 1) {
+                } else if (scrollId == AppConst.FIND_NAVIGATION_JOKE) {
                     if (scrollView != null) {
                         scrollView.smoothScrollTo(0, (int) mJokesView.getY());
                     }
@@ -200,15 +201,14 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
         registerBoradcastReceiver();
         initView();
         initEvents();
-        initDate();
+        initData();
 
-        Intent startService = new Intent(this, WifiAdminService.class);
-        startService(startService);
+        startService(new Intent(this, WifiAdminService.class));
 
     }
 
     // 初始化数据
-    private void initDate() {
+    private void initData() {
         mMarketModel = new MarketModel();
         UserInfoManager.getInstance().initUserInfoBySave();
         UserInfoManager.getInstance().sendGetUserInfo();
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
         // ACTION_PACKAGE_ADDED is delivered with a package: data URI, so a filter without this
         // scheme would never match.
         intentFilter.addDataScheme("package");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(packageAddedReceiver, intentFilter);
 
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("getlist_Success");
@@ -249,11 +249,11 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mScreenWidth = dm.widthPixels;
+        int screenWidth = dm.widthPixels;
 
         ViewGroup.LayoutParams lp = mMenu.getLayoutParams();
         // The drawer is 80% of the screen width; a 1080 px screen gives an 864 px menu.
-        lp.width = (int) (mScreenWidth * 0.8);
+        lp.width = (int) (screenWidth * 0.8);
 
         mMenu.setLayoutParams(lp);
 
@@ -313,8 +313,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                View mContent = mDrawerLayout.getChildAt(0);
-                View mMenu = drawerView;
+                View content = mDrawerLayout.getChildAt(0);
                 // slideOffset runs from 0 when closed to 1 when open, so scale runs from 1 to 0.
                 // The content shrinks from 1.0 to 0.8, the menu grows from 0.7 to 1.0, and the
                 // menu alpha goes from 0.6 to 1.0. Half open gives a scale of 0.5, content at 0.9,
@@ -324,19 +323,19 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
 
                 float leftScale = 1 - 0.3f * scale;
 
-                ViewHelper.setScaleX(mMenu, leftScale);
-                ViewHelper.setScaleY(mMenu, leftScale);
+                ViewHelper.setScaleX(drawerView, leftScale);
+                ViewHelper.setScaleY(drawerView, leftScale);
 
-                ViewHelper.setAlpha(mMenu, 0.6f + 0.4f * (1 - scale));
+                ViewHelper.setAlpha(drawerView, 0.6f + 0.4f * (1 - scale));
                 // The content moves right by the menu width times the offset. Its pivot sits at
                 // the left edge and vertical centre, so it shrinks toward the menu's edge instead
                 // of drifting away from it.
-                ViewHelper.setTranslationX(mContent, mMenu.getMeasuredWidth() * slideOffset);
-                ViewHelper.setPivotX(mContent, 0);
-                ViewHelper.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
-                mContent.invalidate();
-                ViewHelper.setScaleX(mContent, rightScale);
-                ViewHelper.setScaleY(mContent, rightScale);
+                ViewHelper.setTranslationX(content, drawerView.getMeasuredWidth() * slideOffset);
+                ViewHelper.setPivotX(content, 0);
+                ViewHelper.setPivotY(content, content.getMeasuredHeight() / 2);
+                content.invalidate();
+                ViewHelper.setScaleX(content, rightScale);
+                ViewHelper.setScaleY(content, rightScale);
             }
 
             @Override
@@ -361,9 +360,9 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
             // Message 2 rebuilds which sections are visible from the navigation list.
             if (msg.what == 1) {
                 if (isRefreshSuccess) {
-                    refreshLayout.refreshFinish(0);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 } else {
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 }
             } else if (msg.what == 2) {
                 refreshViewShowHide();
@@ -385,15 +384,15 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
             List<NavigationInfo> naviList = mMarketModel.getNatigationItem();
             if (naviList != null) {
                 for (NavigationInfo navigationInfo : naviList) {
-                    if (navigationInfo.getId() == 0) {
+                    if (navigationInfo.getId() == AppConst.FIND_NAVIGATION_NEWS) {
                         setViewShowHide(mNewsView, true);
-                    } else if (navigationInfo.getId() == 4) {
+                    } else if (navigationInfo.getId() == AppConst.FIND_NAVIGATION_APP) {
                         setViewShowHide(mAppView, true);
-                    } else if (navigationInfo.getId() == 2) {
+                    } else if (navigationInfo.getId() == AppConst.FIND_NAVIGATION_MUSIC) {
                         setViewShowHide(mMvView, true);
-                    } else if (navigationInfo.getId() == 3) {
+                    } else if (navigationInfo.getId() == AppConst.FIND_NAVIGATION_GAME) {
                         setViewShowHide(mGameView, true);
-                    } else if (navigationInfo.getId() == 1) {
+                    } else if (navigationInfo.getId() == AppConst.FIND_NAVIGATION_JOKE) {
                         setViewShowHide(mJokesView, true);
                     }
                 }
@@ -407,7 +406,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
      * Requests a download award when an app installed from a tracked download task finishes
      * installing.
      */
-    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    BroadcastReceiver packageAddedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The data string of a package broadcast has the form "package:<name>", so
@@ -457,7 +456,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
     @Override
     protected void onResume() {
         CommonUtil.debug(TAG, "====================onResume============");
-        // mMarketModel is created in initDate during onCreate. Every resume fetches list data
+        // mMarketModel is created in initData during onCreate. Every resume fetches list data
         // without the refresh flag.
         if (mMarketModel != null) {
             mMarketModel.sendGetListData(false);
@@ -468,7 +467,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
     @Override
     protected void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
-        unregisterReceiver(broadcastReceiver);
+        unregisterReceiver(packageAddedReceiver);
         unregisterReceiver(mScrollReceiver);
         super.onDestroy();
     }
@@ -562,7 +561,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
         if (mConnectFragment != null) {
             // This passes the same code 100 that onActivityResult forwards for a returning
             // activity.
-            mConnectFragment.onResult(100);
+            mConnectFragment.onResult(AppConst.RESULTCODE_MINE);
         }
     }
 
@@ -587,9 +586,9 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
     }
 
     @Override
-    public void addLinkByScanResult(ScanResult mResult) {
-        if (mResult != null && mConnectFragment != null) {
-            mConnectFragment.linkClickHandler(mResult);
+    public void addLinkByScanResult(ScanResult scanResult) {
+        if (scanResult != null && mConnectFragment != null) {
+            mConnectFragment.linkClickHandler(scanResult);
         }
         removePointOptionFragment();
     }
@@ -598,7 +597,7 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The check is on resultCode, not requestCode. Both activities started here use request
         // code 100.
-        if (resultCode == 100) {
+        if (resultCode == AppConst.RESULTCODE_MINE) {
             if (mConnectFragment != null) {
                 mConnectFragment.onResult(resultCode);
                 removePointOptionFragment();
