@@ -24,6 +24,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import org.json.JSONException;
@@ -62,13 +63,13 @@ public class AccountLoginActivity extends BaseActivity{
      * Seconds left before the send button is enabled again; 0 means no countdown is running.
      */
     private int totalTime=0;
-    private Handler handler = new Handler();
+    private Handler countdownHandler = new Handler();
     /**
      * Countdown tick, once per second. Starting from 60, the first tick shows 59, and the sixtieth
      * reaches 0, restores the button and stops rescheduling. Values below 0 are clamped. This is
      * how a reset to 0 from message 3 ends the loop on the next tick.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable countdownRunnable = new Runnable() {
         public void run() {
             totalTime--;
             if (totalTime <= 0) {
@@ -80,7 +81,7 @@ public class AccountLoginActivity extends BaseActivity{
             	sendBtn.setTextColor(getResources().getColor(R.color.line_color));
             	sendBtn.setEnabled(false);
             	sendBtn.setText(totalTime + getResources().getString(R.string.accounts_register_captcha_send_time_last));
-                handler.postDelayed(this, 1000);
+                countdownHandler.postDelayed(this, 1000);
             }
         }
     };
@@ -225,11 +226,11 @@ public class AccountLoginActivity extends BaseActivity{
 								// the request is sent, and only a null response (message 3) cuts
 								// it short.
 								mHandler.sendEmptyMessage(1);
-								handler.removeCallbacks(runnable);
-								handler.postDelayed(runnable, 1000);
+								countdownHandler.removeCallbacks(countdownRunnable);
+								countdownHandler.postDelayed(countdownRunnable, 1000);
 						    HttpCallBack callback = new HttpCallBack() {
 						        @Override
-						        public void back(JSONObject dateInfo, String mathod) {
+						        public void back(JSONObject dateInfo, String method) {
 						            if (dateInfo == null){
 						                mHandler.sendEmptyMessage(3);
 						            }
@@ -278,7 +279,7 @@ public class AccountLoginActivity extends BaseActivity{
 					HttpCallBack callbackData = new HttpCallBack() {
 						@Override
 						public void back(JSONObject dateInfo,
-										 String mathod) {
+										 String method) {
 							if (dateInfo != null) {
 								// Only a non-null response stores the user, together with the
 								// typed phone number and code, and closes with result 100.
@@ -369,14 +370,14 @@ public class AccountLoginActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 104 from a started activity also closes this screen, passing result 100 up.
-		if(resultCode == 104) {
+		if(resultCode == AppConst.RESULTCODE_REGISTER_FINISH) {
 			closeActivity();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void closeActivity(){
-		setResult(100);
+		setResult(AppConst.RESULTCODE_MINE);
 		finish();
 	}
 
@@ -407,7 +408,7 @@ public class AccountLoginActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(runnable);
+		countdownHandler.removeCallbacks(countdownRunnable);
 		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}

@@ -11,6 +11,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -46,22 +47,21 @@ public class AccountNicknameActivity extends BaseActivity{
 			
 			@Override
 			public void onClick(View view) {
-				String nickStr = nickNameEdit.getText().toString();
+				final String nickStr = nickNameEdit.getText().toString();
 				// Only an empty field is rejected; whitespace-only names are sent as typed.
 				if(nickStr.length() == 0){
 					CommonUtil.toastDefault(R.string.accounts_login_error_empty_username);
 				}else{
-				final String nameStr = nickNameEdit.getText().toString();
 				HttpCallBack callbackData = new HttpCallBack() {
 
 					@Override
-					public void back(JSONObject dateInfo, String mathod) {
+					public void back(JSONObject dateInfo, String method) {
 						if(dateInfo != null) {
 							  CommonUtil.toastDefault(R.string.accounts_set_nickname_suss);
 							  // On success the local copy is refreshed from the reply, and the
 							  // caller gets result 102.
 							  UserInfoManager.getInstance().refreshUserInfo(dateInfo);
-							  setResult(102);
+							  setResult(AppConst.RESULTCODE_NICKNAME);
 								//强制重新拉取一次用户信息
 								UserInfoManager.getInstance().clearRequestUserInfo();
 							  finish();
@@ -72,7 +72,7 @@ public class AccountNicknameActivity extends BaseActivity{
 
 				// The name is UTF-8 encoded before it is placed in the name= parameter.
 				CommonUtil.makeThreadRequest(callbackData, true, 0L,
-						"User.update", new String[]{"name=" + CommonUtil.utf8Encode(nameStr)});
+						"User.update", new String[]{"name=" + CommonUtil.utf8Encode(nickStr)});
 				}
 				
 			}

@@ -17,6 +17,7 @@ import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.fragments.ChangeHeadDialog;
 import com.elrevan.wifi.fragments.SexSetDialog;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.views.ProfileItemView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -126,7 +127,7 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 			public void back(JSONObject dateInfo, String method) {
 				if (dateInfo != null) {
 					UserInfoManager.getInstance().clearUserInfo();
-					setResult(101);
+					setResult(AppConst.RESULTCODE_CLEAR);
 					finish();
 				}
 			}
@@ -175,7 +176,7 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 102) {
+		if (resultCode == AppConst.RESULTCODE_NICKNAME) {
 			refreshShow();
 		} else if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == REQUEST_CAMERA && data.getExtras() != null) {
@@ -190,7 +191,7 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 
 	@Override
 	public void onBackPressed() {
-		setResult(103);
+		setResult(AppConst.RESULTCODE_BACK);
 		super.onBackPressed();
 	}
 }
