@@ -20,6 +20,7 @@ import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.download.DownloadListener;
 import com.elrevan.wifi.http.HttpCallBack;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 import com.elrevan.wifi.views.LoadMoreListView;
@@ -65,13 +66,13 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
     private String title;
     private int appType;
     private int pageNum = 1;
-    private int flag = 0;
+    private int hasMoreFlag = 0;
     private int descnum = 1;
 
     /**
      * Message codes: 10 and 9 are page-1 and later-page results; 1, 3, 4, 5 and 7 are download
      * finished, open app, start download, progress and failure; 6 (an icon tap) opens the detail
-     * page. For results, arg2 carries flag (1 when the server reported hasMore).
+     * page. For results, arg2 carries hasMoreFlag (1 when the server reported hasMore).
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -88,10 +89,10 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                     }
                     mSpreadListAdapter.setList(mAppInfoList);
                     mSpreadListAdapter.notifyDataSetChanged();
-                    refreshLayout.refreshFinish(0);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                 } else {
                     Log.i("opp", "bbbbbbbbbbbbb");
-                    refreshLayout.refreshFinish(1);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                 }
             }
             if (msg.what == 9) {
@@ -103,7 +104,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                     mSpreadListAdapter.notifyDataSetChanged();
                     lv_applist.loadComplete(msg.arg2);
                 } else {
-                    // For a failed page, flag is still the value from the previous response. If no
+                    // For a failed page, hasMoreFlag is still the value from the previous response. If no
                     // more pages were expected, the footer is just closed. Otherwise pageNum is
                     // stepped back so the next onLoad asks for the same page again. For example,
                     // page 3 fails, pageNum goes back to 2, and the next onLoad requests 3.
@@ -125,7 +126,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 mSpreadListAdapter.notifyDataSetChanged();
                 CommonUtil.installApk((Intent) msg.obj);
                 updateLoadInfo(msg.arg1, R.string.download_install, 0);
-                updateAppInfoType(msg.arg1, 2, 0);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_SAVELOCAL, 0);
             } else if (msg.what == 3) {
                 String packageStr = msg.obj.toString();
                 CommonUtil.openApk(packageStr);
@@ -135,7 +136,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 updateLoadInfo(msg.arg1, R.string.download_wait, Integer.valueOf(msg.obj.toString()));
                 addDownload(msg.arg1);
             } else if (msg.what == 5) {
-                updateAppInfoType(msg.arg1, 3, Integer.valueOf(msg.obj.toString()));
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_LOADING, Integer.valueOf(msg.obj.toString()));
                 updateLoadInfo(msg.arg1, R.string.download_progress, Integer.valueOf(msg.obj.toString()), msg.obj.toString());
             } else if (msg.what == 6) {
                 jumpToHtmlPage(((Bundle) msg.obj).getString("url"));
@@ -146,7 +147,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 }
                 // The progress reached before the failure is kept, so the row offers to continue
                 // from it.
-                updateAppInfoType(msg.arg1, 6, msg.arg2);
+                updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_FAILED, msg.arg2);
                 updateLoadInfo(msg.arg1, R.string.download_continue, msg.arg2);
             }
         }
@@ -163,9 +164,9 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         initView();
         onEvent();
         changefm();
-        // 1800000L is the cacheTime in ms, which is 30 minutes. Pull-to-refresh and load-more pass
-        // 0L instead.
-        exec(1, appType, 1800000L, true);
+        // The first page is cached for 30 minutes. Pull-to-refresh and load-more pass
+        // CACHE_TIME_NO instead.
+        exec(1, appType, AppConst.CACHE_TIME_MINUTE_30, true);
     }
 
     private void initView() {
@@ -179,7 +180,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         accounts_top_title = (TextView) findViewById(R.id.accounts_top_title);
         linear_top_back = (LinearLayout) findViewById(R.id.linear_top_back);
         //更换标题，应用、游戏立刻换
-        if (appType == 1) {
+        if (appType == AppConst.SPREAD_CATEGORY_GAME) {
             accounts_top_title.setText(getResources().getString(R.string.find_game));
             go_text.setText(getResources().getString(R.string.find_app));
         } else {
@@ -204,7 +205,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             public void onClick(View v) {
                 pageNum = 1;
                 lv_applist.resetLoadingState();
-                if (appType == 1) {
+                if (appType == AppConst.SPREAD_CATEGORY_GAME) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             accounts_top_title.setText(getResources().getString(R.string.find_app));
@@ -212,11 +213,11 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             mAppInfoList.clear();
                             mSpreadListAdapter.setList(mAppInfoList);
                             mSpreadListAdapter.notifyDataSetChanged();
-                            appType = 2;
+                            appType = AppConst.SPREAD_CATEGORY_APP;
                             descnum = 1;
                             app_new.setImageResource(R.drawable.new2);
                             app_hot.setImageResource(R.drawable.top1);
-                            exec(1, appType, 1800000L, true);
+                            exec(1, appType, AppConst.CACHE_TIME_MINUTE_30, true);
                         }
                     });
 
@@ -228,11 +229,11 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             mAppInfoList.clear();
                             mSpreadListAdapter.setList(mAppInfoList);
                             mSpreadListAdapter.notifyDataSetChanged();
-                            appType = 1;
+                            appType = AppConst.SPREAD_CATEGORY_GAME;
                             descnum = 1;
                             app_new.setImageResource(R.drawable.new2);
                             app_hot.setImageResource(R.drawable.top1);
-                            exec(1, appType, 1800000L, true);
+                            exec(1, appType, AppConst.CACHE_TIME_MINUTE_30, true);
                         }
                     });
 
@@ -248,7 +249,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 lv_applist.resetLoadingState();
                 app_new.setImageResource(R.drawable.new2);
                 app_hot.setImageResource(R.drawable.top1);
-                exec(1, appType, 1800000L, true);
+                exec(1, appType, AppConst.CACHE_TIME_MINUTE_30, true);
 
             }
         });
@@ -263,7 +264,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 lv_applist.resetLoadingState();
                 app_new.setImageResource(R.drawable.new1);
                 app_hot.setImageResource(R.drawable.top2);
-                exec(1, appType, 1800000L, true);
+                exec(1, appType, AppConst.CACHE_TIME_MINUTE_30, true);
 
             }
         });
@@ -285,9 +286,9 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                     try {
                         Boolean hasMore = dateInfo.getBoolean("hasMore");
                         if (hasMore == true) {
-                            flag = 1;
+                            hasMoreFlag = 1;
                         } else {
-                            flag = 0;
+                            hasMoreFlag = 0;
                         }
                         JSONArray jsonArray = dateInfo.getJSONArray("list");
 
@@ -299,14 +300,14 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             // otherwise it falls back to 1.
                             try {
                                 getApplicationContext().getPackageManager().getPackageInfo(info.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
-                                info.setInstallType(0);
+                                info.setInstallType(AppConst.SPREAD_TYPE_INSTALLED);
                             } catch (PackageManager.NameNotFoundException e) {
-                                if (info.getInstallType() == 2) {
+                                if (info.getInstallType() == AppConst.SPREAD_TYPE_SAVELOCAL) {
                                     PackageManager pManager = getApplicationContext().getPackageManager();
                                     String storageDir = CommonUtil.getStorageApkDIR();
-                                    PackageInfo packageInfo = pManager.getPackageArchiveInfo(storageDir + info.getSaveName(), 1);
+                                    PackageInfo packageInfo = pManager.getPackageArchiveInfo(storageDir + info.getSaveName(), PackageManager.GET_ACTIVITIES);
                                     if (packageInfo == null) {
-                                        info.setInstallType(1);
+                                        info.setInstallType(AppConst.SPREAD_TYPE_UNINSTALL);
                                     }
                                 }
                             }
@@ -342,7 +343,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                     msg.what = 9;
                 }
                 msg.arg1 = page;
-                msg.arg2 = flag;
+                msg.arg2 = hasMoreFlag;
                 msg.obj = list;
                 mHandler.sendMessage(msg);
             }
@@ -381,7 +382,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         // pageNum is advanced before the request is made. On a failure with more pages expected,
         // the handler undoes the increment.
         pageNum++;
-        exec(pageNum, appType, 0L, false);
+        exec(pageNum, appType, AppConst.CACHE_TIME_NO, false);
     }
 
     @Override
@@ -390,7 +391,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         // The footer state is reset before page 1 is requested, so loading more works again after
         // a previous "no more" result.
         lv_applist.resetLoadingState();
-        exec(pageNum, appType, 0L, false);
+        exec(pageNum, appType, AppConst.CACHE_TIME_NO, false);
     }
 
     @Override
@@ -399,10 +400,10 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
 
     private int curProgress = 0;
 
-    private void addDownload(final int curPositon) {
-        final SpreadAppInfo appInfo = mSpreadListAdapter.getItem(curPositon);
+    private void addDownload(final int curPosition) {
+        final SpreadAppInfo appInfo = mSpreadListAdapter.getItem(curPosition);
         CommonUtil.debug(TAG, "==============addDownload=============");
-        LoadFileUtil.downLoadFile(appInfo, 1, new DownloadListener() {
+        LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
 
             @Override
             public void onDownloadStop() {
@@ -424,7 +425,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                     curProgress = percent;
                     Message message = mHandler.obtainMessage();
                     message.what = 5;
-                    message.arg1 = curPositon;
+                    message.arg1 = curPosition;
                     message.obj = percent;
                     mHandler.sendMessage(message);
                 }
@@ -440,7 +441,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                 Intent intent;
                 Message message = mHandler.obtainMessage();
                 message.what = 1;
-                message.arg1 = curPositon;
+                message.arg1 = curPosition;
                 intent = new Intent(Intent.ACTION_VIEW);
                 // The APK MIME type makes this intent open the package installer when case 1 hands
                 // it to installApk.
@@ -453,7 +454,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             public void onDownloadFail() {
                 Message message = mHandler.obtainMessage();
                 message.what = 7;
-                message.arg1 = curPositon;
+                message.arg1 = curPosition;
                 message.arg2 = appInfo.getLoadProgress();
                 mHandler.sendMessage(message);
             }
@@ -491,10 +492,10 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
 
     //listview 点击跳转
     private void jumpToHtmlPage(String url) {
-        Intent intent1 = new Intent();
-        intent1.setClass(AppListActivity.this, WebViewActivity.class);
-        intent1.putExtra("url", url);
-        AppListActivity.this.startActivity(intent1);
+        Intent intent = new Intent();
+        intent.setClass(AppListActivity.this, WebViewActivity.class);
+        intent.putExtra("url", url);
+        AppListActivity.this.startActivity(intent);
 
     }
 
@@ -509,14 +510,14 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             SpreadAppInfo mSpreadAppInfo = mList.get(i);
             try {
                 getApplicationContext().getPackageManager().getPackageInfo(mSpreadAppInfo.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES);
-                mSpreadAppInfo.setInstallType(0);
+                mSpreadAppInfo.setInstallType(AppConst.SPREAD_TYPE_INSTALLED);
             } catch (PackageManager.NameNotFoundException e) {
-                if (mSpreadAppInfo.getInstallType() == 2) {
+                if (mSpreadAppInfo.getInstallType() == AppConst.SPREAD_TYPE_SAVELOCAL) {
                     PackageManager pManager = getApplicationContext().getPackageManager();
                     String storageDir = CommonUtil.getStorageApkDIR();
-                    PackageInfo packageInfo = pManager.getPackageArchiveInfo(storageDir + mSpreadAppInfo.getSaveName(), 1);
+                    PackageInfo packageInfo = pManager.getPackageArchiveInfo(storageDir + mSpreadAppInfo.getSaveName(), PackageManager.GET_ACTIVITIES);
                     if (packageInfo == null) {
-                        mSpreadAppInfo.setInstallType(1);
+                        mSpreadAppInfo.setInstallType(AppConst.SPREAD_TYPE_UNINSTALL);
                     }
                 }
             }
