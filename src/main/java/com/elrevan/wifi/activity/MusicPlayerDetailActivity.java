@@ -42,6 +42,7 @@ import com.elrevan.wifi.download.DownloadListener;
 import com.elrevan.wifi.download.DownloadState;
 import com.elrevan.wifi.download.DownloadTask;
 import com.elrevan.wifi.download.DownloadTaskManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 import com.elrevan.wifi.views.MyVideoView;
@@ -211,7 +212,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 		tvArtistDes = (TextView) findViewById(R.id.tv_mvdescription);
 		tvArtistName = (TextView) findViewById(R.id.tv_detail_artistname);
 		tv_mv_title = (TextView) findViewById(R.id.tv_mv_title);
-		bgClickView = (View) findViewById(R.id.linear_background);
+		bgClickView = findViewById(R.id.linear_background);
 		videoView = (MyVideoView) findViewById(R.id.video_view);
 		playerControlPanel = (FrameLayout) findViewById(R.id.fl_player_controller);
 		loadPrompt = (TextView) findViewById(R.id.tv_load_prompt);
@@ -238,7 +239,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 					// queue the same file twice. It becomes clickable again only through a D_ERROR
 					// message.
 					rl_mv_detail_download.setClickable(false);
-					LoadFileUtil.downLoadMovieFile(musicInfo, 1,
+					LoadFileUtil.downLoadMovieFile(musicInfo, AppConst.DOWNLOAD_TYPE_SHOW,
 							new DownloadListener() {
 
 								@Override
@@ -262,12 +263,9 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 
 								@Override
 								public void onDownloadFinish(String path) {
-									Message msg = mHandler.obtainMessage();
-									Bundle data = new Bundle();
 									// Results go through mHandler, which runs on the main thread,
-									// so the download views are only touched there. The literals 3
-									// and 4 must match D_OK and D_ERROR.
-									mHandler.sendEmptyMessage(3);
+									// so the download views are only touched there.
+									mHandler.sendEmptyMessage(D_OK);
 								}
 
 								@Override
@@ -275,7 +273,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 									CommonUtil
 											.debug(TAG,
 													"========MusicPlayerDetailActivity=====");
-									mHandler.sendEmptyMessage(4);
+									mHandler.sendEmptyMessage(D_ERROR);
 								}
 							});
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -432,13 +430,13 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 		bgClickView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean flag = true;
+				boolean consumed = true;
 				// A move of at least 3 px on both axes is not consumed here. All other events are
 				// consumed, and the gesture detector only sees ACTION_DOWN from this view.
 				if (event.getAction() == MotionEvent.ACTION_MOVE
 						&& Math.abs(downX - event.getX()) >= 3
 						&& Math.abs(downY - event.getY()) >= 3) {
-					flag = false;
+					consumed = false;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = event.getX();
 					downY = event.getY();
@@ -461,7 +459,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 						}
 					}
 				}
-				return flag;
+				return consumed;
 			}
 		});
 
@@ -551,7 +549,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 				// example, 90,000 ms of 180,000 ms with a max of 1000 gives 500. The duration
 				// check avoids dividing by zero.
 				controlProgress.setProgress((int) (currentPosition
-						* (double) duration / (double) videoDuration));
+						* (double) duration / videoDuration));
 			}
 			if (currentTime != null) {
 				currentTime
@@ -872,7 +870,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 	class upDateSeekBar implements Runnable {
 		@Override
 		public void run() {
-			mHandler.sendEmptyMessage(PALY_MUSIC_FREQUENCY);
+			mHandler.sendEmptyMessage(PLAY_MUSIC_FREQUENCY);
 			if ((null != videoView) && (videoView.isPlaying())) {
 				// The loop ends on its own once playback stops. videoPlay and
 				// mediaPlayerOnPrepared start it again.
@@ -1014,7 +1012,7 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			/* 更新时间进度 */
-			case PALY_MUSIC_FREQUENCY:
+			case PLAY_MUSIC_FREQUENCY:
 				if (null != videoView) {
 					updateTimeProgress();
 				}
@@ -1041,10 +1039,9 @@ public class MusicPlayerDetailActivity extends BaseActivity implements
 	};
 
 	/**
-	 * These are message codes for mHandler. The download listener sends 3 and 4 as plain numbers,
-	 * so these values must not change.
+	 * These are message codes for mHandler.
 	 */
-	private static final int PALY_MUSIC_FREQUENCY = 1;
+	private static final int PLAY_MUSIC_FREQUENCY = 1;
 
 	private static final int HIDE_CONTROLPANEL = 2;
 
