@@ -15,6 +15,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.fragments.DownLoadAppFragment;
 import com.elrevan.wifi.fragments.DownLoadMvFragment;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.views.UnScrollableView;
 
@@ -61,9 +62,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         int category = getIntent().getIntExtra("category", 0);
         backMain = getIntent().getBooleanExtra("main", false);
         CommonUtil.debug(TAG, "======onCreate=======category============" + category);
-        if (category == 1) {
+        if (category == AppConst.SPREAD_CATEGORY_GAME) {
             setSelect(2);
-        } else if (category == 2) {
+        } else if (category == AppConst.SPREAD_CATEGORY_APP) {
             setSelect(1);
         } else {
             setSelect(0);
@@ -100,8 +101,8 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
         // The order of insertion fixes the page indexes, 0 MV, 1 app and 2 game, which onClick,
         // setTab and onCreate depend on.
         DownLoadMvFragment mvFragment = new DownLoadMvFragment();
-        DownLoadAppFragment appFragment = new DownLoadAppFragment(2);
-        DownLoadAppFragment gameFragment = new DownLoadAppFragment(1);
+        DownLoadAppFragment appFragment = new DownLoadAppFragment(AppConst.SPREAD_CATEGORY_APP);
+        DownLoadAppFragment gameFragment = new DownLoadAppFragment(AppConst.SPREAD_CATEGORY_GAME);
         mList.add(mvFragment);
         mList.add(appFragment);
         mList.add(gameFragment);

@@ -55,9 +55,9 @@ public class MvListActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 initNavigationHSV();
-                isSelected = rg_nav_content.getChildAt(0);
-                if (isSelected != null) {
-                    isSelected.setSelected(true);
+                selectedTab = rg_nav_content.getChildAt(0);
+                if (selectedTab != null) {
+                    selectedTab.setSelected(true);
                 }
                 mAdapter = new TabFragmentPagerAdapter(getSupportFragmentManager(), getApplicationContext(), list);
                 mViewPager.setAdapter(mAdapter);
@@ -66,7 +66,7 @@ public class MvListActivity extends FragmentActivity {
         }
     };
     private int indicatorWidth;
-    private View isSelected;
+    private View selectedTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,8 +105,7 @@ public class MvListActivity extends FragmentActivity {
         tabTitle.clear();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                CateTabInfo mCateTabInfo = new CateTabInfo();
-                mCateTabInfo = list.get(i);
+                CateTabInfo mCateTabInfo = list.get(i);
                 tabTitle.add(mCateTabInfo.getName());
             }
         }
@@ -140,7 +139,7 @@ public class MvListActivity extends FragmentActivity {
             public void onPageSelected(int position) {
 
                 if (rg_nav_content != null && rg_nav_content.getChildCount() > position) {
-                    ((RadioButton) rg_nav_content.getChildAt(position)).performClick();
+                    rg_nav_content.getChildAt(position).performClick();
                 }
             }
 
@@ -158,19 +157,19 @@ public class MvListActivity extends FragmentActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, final int checkedId) {
                 if (rg_nav_content.getChildAt(checkedId) != null) {
-                    if (isSelected != null && isSelected.isSelected()) {
-                        isSelected.setSelected(false);
+                    if (selectedTab != null && selectedTab.isSelected()) {
+                        selectedTab.setSelected(false);
                     }
-                    isSelected = rg_nav_content.getChildAt(checkedId);
-                    isSelected.setSelected(true);
-                    TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, ((RadioButton) rg_nav_content.getChildAt(checkedId)).getLeft(), 0f, 0f);
+                    selectedTab = rg_nav_content.getChildAt(checkedId);
+                    selectedTab.setSelected(true);
+                    TranslateAnimation animation = new TranslateAnimation(currentIndicatorLeft, rg_nav_content.getChildAt(checkedId).getLeft(), 0f, 0f);
                     animation.setInterpolator(new LinearInterpolator());
                     animation.setDuration(100);
                     animation.setFillAfter(true);
                     mViewPager.setCurrentItem(checkedId);
-                    currentIndicatorLeft = ((RadioButton) rg_nav_content.getChildAt(checkedId)).getLeft();
+                    currentIndicatorLeft = rg_nav_content.getChildAt(checkedId).getLeft();
                     try {
-                        mHsv.smoothScrollTo((checkedId > 1 ? ((RadioButton) rg_nav_content.getChildAt(checkedId)).getLeft() : 0) - ((RadioButton) rg_nav_content.getChildAt(2)).getLeft(), 0);
+                        mHsv.smoothScrollTo((checkedId > 1 ? rg_nav_content.getChildAt(checkedId).getLeft() : 0) - rg_nav_content.getChildAt(2).getLeft(), 0);
                     } catch (Exception e) {
 
                     }
@@ -202,10 +201,8 @@ public class MvListActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            CateTabInfo mCateTabInfo = new CateTabInfo();
-            mCateTabInfo = (CateTabInfo) list.get(position);
-            Fragment ft = new MvGridViewFragment(mContext, mCateTabInfo.getID());
-            return ft;
+            CateTabInfo mCateTabInfo = (CateTabInfo) list.get(position);
+            return new MvGridViewFragment(mContext, mCateTabInfo.getID());
         }
 
         @Override
