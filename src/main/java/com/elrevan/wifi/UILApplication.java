@@ -126,7 +126,7 @@ public class UILApplication extends Application {
 		// Three loader threads, with the newest request served first (LIFO). Bitmaps are held
 		// weakly so the GC can reclaim them. The MD5 of the URI is the cache file name, and only
 		// one decoded size per image is kept in memory.
-		ImageLoaderConfiguration build = new ImageLoaderConfiguration.Builder(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context).discCache(discCache).discCacheFileCount(20)
 				.threadPoolSize(3).tasksProcessingOrder(QueueProcessingType.LIFO)
 				.memoryCache(new WeakMemoryCache())
@@ -134,7 +134,7 @@ public class UILApplication extends Application {
 				.discCacheFileCount(200).denyCacheImageMultipleSizesInMemory()
 				.build();
 
-		ImageLoader.getInstance().init(build);
+		ImageLoader.getInstance().init(config);
 
 	}
 

@@ -19,9 +19,9 @@ public class LoadingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading_relative);
         loadingAnimation = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotating);
-        LinearInterpolator lir = new LinearInterpolator();
+        LinearInterpolator interpolator = new LinearInterpolator();
         loadingImage = (ImageView) findViewById(R.id.image_loading);
-        loadingAnimation.setInterpolator(lir);
+        loadingAnimation.setInterpolator(interpolator);
         loadingImage.startAnimation(loadingAnimation);
         int waitTime = getIntent().getIntExtra("time", 10000);
         new Handler().postDelayed(new Runnable() {

@@ -16,6 +16,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.base.JavaScriptObject;
 import com.elrevan.wifi.beans.UserInfoManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 @SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
@@ -84,7 +85,7 @@ public class WebViewActivity extends BaseActivity {
         tv_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(100);
+                setResult(AppConst.RESULTCODE_MINE);
                 finish();
             }
         });
@@ -99,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
             if (wv.canGoBack()) {
                 wv.goBack();
             } else {
-                setResult(100);
+                setResult(AppConst.RESULTCODE_MINE);
                 finish();
             }
             return true;

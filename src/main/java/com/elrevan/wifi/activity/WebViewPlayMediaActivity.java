@@ -25,6 +25,7 @@ import com.elrevan.wifi.R;
 import com.elrevan.wifi.base.BaseActivity;
 import com.elrevan.wifi.base.JavaScriptObject;
 import com.elrevan.wifi.beans.UserInfoManager;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +52,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 	private RelativeLayout rl_titlebar_fullscreen;
 	private ProgressBar webBar;
 	private boolean isShow;
-	private boolean flag = false;
+	private boolean isFullScreen = false;
 	private String newUrl;
 	private String TAG = "WebViewPlayMediaActivity";
 	@SuppressLint("HandlerLeak")
@@ -65,7 +66,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 	};
 
 	private TextView tv_user_golds;
-	private android.view.View mCustomView;
+	private View mCustomView;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_webview_play_media);
@@ -104,7 +105,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				setResult(100);
+				setResult(AppConst.RESULTCODE_MINE);
 				finish();
 			}
 		});
@@ -123,18 +124,18 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (wv.canGoBack()) {
 				wv.goBack();
 			} else {
-				setResult(100);
+				setResult(AppConst.RESULTCODE_MINE);
 				finish();
 			}
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	public void setTitle() {
@@ -273,7 +274,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 	 * 设置全屏
 	 */
 	private void setFullScreen() {
-		flag = true;
+		isFullScreen = true;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -283,7 +284,7 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 	 * 退出全屏
 	 */
 	private void quitFullScreen() {
-		flag = false;
+		isFullScreen = false;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		final WindowManager.LayoutParams attrs = getWindow().getAttributes();
 		attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -299,10 +300,10 @@ public class WebViewPlayMediaActivity extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Log.i(TAG,"=====全屏======");
-			flag = true;
+			isFullScreen = true;
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Log.i(TAG,"=====竖屏======");
-			flag = false;
+			isFullScreen = false;
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.elrevan.wifi.activity.AccountLoginActivity;
 import com.elrevan.wifi.beans.SpreadAppInfo;
 import com.elrevan.wifi.beans.UserInfoManager;
 import com.elrevan.wifi.download.DownloadListener;
+import com.elrevan.wifi.mconst.AppConst;
 import com.elrevan.wifi.utils.CommonUtil;
 import com.elrevan.wifi.utils.LoadFileUtil;
 
@@ -77,7 +78,7 @@ public class JavaScriptObject {
         appInfo.setDoadApk(loadUrl);
         appInfo.setAppName(loadName);
         appInfo.setIconUrl(iconUrl);
-        LoadFileUtil.downLoadFile(appInfo, 1, new DownloadListener() {
+        LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
 
             @Override
             public void onDownloadStop() {
