@@ -91,11 +91,11 @@ public class JavaScriptObject {
             }
 
             @Override
-            public void onDownloadProgress(int perFinishSize, int fileSize, int speed, int size) {
+            public void onDownloadProgress(int doneSize, int totalSize, int percent, int speed) {
 
                 Message msg = mHandler.obtainMessage();
                 msg.what = 0;
-                msg.arg1 = speed;
+                msg.arg1 = percent;
                 msg.obj = idString;
                 mHandler.sendMessage(msg);
             }
