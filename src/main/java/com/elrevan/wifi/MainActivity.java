@@ -419,14 +419,14 @@ public class MainActivity extends BaseActivity implements ConnectFragment.Connec
             if (downloadTask != null && CommonUtil.hasUserInfo()) {
                 CommonUtil.makeThreadRequest(new HttpCallBack() {
                     @Override
-                    public void back(JSONObject dateInfo, String method) {
+                    public void back(JSONObject data, String method) {
                         try {
-                            if (dateInfo != null && dateInfo.has("golds")) {
+                            if (data != null && data.has("golds")) {
                                 // Only a positive "golds" value shows the toast and reloads the
                                 // user info; a missing key or a value of zero or less does
                                 // nothing.
-                                if (dateInfo.getInt("golds") > 0) {
-                                    CommonUtil.toastDefault(getString(R.string.award_golds, dateInfo.getString("golds")));
+                                if (data.getInt("golds") > 0) {
+                                    CommonUtil.toastDefault(getString(R.string.award_golds, data.getString("golds")));
                                     UserInfoManager.getInstance().sendGetUserInfo();
                                 }
                             }

@@ -230,8 +230,8 @@ public class AccountLoginActivity extends BaseActivity{
 								countdownHandler.postDelayed(countdownRunnable, 1000);
 						    HttpCallBack callback = new HttpCallBack() {
 						        @Override
-						        public void back(JSONObject dateInfo, String method) {
-						            if (dateInfo == null){
+						        public void back(JSONObject data, String method) {
+						            if (data == null){
 						                mHandler.sendEmptyMessage(3);
 						            }
 						        }
@@ -278,12 +278,12 @@ public class AccountLoginActivity extends BaseActivity{
 				}else {
 					HttpCallBack callbackData = new HttpCallBack() {
 						@Override
-						public void back(JSONObject dateInfo,
+						public void back(JSONObject data,
 										 String method) {
-							if (dateInfo != null) {
+							if (data != null) {
 								// Only a non-null response stores the user, together with the
 								// typed phone number and code, and closes with result 100.
-								UserInfoManager.getInstance().saveUserInfo(dateInfo,telStr,captchaStr);
+								UserInfoManager.getInstance().saveUserInfo(data,telStr,captchaStr);
 								closeActivity();
 							}
 						}
@@ -335,14 +335,14 @@ public class AccountLoginActivity extends BaseActivity{
 			HttpCallBack callbackData = new HttpCallBack() {
 
 				@Override
-				public void back(JSONObject dateInfo, String method) {
+				public void back(JSONObject data, String method) {
 
 					// The reply reaches the UI as message 2. If it is null or the result or url
 					// field is missing, message 4 is sent and result keeps its previous value.
-					if (dateInfo != null) {
+					if (data != null) {
 						try {
-							 String result = dateInfo.getString("result");
-							 String url = dateInfo.getString("url");
+							 String result = data.getString("result");
+							 String url = data.getString("url");
 
 							Message msg = mHandler.obtainMessage();
 							msg.what = 2;

@@ -55,12 +55,12 @@ public class AccountNicknameActivity extends BaseActivity{
 				HttpCallBack callbackData = new HttpCallBack() {
 
 					@Override
-					public void back(JSONObject dateInfo, String method) {
-						if(dateInfo != null) {
+					public void back(JSONObject data, String method) {
+						if(data != null) {
 							  CommonUtil.toastDefault(R.string.accounts_set_nickname_suss);
 							  // On success the local copy is refreshed from the reply, and the
 							  // caller gets result 102.
-							  UserInfoManager.getInstance().refreshUserInfo(dateInfo);
+							  UserInfoManager.getInstance().refreshUserInfo(data);
 							  setResult(AppConst.RESULTCODE_NICKNAME);
 								//强制重新拉取一次用户信息
 								UserInfoManager.getInstance().clearRequestUserInfo();

@@ -124,8 +124,8 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 		MobclickAgent.onEvent(this, "10040");
 		CommonUtil.makeThreadRequest(new HttpCallBack() {
 			@Override
-			public void back(JSONObject dateInfo, String method) {
-				if (dateInfo != null) {
+			public void back(JSONObject data, String method) {
+				if (data != null) {
 					UserInfoManager.getInstance().clearUserInfo();
 					setResult(AppConst.RESULTCODE_CLEAR);
 					finish();
@@ -138,9 +138,9 @@ public class AccountProfileActivity extends BaseActivity implements ChangeHeadDi
 	public void onSexSetComplete(final int id) {
 		CommonUtil.makeThreadRequest(new HttpCallBack() {
 			@Override
-			public void back(JSONObject dateInfo, String method) {
-				if (dateInfo != null) {
-					UserInfoManager.getInstance().refreshUserInfo(dateInfo);
+			public void back(JSONObject data, String method) {
+				if (data != null) {
+					UserInfoManager.getInstance().refreshUserInfo(data);
 					UserInfoManager.getInstance().clearRequestUserInfo();
 					CommonUtil.toastDefault(R.string.accounts_set_sex_suss);
 					runOnUiThread(new Runnable() {

@@ -279,18 +279,18 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
         CommonUtil.makeThreadRequest(new HttpCallBack() {
 
             @Override
-            public void back(JSONObject dateInfo, String method) {
+            public void back(JSONObject data, String method) {
                 List<SpreadAppInfo> list = new ArrayList<>();
-                if (dateInfo != null) {
+                if (data != null) {
 
                     try {
-                        Boolean hasMore = dateInfo.getBoolean("hasMore");
+                        Boolean hasMore = data.getBoolean("hasMore");
                         if (hasMore == true) {
                             hasMoreFlag = 1;
                         } else {
                             hasMoreFlag = 0;
                         }
-                        JSONArray jsonArray = dateInfo.getJSONArray("list");
+                        JSONArray jsonArray = data.getJSONArray("list");
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject infoObj = jsonArray.getJSONObject(i);

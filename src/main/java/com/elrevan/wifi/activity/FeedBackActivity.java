@@ -63,8 +63,8 @@ public class FeedBackActivity extends BaseActivity {
 				} else {
 					CommonUtil.makeThreadRequest(new HttpCallBack() {
 						@Override
-						public void back(JSONObject dateInfo, String method) {
-							if (dateInfo != null) {
+						public void back(JSONObject data, String method) {
+							if (data != null) {
 								CommonUtil.toastDefault(R.string.fb_submit_success);
 								finish();
 							}

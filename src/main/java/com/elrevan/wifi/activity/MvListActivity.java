@@ -80,12 +80,12 @@ public class MvListActivity extends FragmentActivity {
     private void exec() {
         CommonUtil.makeThreadRequest(new HttpCallBack() {
             @Override
-            public void back(JSONObject dateInfo, String method) {
-                if (dateInfo != null) {
+            public void back(JSONObject data, String method) {
+                if (data != null) {
                     list.clear();
                     tabTitle.clear();
                     try {
-                        JSONArray jsonArray = dateInfo.getJSONArray("list");
+                        JSONArray jsonArray = data.getJSONArray("list");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject infoObj = jsonArray.getJSONObject(i);
                             CateTabInfo mCateTabInfo = CateTabInfo.parseData(infoObj);

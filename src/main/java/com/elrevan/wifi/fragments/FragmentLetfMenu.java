@@ -321,12 +321,12 @@ public class FragmentLetfMenu extends BaseFragment {
                     CommonUtil.makeThreadRequest(new HttpCallBack() {
 
                         @Override
-                        public void back(JSONObject dateInfo, String method) {
-                            if (dateInfo != null) {
+                        public void back(JSONObject data, String method) {
+                            if (data != null) {
                                 // The award state must be updated before what 0 is sent, because
                                 // refreshShow reads the sign-in row state from UserInfoManager.
                                 UserInfoManager.getInstance().refreshLoginAward(
-                                        dateInfo);
+                                        data);
                                 mHandler.sendEmptyMessage(0);
                             }
                         }
@@ -416,9 +416,9 @@ public class FragmentLetfMenu extends BaseFragment {
             CommonUtil.makeThreadRequest(new HttpCallBack() {
 
                 @Override
-                public void back(JSONObject dateInfo, String method) {
-                    if (dateInfo != null) {
-                        UserInfoManager.getInstance().refreshUserInfo(dateInfo);
+                public void back(JSONObject data, String method) {
+                    if (data != null) {
+                        UserInfoManager.getInstance().refreshUserInfo(data);
                         mHandler.sendEmptyMessage(1);
                     }
                 }
@@ -566,18 +566,18 @@ public class FragmentLetfMenu extends BaseFragment {
         CommonUtil.makeThreadRequest(new HttpCallBack() {
 
             @Override
-            public void back(JSONObject dateInfo, String method) {
-                if (dateInfo != null) {
+            public void back(JSONObject data, String method) {
+                if (data != null) {
                     try {
                         // Only a server versionCode strictly greater than the installed one marks
                         // an update. For example, 12 against an installed 11 sets isUpdate and
                         // updateUrl, while 11 against 11 changes nothing.
-                        if (dateInfo.has("versionCode")) {
-                            String codeStr = dateInfo.getString("versionCode");
+                        if (data.has("versionCode")) {
+                            String codeStr = data.getString("versionCode");
                             int updateCode = Integer.parseInt(codeStr);
                             if (updateCode > CommonUtil.getVersionCode()) {
                                 isUpdate = true;
-                                updateUrl = dateInfo.getString("url");
+                                updateUrl = data.getString("url");
                             }
                         }
                     } catch (JSONException e) {

@@ -140,7 +140,7 @@ public class MvFragment extends BaseFragment {
 		// handleMessage.
 		CommonUtil.makeThreadRequest(new HttpCallBack() {
 			@Override
-			public void back(JSONObject dateInfo, String method) {
+			public void back(JSONObject data, String method) {
 				// All three lists are emptied first, so a reload that fails leaves no old entries
 				// behind.
 				mList.clear();
@@ -148,13 +148,13 @@ public class MvFragment extends BaseFragment {
 				bannerMvList.clear();
 				// A null response, or a fragment no longer attached to an activity, shows the
 				// empty-state image.
-				if (dateInfo == null||getActivity()==null) {
+				if (data == null||getActivity()==null) {
 					mHandler.sendEmptyMessage(2);
 					return;
 				}
 				try {
-					if (dateInfo.has("list")) {
-						JSONArray jsonArray = dateInfo.getJSONArray("list");
+					if (data.has("list")) {
+						JSONArray jsonArray = data.getJSONArray("list");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject infoObj = jsonArray.getJSONObject(i);
 							MvInfo info = MvInfo.parseData(infoObj);
@@ -163,8 +163,8 @@ public class MvFragment extends BaseFragment {
 					}
 					// Banner entries whose parse returns null are skipped, so mBannerList and
 					// bannerMvList stay the same length and order.
-					if(dateInfo.has("banner")){
-						JSONArray jsonArray = dateInfo.getJSONArray("banner");
+					if(data.has("banner")){
+						JSONArray jsonArray = data.getJSONArray("banner");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject infoObj = jsonArray.getJSONObject(i);
 							MvInfo info = MvInfo.parseData(infoObj);

@@ -100,12 +100,12 @@ public class MvGridViewFragment extends Fragment implements
 		CommonUtil.makeThreadRequest(new HttpCallBack()
 		{
 			@Override
-			public void back(JSONObject dateInfo, String method)
+			public void back(JSONObject data, String method)
 			{
 				// On failure the list stays empty, but a message is still sent so the refresh or
 				// load-more spinner is finished.
 				List<MvInfo> list = new ArrayList<MvInfo>();
-				if (dateInfo == null || getActivity() == null)
+				if (data == null || getActivity() == null)
 				{
 					// Page 1 is a refresh; any other page is a load-more. The matching success
 					// flag is set.
@@ -122,7 +122,7 @@ public class MvGridViewFragment extends Fragment implements
 					{
 						// hasMore becomes flag 1 or 0. If the key is missing, the exception is
 						// caught and flag keeps its last value.
-						Boolean hasMore = (Boolean) dateInfo.get("hasMore");
+						Boolean hasMore = (Boolean) data.get("hasMore");
 						if (hasMore)
 						{
 							flag = 1;
@@ -130,7 +130,7 @@ public class MvGridViewFragment extends Fragment implements
 						{
 							flag = 0;
 						}
-						JSONArray array = dateInfo.getJSONArray("list");
+						JSONArray array = data.getJSONArray("list");
 						for (int j = 0; j < array.length(); j++)
 						{
 							JSONObject infoObj = array.getJSONObject(j);

@@ -204,20 +204,20 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 
 		CommonUtil.makeThreadRequest(new HttpCallBack() {
 			@Override
-			public void back(JSONObject dateInfo, String method) {
-				if (dateInfo != null
+			public void back(JSONObject data, String method) {
+				if (data != null
 						&& MvListFragment.this.getActivity() != null) {
 
 					int flag = 0;
 					try {
 
-						Boolean hasMore = (Boolean) dateInfo.get("hasMore");
+						Boolean hasMore = (Boolean) data.get("hasMore");
 						if (hasMore) {
 							flag = 1;
 						} else {
 							flag = 0;
 						}
-						JSONArray array = dateInfo.getJSONArray("list");
+						JSONArray array = data.getJSONArray("list");
 
 						for (int j = 0; j < array.length(); j++) {
 							JSONObject infoObj = array.getJSONObject(j);
@@ -245,13 +245,13 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 
 	}
 	
-	private void setMvInfo(JSONObject dateInfo) {
+	private void setMvInfo(JSONObject data) {
 
-		Iterator<String> iterator = dateInfo.keys();
+		Iterator<String> iterator = data.keys();
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			try {
-				JSONObject infoObj = dateInfo.getJSONObject(key);
+				JSONObject infoObj = data.getJSONObject(key);
 				MvInfo info = MvInfo.parseData(infoObj);
 				mList.add(info);
 			} catch (JSONException e) {
@@ -291,14 +291,14 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 	String url = CommonUtil.getMvUrl(cate, pageNum);
     CommonUtil.makeThreadRequest(new HttpCallBack() {
 		@Override
-		public void back(JSONObject dateInfo, String method) {
+		public void back(JSONObject data, String method) {
 			// The page is added to a copy, which mHandler puts in place of mList on the UI thread.
 			List<MvInfo> list = new ArrayList<MvInfo>(mList);
-			if (dateInfo != null
+			if (data != null
 					&& MvListFragment.this.getActivity() != null) {
 
 				try {
-					Boolean hasMore = (Boolean) dateInfo.get("hasMore");
+					Boolean hasMore = (Boolean) data.get("hasMore");
 					if (hasMore) {
 						flag = 1;
 					} else {
@@ -311,7 +311,7 @@ public class MvListFragment extends Fragment implements PullToRefreshLayout.OnRe
 					list.clear();
 					}
 					
-					JSONArray array = dateInfo.getJSONArray("list");
+					JSONArray array = data.getJSONArray("list");
 					for (int j = 0; j < array.length(); j++) {
 						JSONObject infoObj = array.getJSONObject(j);
 						MvInfo info = MvInfo.parseData(infoObj);

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the lists behind the find page. The getters return these live lists, which refreshListDate
+ * Holds the lists behind the find page. The getters return these live lists, which refreshListData
  * clears and refills in place.
  */
 public class MarketModel {
@@ -109,9 +109,9 @@ public class MarketModel {
             isGetList = true;
             CommonUtil.makeThreadRequest(new HttpCallBack() {
                 @Override
-                public void back(JSONObject dateInfo, String method) {
-                    if (dateInfo != null) {
-                        refreshListDate(dateInfo);
+                public void back(JSONObject data, String method) {
+                    if (data != null) {
+                        refreshListData(data);
                         Intent intent = new Intent(BroadCastConst.GETLIST_SUCCESS);
                         intent.putExtra("flag", refresh);
                         UILApplication.getInstance().sendBroadcast(intent);
@@ -130,7 +130,7 @@ public class MarketModel {
 
     private boolean isGetList = false;
 
-    private void refreshListDate(JSONObject dateInfo) {
+    private void refreshListData(JSONObject data) {
         // Fingerprint of the list sizes, for example "3_5_2_0_10_4". isRefresh becomes false only
         // when every size matches after parsing. Content changes that keep the same sizes are not
         // detected, and the reco and banner lists are not part of the fingerprint.
@@ -148,8 +148,8 @@ public class MarketModel {
         jokes.clear();
         mNewsInfosTotal.clear();
         try {
-            if (dateInfo.has("app")) {
-                JSONObject appJson = dateInfo.getJSONObject("app");
+            if (data.has("app")) {
+                JSONObject appJson = data.getJSONObject("app");
                 if (appJson.has("list")) {
                     setSpreadAppInfo(appJson.getJSONArray("list"), AppConst.SPREAD_CATEGORY_APP, mFindAppList);
                 }
@@ -160,8 +160,8 @@ public class MarketModel {
                     setRecoBannerInfoList(appJson.getJSONArray("banner"), AppConst.SPREAD_CATEGORY_APP, mAppBannerList);
                 }
             }
-            if (dateInfo.has("game")) {
-                JSONObject gameJson = dateInfo.getJSONObject("game");
+            if (data.has("game")) {
+                JSONObject gameJson = data.getJSONObject("game");
                 if (gameJson.has("list")) {
                     setSpreadAppInfo(gameJson.getJSONArray("list"), AppConst.SPREAD_CATEGORY_GAME, mFindGameList);
                 }
@@ -172,13 +172,13 @@ public class MarketModel {
                     setRecoBannerInfoList(gameJson.getJSONArray("banner"), AppConst.SPREAD_CATEGORY_GAME, mGameBannerList);
                 }
             }
-            if (dateInfo.has("banner")) {
-                setBannerInfoList(dateInfo.getJSONArray("banner"), mViewPagerList);
+            if (data.has("banner")) {
+                setBannerInfoList(data.getJSONArray("banner"), mViewPagerList);
             }
             // Unlike the keys above, "joke" and "news" are read without has(). A missing one
             // leaves its list empty.
-            setJokeInfo(dateInfo.optJSONArray("joke"));
-            setNewsInfo(dateInfo.optJSONArray("news"));
+            setJokeInfo(data.optJSONArray("joke"));
+            setNewsInfo(data.optJSONArray("news"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -194,16 +194,16 @@ public class MarketModel {
     /**
      * 设置应用信息
      *
-     * @param dateInfo
+     * @param data
      */
-    private void setSpreadAppInfo(JSONArray dateInfo, int type, List<SpreadAppInfo> list) {
-        CommonUtil.debug(TAG, "=========dateInfo========" + dateInfo);
-        if (dateInfo == null || dateInfo.length() <= 0) {
+    private void setSpreadAppInfo(JSONArray data, int type, List<SpreadAppInfo> list) {
+        CommonUtil.debug(TAG, "=========data========" + data);
+        if (data == null || data.length() <= 0) {
         } else {
-            for (int i = 0; i < dateInfo.length(); i++) {
+            for (int i = 0; i < data.length(); i++) {
                 JSONObject infoObj;
                 try {
-                    infoObj = dateInfo.getJSONObject(i);
+                    infoObj = data.getJSONObject(i);
                     SpreadAppInfo info = SpreadAppInfo.parseData(infoObj, type);
                     /***
                      * 判断应用安装类型
@@ -234,14 +234,14 @@ public class MarketModel {
         }
     }
 
-    private void setJokeInfo(JSONArray dateInfo) {
-        if (dateInfo == null || dateInfo.length() <= 0) {
+    private void setJokeInfo(JSONArray data) {
+        if (data == null || data.length() <= 0) {
 
         } else {
-            for (int i = 0; i < dateInfo.length(); i++) {
+            for (int i = 0; i < data.length(); i++) {
                 String joke;
                 try {
-                    joke = dateInfo.getString(i);
+                    joke = data.getString(i);
                     jokes.add(joke);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -251,17 +251,17 @@ public class MarketModel {
 
     }
 
-    private void setNewsInfo(JSONArray dateInfo) {
-        if (dateInfo == null || dateInfo.length() <= 0) {
+    private void setNewsInfo(JSONArray data) {
+        if (data == null || data.length() <= 0) {
 
         } else {
             // Each element is itself an array of news items and becomes one group in
             // mNewsInfosTotal.
-            for (int key = 0; key < dateInfo.length(); key++) {
+            for (int key = 0; key < data.length(); key++) {
                 List<NewsInfo> newsInfos = new ArrayList<NewsInfo>();
                 JSONArray infoObj;
                 try {
-                    infoObj = dateInfo.getJSONArray(key);
+                    infoObj = data.getJSONArray(key);
                     // 遍历新闻
                     for (int newsIndex = 0; newsIndex < infoObj.length(); newsIndex++) {
                         JSONObject newsJson = infoObj.getJSONObject(newsIndex);
@@ -288,17 +288,17 @@ public class MarketModel {
     /**
      * 设置广告 SpreadAppInfo 转换为 BannerInfo
      *
-     * @param dateInfo
+     * @param data
      * @param type
      * @param list
      */
-    private void setRecoBannerInfoList(JSONArray dateInfo, int type, List<BannerInfo> list) {
-        if (dateInfo == null || dateInfo.length() <= 0) {
+    private void setRecoBannerInfoList(JSONArray data, int type, List<BannerInfo> list) {
+        if (data == null || data.length() <= 0) {
         } else {
-            for (int key = 0; key < dateInfo.length(); key++) {
+            for (int key = 0; key < data.length(); key++) {
                 JSONObject infoObj;
                 try {
-                    infoObj = dateInfo.getJSONObject(key);
+                    infoObj = data.getJSONObject(key);
                     SpreadAppInfo info = SpreadAppInfo.parseData(infoObj, type);
                     // Only the image, title and URL carry over from the parsed SpreadAppInfo.
                     BannerInfo bannerInfo = new BannerInfo();
@@ -316,16 +316,16 @@ public class MarketModel {
     /**
      * 设置广告
      *
-     * @param dateInfo
+     * @param data
      * @param list
      */
-    private void setBannerInfoList(JSONArray dateInfo, List<BannerInfo> list) {
-        if (dateInfo == null || dateInfo.length() <= 0) {
+    private void setBannerInfoList(JSONArray data, List<BannerInfo> list) {
+        if (data == null || data.length() <= 0) {
         } else {
-            for (int key = 0; key < dateInfo.length(); key++) {
+            for (int key = 0; key < data.length(); key++) {
                 JSONObject infoObj;
                 try {
-                    infoObj = dateInfo.getJSONObject(key);
+                    infoObj = data.getJSONObject(key);
                     BannerInfo bannerInfo = BannerInfo.parseData(infoObj);
                     list.add(bannerInfo);
                 } catch (JSONException e) {
@@ -346,7 +346,7 @@ public class MarketModel {
     public void sendNavigationList() {
         CommonUtil.makeThreadRequest(new HttpCallBack() {
             @Override
-            public void back(JSONObject dateInfo, String method) {
+            public void back(JSONObject data, String method) {
                 natigationItem.clear();
                 TypedArray titlesTypeArray = UILApplication.getInstance().getResources().obtainTypedArray(R.array.navigation_titles);
                 TypedArray imagesTypeArray = UILApplication.getInstance().getResources().obtainTypedArray(R.array.navigation_images);
@@ -355,9 +355,9 @@ public class MarketModel {
                     int navigationId = navigation_ids[i];
                     // With no reply, or with a key that is missing or not boolean, isAdd stays
                     // true, so that entry is shown.
-                    if (dateInfo != null) {
+                    if (data != null) {
                         try {
-                            isAdd = dateInfo.getBoolean(navigation_keys[i]);
+                            isAdd = data.getBoolean(navigation_keys[i]);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -267,7 +267,7 @@ public class WifiAdminService extends Service {
 							CommonUtil.makeOffRequest(new HttpCallBack() {
 								
 								@Override
-								public void back(JSONObject dateInfo, String method) {
+								public void back(JSONObject data, String method) {
 
 									  try {
 											// This sleep runs on whatever thread delivers the

@@ -62,10 +62,10 @@ public class HeartThread {
             if (!TextUtils.isEmpty(UserInfoManager.getInstance().getUserToken())) {
                 CommonUtil.makeThreadRequest(new HttpCallBack() {
                     @Override
-                    public void back(JSONObject dateInfo, String method) {
-                        if (dateInfo != null) {
+                    public void back(JSONObject data, String method) {
+                        if (data != null) {
                             try {
-                                int freetime = dateInfo.getInt("freetime");
+                                int freetime = data.getInt("freetime");
                                 if (Math.abs(UserInfoManager.getInstance().getFreeTime() - freetime) > 120) {
                                     UserInfoManager.getInstance().setFreeTime(freetime);
                                 }
