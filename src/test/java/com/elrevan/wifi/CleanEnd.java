@@ -89,6 +89,11 @@ public final class CleanEnd extends ExternalResource {
 			instrumentation.callActivityOnDestroy(activity);
 		}
 		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+		settle();
+	}
+
+	/** Waits until no request, download or image load runs, running on the main thread what they post. */
+	public static void settle() {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +104,7 @@ public final class CleanEnd extends ExternalResource {
 					return;
 				}
 			} else if (System.currentTimeMillis() > end) {
-				fail("still under way when the test ended: " + busy.getKey().getName() + " "
+				fail("still under way after 10 s: " + busy.getKey().getName() + " "
 						+ Arrays.toString(busy.getValue()));
 			}
 			try {

@@ -70,6 +70,7 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		home = controller.get();
 		waitFor(() -> text(R.id.tv_joke_abstract).length() > 0);
+		CleanEnd.settle(); // the list request caches its reply and ends after the feed is shown
 	}
 
 	@Test
@@ -127,6 +128,7 @@ public class MainActivityTest {
 		}, new IntentFilter(BroadCastConst.GETLIST_SUCCESS));
 		controller.pause().resume();
 		waitFor(() -> loads[0] == 1);
+		CleanEnd.settle();
 		assertEquals("a resume within 12 h takes the cache", asked, BackendStub.requests(RequestConst.MARKET_NEW_LIST));
 		pullToRefresh();
 		waitFor(() -> text(R.id.state_tv).equals(home.getString(R.string.refresh_succeed)));

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.R;
 import com.elrevan.wifi.beans.AccountsTestSupport;
 import com.elrevan.wifi.beans.UserInfoManager;
@@ -85,7 +86,7 @@ public class AccountsTest {
 			click(activity, R.id.register_captcha_send_click);
 			await(() -> BackendStub.requests("login.loginCode") == n);
 		}
-		Thread.sleep(200); // the stub notes the second code after counting the request
+		CleanEnd.settle(); // the stub notes the second code after counting the request
 		type(activity, R.id.login_qaet_account, "");
 		type(activity, R.id.login_qaet_account, PHONE);
 		View captchaRow = activity.findViewById(R.id.ll_login_image_captcha);
@@ -135,6 +136,7 @@ public class AccountsTest {
 		click(profile, R.id.profile_sex);
 		shownDialog(profile, "SexSetDialog").getDialog().findViewById(R.id.sex_radioFemale).performClick();
 		await(() -> UserInfoManager.getInstance().getUserInfo().getGender() == 1);
+		CleanEnd.settle(); // the reply's other fields are kept after the gender
 
 		click(profile, R.id.rl_change_avatar);
 		shownDialog(profile, "ChangeHeadDialog").getDialog().findViewById(R.id.tv_lm_camera).performClick();

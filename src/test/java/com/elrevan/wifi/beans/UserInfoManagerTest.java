@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.elrevan.wifi.CleanEnd;
 import com.elrevan.wifi.stub.BackendStub;
 import com.elrevan.wifi.utils.CommonUtil;
 
@@ -53,6 +54,7 @@ public class UserInfoManagerTest {
 
 		UserInfoManager.getInstance().sendGetUserInfo(); // 1002 -> Login.run
 		await(() -> !token.equals(UserInfoManager.getInstance().getUserToken()));
+		CleanEnd.settle(); // the phone is kept after the token
 		assertEquals(1, BackendStub.requests("Login.run"));
 		assertEquals(PHONE, UserInfoManager.getInstance().getUserInfo().getPhoneNumStr());
 		assertNotNull(request("User.getUser"));
@@ -65,6 +67,7 @@ public class UserInfoManagerTest {
 		request("User.logout");
 		UserInfoManager.getInstance().sendGetUserInfo();
 		await(() -> UserInfoManager.getInstance().getUserInfo() == null);
+		CleanEnd.settle(); // the token is cleared after the user
 		assertEquals("", UserInfoManager.getInstance().getUserToken());
 		assertEquals("", CommonUtil.getSharedPrefrences("userinfo"));
 

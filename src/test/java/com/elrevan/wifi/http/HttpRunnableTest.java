@@ -92,9 +92,7 @@ public class HttpRunnableTest {
 		// the server forgets the account: the token fails (1002), the saved re-login gets 4010
 		BackendStub.reset();
 		assertNull(call(0L, "User.getUser"));
-		for (int i = 0; i < 100 && UserInfoManager.getInstance().getUserInfo() != null; i++) {
-			Thread.sleep(100);
-		}
+		CleanEnd.settle(); // the re-login and the clearing it ends in
 		assertEquals(1, BackendStub.requests("Login.run"));
 		assertNull(UserInfoManager.getInstance().getUserInfo());
 		assertEquals("", UserInfoManager.getInstance().getUserToken());
