@@ -296,13 +296,13 @@ public class AppListFragemt extends BaseFragment{
      * 添加下载
      */
     private int curProgress = 0;
-    private void addDownload(final int curPositon,final int appType){
+    private void addDownload(final int position,final int appType){
         SpreadAppInfo appInfo = null;
         curProgress = 0;
         // Only TYPE_APP resolves an item. For any other type, appInfo stays null when handed to
         // downLoadFile.
         if(appType == TYPE_APP){
-            appInfo = (SpreadAppInfo) mListAdapterApp.getItem(curPositon);
+            appInfo = (SpreadAppInfo) mListAdapterApp.getItem(position);
         }
         CommonUtil.debug(TAG,"==============addDownload=============");
         LoadFileUtil.downLoadFile(appInfo,AppConst.DOWNLOAD_TYPE_SHOW,new DownloadListener() {
@@ -323,7 +323,7 @@ public class AppListFragemt extends BaseFragment{
                     curProgress = percent;
                     Message message = mHandler.obtainMessage();
                     message.what = 5;
-                    message.arg1 = curPositon;
+                    message.arg1 = position;
                     message.arg2 = appType;
                     message.obj = percent;
                     mHandler.sendMessage(message);
@@ -339,7 +339,7 @@ public class AppListFragemt extends BaseFragment{
             public void onDownloadFinish(String filePath) {
                 Message message = mHandler.obtainMessage();
                 message.what = 1;
-                message.arg1 = curPositon;
+                message.arg1 = position;
                 message.arg2 = appType;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(filePath)),
@@ -353,7 +353,7 @@ public class AppListFragemt extends BaseFragment{
             public void onDownloadFail() {
                 Message message = mHandler.obtainMessage();
                 message.what = 7;
-                message.arg1 = curPositon;
+                message.arg1 = position;
                 message.arg2 = appType;
                 // Carries the last reported percent, not the failing one, to message 7.
                 message.obj = curProgress;
@@ -363,13 +363,13 @@ public class AppListFragemt extends BaseFragment{
     }
 
     /**
-     * @param curPotison 当前位置
+     * @param position 当前位置
      * @param infoStr 改变信息
      */
-    private void updateLoadInfo(int curPotison,String infoStr,int appType,int progress){
-        // curPotison is an adapter position, so the child index counts from the first visible
+    private void updateLoadInfo(int position,String infoStr,int appType,int progress){
+        // position is an adapter position, so the child index counts from the first visible
         // row; a row not laid out is left for the adapter to draw from the model.
-        View view = gv_app.getChildAt(curPotison - gv_app.getFirstVisiblePosition());
+        View view = gv_app.getChildAt(position - gv_app.getFirstVisiblePosition());
         if(view == null){
             return;
         }
@@ -381,15 +381,15 @@ public class AppListFragemt extends BaseFragment{
     /**
      * 更改数据model的应用信息
      *
-     * @param curPotison 当前位置
+     * @param position 当前位置
      * @param installtype 安装类型
      * @param progress 下载进度
      */
-    private void updateAppInfoType(int curPotison,int installtype,int progress,int appType){
+    private void updateAppInfoType(int position,int installtype,int progress,int appType){
         // Models are only updated for TYPE_APP. For other types nothing changes.
         SpreadAppInfo apkInfo = null;
         if(appType == TYPE_APP){
-            apkInfo = (SpreadAppInfo)mListAdapterApp.getItem(curPotison);
+            apkInfo = (SpreadAppInfo)mListAdapterApp.getItem(position);
         }
 
         if(apkInfo != null){

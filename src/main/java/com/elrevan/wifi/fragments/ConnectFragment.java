@@ -149,10 +149,10 @@ public class ConnectFragment extends BaseFragment {
 		expandAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
 				R.anim.reverse_anim);
 		collapseAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(), R.anim.reverse_anim_2);
-		LinearInterpolator lir = new LinearInterpolator();
+		LinearInterpolator interpolator = new LinearInterpolator();
 		// Both rotations share a linear interpolator, so they turn at constant speed.
-		expandAnimation.setInterpolator(lir);
-		collapseAnimation.setInterpolator(lir);
+		expandAnimation.setInterpolator(interpolator);
+		collapseAnimation.setInterpolator(interpolator);
 		return wifiLayout;
 	}
 

@@ -226,14 +226,14 @@ public class DownLoadAppFragment extends BaseFragment{
 				// 删除任务
 				
 				
-				int curPositon=msg.arg1;
-				DownloadTask task=mTaskList.get(curPositon);
+				int position=msg.arg1;
+				DownloadTask task=mTaskList.get(position);
 				if(task!=null){
 					DownloadTaskManager.getInstance().deleteDownloadTask(task);
 					DownloadTaskManager.getInstance().deleteDownloadTaskFile(task);
 					
-					mAppInfoList.remove(curPositon);
-					mTaskList.remove(curPositon);
+					mAppInfoList.remove(position);
+					mTaskList.remove(position);
 				}
 				refreshAdaperData();// 刷新界面
 				
@@ -321,8 +321,8 @@ public class DownLoadAppFragment extends BaseFragment{
 	/**
 	 * 添加下载
 	 */
-	private void addDownload(int curPositon) {
-		final SpreadAppInfo spreadAppInfo = mAppInfoList.get(curPositon);
+	private void addDownload(int position) {
+		final SpreadAppInfo spreadAppInfo = mAppInfoList.get(position);
 		CommonUtil.debug(TAG, "==============addDownload=============");
 		LoadFileUtil.downLoadFile(spreadAppInfo, AppConst.DOWNLOAD_TYPE_SHOW,
 				new DownloadListener() {

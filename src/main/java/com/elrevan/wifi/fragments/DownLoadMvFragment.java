@@ -206,8 +206,8 @@ public class DownLoadMvFragment extends BaseFragment
     }
     
     private int curProgress = 0;
-    private void addDownload(final int curPositon) {
-        final MvInfo mvInfo = mMvInfos.get(curPositon);
+    private void addDownload(final int position) {
+        final MvInfo mvInfo = mMvInfos.get(position);
         CommonUtil.debug(TAG, "==============addDownload=============");
         LoadFileUtil.downLoadMovieFile(mvInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
             
@@ -232,7 +232,7 @@ public class DownLoadMvFragment extends BaseFragment
                     curProgress = percent; 
                     Message msg = mHandler.obtainMessage();
                     msg.what = 5;
-                    // Looks up the row at callback time rather than using curPositon, because
+                    // Looks up the row at callback time rather than using position, because
                     // deletes may have shifted the list and a resume rebuilds it since the
                     // download began. findRow yields -1 once the row is no longer in mMvInfos.
                     msg.arg1 = findRow(mvInfo.getDownLoadUrl());
@@ -308,13 +308,13 @@ public class DownLoadMvFragment extends BaseFragment
                   }
                   break;
               case 2:    //删除
-                  int curPositon = msg.arg1;
-                  DownloadTask downloadTask = mTaskList.get(curPositon);
+                  int position = msg.arg1;
+                  DownloadTask downloadTask = mTaskList.get(position);
                   if (downloadTask != null) {
                       DownloadTaskManager.getInstance().deleteDownloadTask(downloadTask);
                       DownloadTaskManager.getInstance().deleteDownloadTaskFile(downloadTask);
-                      mMvInfos.remove(curPositon);
-                      mTaskList.remove(curPositon);
+                      mMvInfos.remove(position);
+                      mTaskList.remove(position);
                   }
                   refreshAdaperData();                    
                   break;

@@ -281,12 +281,12 @@ public class GameListFragment extends BaseFragment {
         holder.setProgress(progress);
     }
 
-    private void addDownload(final int curPositon, final int appType) {
+    private void addDownload(final int position, final int appType) {
         SpreadAppInfo appInfo = null;
         // curProgress is one field for the whole fragment, not one per download.
         curProgress = 0;
         if (appType == TYPE_GAME)
-            appInfo = (SpreadAppInfo) mListAdapterGame.getItem(curPositon);
+            appInfo = (SpreadAppInfo) mListAdapterGame.getItem(position);
         CommonUtil.debug(TAG, "==============addDownload=============");
         LoadFileUtil.downLoadFile(appInfo, AppConst.DOWNLOAD_TYPE_SHOW, new DownloadListener() {
             //下载完成
@@ -295,7 +295,7 @@ public class GameListFragment extends BaseFragment {
                 // Callbacks only post messages, so view changes happen on the handler's thread.
                 Message msg = mHandler.obtainMessage();
                 msg.what = 1;
-                msg.arg1 = curPositon;
+                msg.arg1 = position;
                 msg.arg2 = appType;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
@@ -324,7 +324,7 @@ public class GameListFragment extends BaseFragment {
             public void onDownloadFail() {
                 Message msg = mHandler.obtainMessage();
                 msg.what = 7;
-                msg.arg1 = curPositon;
+                msg.arg1 = position;
                 msg.arg2 = appType;
                 // Sends the last reported percent so the row can show where it stopped.
                 msg.obj = curProgress;
@@ -341,7 +341,7 @@ public class GameListFragment extends BaseFragment {
                     curProgress = percent;
                     Message msg = mHandler.obtainMessage();
                     msg.what = 5;
-                    msg.arg1 = curPositon;
+                    msg.arg1 = position;
                     msg.arg2 = appType;
                     msg.obj = percent;
                     mHandler.sendMessage(msg);

@@ -53,8 +53,8 @@ public class JokesFragment extends BaseFragment implements View.OnClickListener 
         // The animation resource must be a rotate, or this cast fails. The linear interpolator
         // keeps the spin at a constant speed.
         changeAnimation = (RotateAnimation) AnimationUtils.loadAnimation(getActivity(), R.anim.find_change_anim);
-        LinearInterpolator lir = new LinearInterpolator();
-        changeAnimation.setInterpolator(lir);
+        LinearInterpolator interpolator = new LinearInterpolator();
+        changeAnimation.setInterpolator(interpolator);
         return view;
     }
 

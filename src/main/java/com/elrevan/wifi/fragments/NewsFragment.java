@@ -75,8 +75,8 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 		// A linear interpolator keeps the refresh icon rotating at constant speed.
 		changeAnimation = (RotateAnimation) AnimationUtils.loadAnimation(
 				getActivity(), R.anim.find_change_anim);
-		LinearInterpolator lir = new LinearInterpolator();
-		changeAnimation.setInterpolator(lir);
+		LinearInterpolator interpolator = new LinearInterpolator();
+		changeAnimation.setInterpolator(interpolator);
 		
 		return newsLayout;
 	}
