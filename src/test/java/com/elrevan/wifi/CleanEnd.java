@@ -115,11 +115,17 @@ public final class CleanEnd extends ExternalResource {
 		}
 	}
 
-	/** A thread that runs the app's code (a request, download or image load), or null. */
+	/**
+	 * A thread that runs the app's code (a request, download or image load), or has been started
+	 * and not reached its task yet, or null.
+	 */
 	private static Map.Entry<Thread, StackTraceElement[]> busyThread() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			if (thread.getKey() == Thread.currentThread()) {
 				continue;
+			}
+			if (starting(thread.getKey(), thread.getValue())) {
+				return thread;
 			}
 			for (StackTraceElement frame : thread.getValue()) {
 				String name = frame.getClassName();
@@ -131,5 +137,22 @@ public final class CleanEnd extends ExternalResource {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether a thread outside the JVM's own group runs no code but Thread's: just started (as a
+	 * request that another request's reply starts), its stack still empty, or just ending.
+	 */
+	private static boolean starting(Thread thread, StackTraceElement[] frames) {
+		ThreadGroup group = thread.getThreadGroup();
+		if (group == null || group.getParent() == null) {
+			return false;
+		}
+		for (StackTraceElement frame : frames) {
+			if (!frame.getClassName().equals(Thread.class.getName())) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
