@@ -281,6 +281,7 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
             @Override
             public void back(JSONObject data, String method) {
                 List<SpreadAppInfo> list = new ArrayList<>();
+                boolean success = false;
                 if (data != null) {
 
                     try {
@@ -313,26 +314,15 @@ public class AppListActivity extends BaseActivity implements PullToRefreshLayout
                             }
                             list.add(info);
                         }
-                        if (page == 1 || reFreshData == true) {
-                            isRefreshSuccess = true;
-                        } else {
-                            isLoadSuccess = true;
-                        }
+                        success = true;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        if (page == 1 || reFreshData == true) {
-                            isRefreshSuccess = false;
-                        } else {
-                            isLoadSuccess = false;
-                        }
                     }
+                }
+                if (page == 1 || reFreshData == true) {
+                    isRefreshSuccess = success;
                 } else {
-                    if (page == 1 || reFreshData == true) {
-                        isRefreshSuccess = false;
-                    } else {
-                        isLoadSuccess = false;
-                    }
-
+                    isLoadSuccess = success;
                 }
                 Message msg = mHandler.obtainMessage();
                 // The message type depends only on page. reFreshData affects which success flag is

@@ -293,7 +293,7 @@ public class DownLoadAppFragment extends BaseFragment{
 			case 7:
 				// 添加下载
 				addDownload(msg.arg1);
-				updateAppInfoType(msg.arg1, 4, msg.arg2);
+				updateAppInfoType(msg.arg1, AppConst.SPREAD_TYPE_INIT, msg.arg2);
 				refreshAdaperData();// 刷新界面
 				CommonUtil.debug("DownloadListAdaper", "=====添加下载7========");
 				break;

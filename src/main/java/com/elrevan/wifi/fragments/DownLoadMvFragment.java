@@ -361,7 +361,7 @@ public class DownLoadMvFragment extends BaseFragment
               // Starts the download, then marks the row with progress from arg2 before redrawing.
               case 7: //重新下载
                   addDownload(msg.arg1);
-                  updateMvInfoType(msg.arg1, 4, msg.arg2);  //更新显示状态
+                  updateMvInfoType(msg.arg1, AppConst.MV_TYPE_INIT, msg.arg2);  //更新显示状态
                   refreshAdaperData();  //刷新数据
                   break;
               default:

@@ -106,8 +106,8 @@ public class MvFragment extends BaseFragment {
 					int position, long id) {
 				// Only items that have a url open the player. The adapter's copy is read, since
 				// a reload refills mList on its request thread.
-				if (((MvInfo) mMediaAdapter.getItem(position)).getUrl() != null) {
-					MvInfo mvInfo = (MvInfo) mMediaAdapter.getItem(position);
+				MvInfo mvInfo = (MvInfo) mMediaAdapter.getItem(position);
+				if (mvInfo.getUrl() != null) {
 					Intent intent = new Intent();
 					intent.putExtra("musicInfo", mvInfo);
 					intent.setClass(getActivity(),

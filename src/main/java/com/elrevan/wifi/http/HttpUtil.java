@@ -55,7 +55,6 @@ public final class HttpUtil {
 			}
 			inputStream.close();
 			bufferedReader.close();
-			connection.disconnect();
 			data = new JSONObject(response);
 		} catch (Exception e) {
 			CommonUtil.debug("HttpGet", "==makeGetRequest==apiURL===" + apiURL);
@@ -106,7 +105,6 @@ public final class HttpUtil {
 			}
 			inputStream.close();
 			bufferedReader.close();
-			connection.disconnect();
 			CommonUtil.debug("HttpPost", "==makePostRequest==url===" + apiURL + "&" + output);
 			CommonUtil.debug("HttpPost", "===data===" + response);
 			// When isJson is false, the body is read and logged but null is returned.
@@ -222,7 +220,6 @@ public final class HttpUtil {
 				}
 				inputStream.close();
 				bufferedReader.close();
-				connection.disconnect();
 				CommonUtil.debug("TestCode", "======response========" + response);
 				if (isAgain) {
 					// The retry's code replaces the first one, even if it is 0.
